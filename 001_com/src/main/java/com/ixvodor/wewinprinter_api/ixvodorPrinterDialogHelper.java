@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixvodor.wewinprinter_utils.ixvodorPrinterLanguageHelper;
+
 import java.io.InputStream;
 
 //消息框、对话框显示帮助类

@@ -330,7 +330,7 @@ class OperateTP60PrinterRunnable implements Runnable {
         {
             labelCutTupe = 7;
         }
-        int labelSave = operateHelper.getLabelSave() ? 8 : 0;
+        int labelSave = operateHelper.getLabelSaveType().getValue() << 3;
         send1BByte[tempByteIndex++] = (byte) (labelCutTupe | (labelSave & 8));
         // The total number of labels is list count times copies, written low byte first like the
         // length.
