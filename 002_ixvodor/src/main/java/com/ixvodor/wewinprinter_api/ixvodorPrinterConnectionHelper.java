@@ -1020,11 +1020,11 @@ class ixvodorPrinterConnectionHelper {
                 public void run() {
                     // These guards keep runs from overlapping. A run is skipped while a previous
                     // one is active, while checking is paused, or when the link is not connected
-                    // and this is not the first run after connecting.
+                    // and this is neither the first run after connecting nor stopCheck's run.
                     if (isRunning_Private || isPausedCheckConnection()) {
                         return;
                     }
-                    if (!isConnected() && !isFirstStart) {
+                    if (!isConnected() && !isFirstStart && !isStopScan) {
                         return;
                     }
 
