@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.ixvodor.standin.PrinterSocketShadow;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Shared support for tests that drive the library from {@link ixvodorPrinterOperateAPI} against a StandInPrinter.
@@ -117,6 +120,74 @@ final class PrinterTestSupport {
         @Override public void OnPrinterDisconnectChangeListener(ixvodorPrinterOperateAPI.PrinterDisconnectReason reason) { reasons.add(reason); }
 
         @Override public void OnPrinterGetDPIListener(byte[] resultBytes) { dpiBytes = resultBytes; }
+    }
+
+    /** Dots of the line on both labels of {@link #TWO_LABELS} and of the image on the second. */
+    static final int LINE_DOTS = 80 * 4, IMAGE_DOTS = 32 * 32;
+
+    /** 96 x 120-dot labels at 203 dpi: the first says "HI", the second holds a black 32 x 32 image; both an 80 x 4 line below. */
+    static final ixvodorPrinterOperateAPI.IPrinterSetLabelParamInterface TWO_LABELS = (label, number) -> {
+        label.setLabelWidth(96);
+        label.setLabelHeight(120);
+        ixvodorPrinterBlockParamHelper line = block(ixvodorPrinterBlockParamHelper.ViewTypeEnum.line, 8, 100, 80, 4);
+        line.setLineWidth(4);
+        label.setBlockParam(line);
+        if (number == 1) {
+            ixvodorPrinterBlockParamHelper text = block(ixvodorPrinterBlockParamHelper.ViewTypeEnum.text, 8, 8, 80, 40);
+            text.setPaintTextSize(32);
+            text.setBlockTextParamList(new String[]{"HI"});
+            label.setBlockParam(text);
+        } else {
+            Bitmap image = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+            image.eraseColor(Color.BLACK);
+            ixvodorPrinterBlockParamHelper picture = block(ixvodorPrinterBlockParamHelper.ViewTypeEnum.image, 16, 16, 32, 32);
+            picture.setBitmap(image);
+            label.setBlockParam(picture);
+        }
+    };
+
+    private static ixvodorPrinterBlockParamHelper block(ixvodorPrinterBlockParamHelper.ViewTypeEnum type, float left, float top, float width, float height) {
+        ixvodorPrinterBlockParamHelper block = new ixvodorPrinterBlockParamHelper();
+        block.setViewType(type);
+        block.setLeft(left);
+        block.setTop(top);
+        block.setWidth(width);
+        block.setHeight(height);
+        return block;
+    }
+
+    /** Records what IPrinterOperationInterface and IPrinterAutoPauseInterface report; {@code then} runs on the reporting thread after each. */
+    static final class JobEvents implements ixvodorPrinterOperateAPI.IPrinterOperationInterface, ixvodorPrinterOperateAPI.IPrinterAutoPauseInterface {
+        final List<String> list = new CopyOnWriteArrayList<>();
+        volatile Consumer<String> then = event -> {};
+
+        /** Listens to the API's print job from now on. */
+        JobEvents listen() {
+            api().setIPrinterOperationInterface(this);
+            api().setIPrinterAutoPauseInterface(this);
+            return this;
+        }
+
+        /** The job reported its end: over or failed. */
+        boolean ended() {
+            for (String event : list) if (event.equals("over") || event.startsWith("failed")) return true;
+            return false;
+        }
+
+        private void add(String event) {
+            list.add(event);
+            then.accept(event);
+        }
+
+        @Override public void OnPrinterOperateSuccessEvent(int labelCount) { add("success " + labelCount); }
+
+        @Override public void OnPrinterOperateOverEvent() { add("over"); }
+
+        @Override public void OnPrinterOperateFailedEvent(int responseCode, int hasPrintNum, String notifyMessage) { add("failed " + responseCode + " " + notifyMessage); }
+
+        @Override public void OnPrinterPausedEvent(int responseCode, int hasPrintNum, String notifyMessage) { add("paused " + responseCode + " " + notifyMessage); }
+
+        @Override public void OnPrinterRestoredEvent() { add("restored"); }
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {
