@@ -917,7 +917,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                 doClearPrinterParam();
                 try {
                     if (iPrinterOperationInterface != null) {
-                        iPrinterOperationInterface.OnPrinterOperateFailedEvent(getCurrPrintNum(), CheckStatusResult.reError, getMessage);
+                        iPrinterOperationInterface.OnPrinterOperateFailedEvent(CheckStatusResult.reError, getCurrPrintNum(), getMessage);
                     }
                 } catch (Exception ex) {
                     System.out.println("打印单张标签失败时，回调异常，原因："+ex.getMessage());
@@ -2131,7 +2131,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                 try {
                     if (iPrinterOperationInterface != null) {
                         getMessage = isChinese() ? (isTraditionalChineseLanguage() ? "打印操作終止，或沒有通信應答！" : "打印操作终止，或没有通信应答！") : "Printing ended or no correspondence!";
-                        iPrinterOperationInterface.OnPrinterOperateFailedEvent(getCurrPrintNum(), callbackInt, getMessage);
+                        iPrinterOperationInterface.OnPrinterOperateFailedEvent(callbackInt, getCurrPrintNum(), getMessage);
                     }
                 } catch (Exception ex) {
                     System.out.println("打印单张标签失败时，回调异常，原因："+ex.getMessage());
@@ -2156,7 +2156,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
 
                 try {
                     if (iPrinterAutoPauseInterface != null) {
-                        iPrinterAutoPauseInterface.OnPrinterPausedEvent(getCurrPrintNum(), callbackInt, getFindMessageById(callbackInt)[1]);
+                        iPrinterAutoPauseInterface.OnPrinterPausedEvent(callbackInt, getCurrPrintNum(), getFindMessageById(callbackInt)[1]);
                     }
                 } catch (Exception ex) {
                     System.out.println("打印任务暂停时，回调异常，原因："+ex.getMessage());
@@ -2197,7 +2197,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
 
                     try {
                         if (iPrinterAutoPauseInterface != null) {
-                            iPrinterAutoPauseInterface.OnPrinterPausedEvent(getCurrPrintNum(), callbackInt, getMessage);
+                            iPrinterAutoPauseInterface.OnPrinterPausedEvent(callbackInt, getCurrPrintNum(), getMessage);
                         }
                     } catch (Exception ex) {
                         System.out.println("打印任务暂停时，回调异常，原因："+ex.getMessage());
@@ -2217,7 +2217,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                     doClearPrinterParam();
                     try {
                         if (iPrinterOperationInterface != null) {
-                            iPrinterOperationInterface.OnPrinterOperateFailedEvent(getCurrPrintNum(), callbackInt, getMessage);
+                            iPrinterOperationInterface.OnPrinterOperateFailedEvent(callbackInt, getCurrPrintNum(), getMessage);
                         }
                     } catch (Exception ex) {
                         System.out.println("打印单张标签失败时，回调异常，原因："+ex.getMessage());

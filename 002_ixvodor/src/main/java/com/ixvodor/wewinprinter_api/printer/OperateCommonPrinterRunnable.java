@@ -147,7 +147,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                                             // character shrinks to empty.
                                             while (modelName.length()>0){
                                                 String lastChar = modelName.substring(modelName.length()-1);
-                                                if (ixvodorPrinterCommonUtil.isNumeric(lastChar)||lastChar.equals("-")||lastChar.equals("F")||lastChar.equals("T")){
+                                                if (ixvodorPrinterCommonUtil.isNumeric(lastChar)||lastChar.equals("-")||lastChar.equals("f")||lastChar.equals("t")){
                                                     break;
                                                 }
                                                 modelName = modelName.substring(0,modelName.length()-1);

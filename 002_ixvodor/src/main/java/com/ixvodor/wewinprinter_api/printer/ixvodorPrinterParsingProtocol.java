@@ -152,7 +152,7 @@ public class ixvodorPrinterParsingProtocol {
                         String lastChar = modelName.substring(modelName.length() - 1);
                         if (ixvodorPrinterCommonUtil.isNumeric(lastChar)) {
                             break;
-                        } else if (lastChar.equals("-") || lastChar.equals("F") || lastChar.equals("T")) {
+                        } else if (lastChar.equals("-") || lastChar.equals("f") || lastChar.equals("t")) {
                             break;
                         }
                         modelName = modelName.substring(0, modelName.length() - 1);
