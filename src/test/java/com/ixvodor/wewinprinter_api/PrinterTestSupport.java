@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Shared support for tests that drive the library from {@link ixvodorPrinterOperateAPI} against a StandInPrinter.
@@ -78,7 +79,13 @@ final class PrinterTestSupport {
 
     /** Serves a stand-in of that name, joins its network and connects over Wi-Fi through the API; fails if not connected in 5 s. */
     static StandInPrinter connectWifi(String name) {
+        return connectWifi(name, p -> {});
+    }
+
+    /** As connectWifi(name), with the stand-in set up first (DPI, RFID, ... that the library reads on connecting). */
+    static StandInPrinter connectWifi(String name, Consumer<StandInPrinter> setUp) {
         WifiPrinterServer server = serveWifi(name);
+        setUp.accept(server.printer());
         server.join(app());
         ixvodorPrinterOperateAPI api = api();
         api.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi, name);

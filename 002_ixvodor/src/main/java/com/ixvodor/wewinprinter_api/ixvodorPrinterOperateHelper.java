@@ -1238,9 +1238,8 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
             public void run() {
                 byte[] resultByteArray = null;
                 // This printer family reports its status in the handshake reply, so the handshake
-                // is sent instead of the check command. The synchronous overload below lower-cases
-                // the name before comparing and this one does not.
-                if (getPrinterName().startsWith("p30")) {
+                // is sent instead of the check command.
+                if (getPrinterName().toLowerCase(Locale.US).startsWith("p30")) {
                     resultByteArray = doOperatePrinterCommand(OperatePrinterType.operateShakeHand);
                 } else {
                     resultByteArray = doOperatePrinterCommand(OperatePrinterType.operateCheck);
