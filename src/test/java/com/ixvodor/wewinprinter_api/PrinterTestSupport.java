@@ -81,7 +81,13 @@ final class PrinterTestSupport {
 
     /** Serves a stand-in of that name, joins its network and connects over Wi-Fi through the API; fails if not connected in 5 s. */
     static StandInPrinter connectWifi(String name) {
+        return connectWifi(name, p -> {});
+    }
+
+    /** As connectWifi(name), with the stand-in set up first (DPI, RFID, ... that the library reads on connecting). */
+    static StandInPrinter connectWifi(String name, Consumer<StandInPrinter> setUp) {
         WifiPrinterServer server = serveWifi(name);
+        setUp.accept(server.printer());
         server.join(app());
         ixvodorPrinterOperateAPI api = api();
         api.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi, name);
