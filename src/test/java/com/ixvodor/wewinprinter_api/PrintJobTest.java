@@ -143,6 +143,21 @@ public class PrintJobTest {
     }
 
     @Test
+    public void pauseHoldsANewProtocolJobOnThePrinterUntilRestored() {
+        events.then = e -> { if (e.equals("success 1")) api.doPauseOperatePrinter(); };
+        api.setPrintListCount(3);
+        StandInPrinter printer = PrinterTestSupport.connectWifi("P31-0001");
+        api.doOperatePrinter(PrinterTestSupport.app());
+
+        assertTrue(waitUntil(() -> printer.labels() == 1, 10000));
+        assertFalse(waitUntil(() -> printer.labels() > 1 || events.list.contains("restored"), 1500));
+        api.doRestoreOperatePrinter();
+        assertTrue(waitUntil(events::ended, 10000));
+        assertEquals(Arrays.asList("success 1", "success 2", "success 3", "over"), events.list);
+        assertEquals(3, printer.labels());
+    }
+
+    @Test
     public void progressDialogShowsWhileTheJobRunsAndClosesAfter() {
         AtomicBoolean dismissed = new AtomicBoolean();
         api.setDismissRunnable(() -> dismissed.set(true));
