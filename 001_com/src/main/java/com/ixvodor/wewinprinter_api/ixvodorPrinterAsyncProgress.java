@@ -117,6 +117,7 @@ abstract class ixvodorPrinterAsyncProgress {
                             }
                         }
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 } catch (Exception ex) {
                     System.out.println("进度框异步更新显示内容异常，原因：" + ex.getMessage());
@@ -131,7 +132,11 @@ abstract class ixvodorPrinterAsyncProgress {
                 try {
                     Looper.prepare();
                     if (action != null) {
-                        action.run();
+                        try {
+                            action.run();
+                        } catch (Exception ex) {
+                            System.out.println("进度框异步执行线程异常，原因：" + ex.getMessage());
+                        }
                     }
                     // With a null handler this thread never closes the dialog, so the caller must
                     // dismiss it. Otherwise the dismiss runs on the handler's thread, not on this
@@ -151,6 +156,7 @@ abstract class ixvodorPrinterAsyncProgress {
                             }
                         });
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 } catch (Exception ex) {
                     System.out.println("进度框异步执行线程异常，原因：" + ex.getMessage());
