@@ -100,7 +100,7 @@ import java.io.Serializable;
         }
 
         //模板块显示图片内容
-        private Bitmap bitmap;
+        private transient Bitmap bitmap;
         public Bitmap getBitmap() {
             return bitmap;
         }
@@ -183,7 +183,7 @@ import java.io.Serializable;
         }
 
         //打印字体
-        private Typeface paintTypeface = null;
+        private transient Typeface paintTypeface = null;
         public Typeface getPaintTypeface() {
             return paintTypeface;
         }
