@@ -169,7 +169,7 @@ class ixvodorPrinterDialogHelper extends Dialog {
         //添加图标到标题栏中
         try {
             InputStream imgInputStream = this.getClass().getClassLoader().
-                    getResourceAsStream("/com/ixvodor/wewinprinter_resource/dialog_alert_warning.png");
+                    getResourceAsStream("com/ixvodor/wewinprinter_resource/dialog_alert_warning.png");
             // A missing resource gives a null stream, and the title then shows only text. Any
             // error while loading the icon is ignored.
             if (imgInputStream != null) {
