@@ -319,13 +319,9 @@ class ixvodorPrinterDotArrayHelper {
             int blockLeft = Integer.parseInt(MathFloat(left, 0).toString());
             int blockTop = Integer.parseInt(MathFloat(top, 0).toString());
             if (labelDirect == 1 || labelDirect == 3) {
-                blockWidth = Integer.parseInt(MathFloat(blockWidth * verticalScale, 0).toString());
-                blockHeight = Integer.parseInt(MathFloat(blockHeight * horizontalScale, 0).toString());
                 blockLeft = Integer.parseInt(MathFloat(blockLeft * verticalScale, 0).toString());
                 blockTop = Integer.parseInt(MathFloat(blockTop * horizontalScale, 0).toString());
             } else {
-                blockWidth = Integer.parseInt(MathFloat(blockWidth * horizontalScale, 0).toString());
-                blockHeight = Integer.parseInt(MathFloat(blockHeight * verticalScale, 0).toString());
                 blockLeft = Integer.parseInt(MathFloat(blockLeft * horizontalScale, 0).toString());
                 blockTop = Integer.parseInt(MathFloat(blockTop * verticalScale, 0).toString());
             }
@@ -351,9 +347,9 @@ class ixvodorPrinterDotArrayHelper {
             }
             //计算上、右、下、左的生成x、y
             int xy1[] = new int[]{blockLeft, blockTop};
-            int xy2[] = new int[]{blockTop, labelWidth - blockLeft - (degree == 90 || degree == 270 ? blockHeight : blockWidth)};
+            int xy2[] = new int[]{blockTop, labelWidth - blockLeft - blockWidth};
             int xy3[] = new int[]{labelWidth - blockLeft - (degree == 90 || degree == 270 ? blockHeight : blockWidth), labelHeight - blockTop - (degree == 90 || degree == 270 ? blockWidth : blockHeight)};
-            int xy4[] = new int[]{labelHeight - blockTop - (degree == 90 || degree == 270 ? blockWidth : blockHeight), blockLeft};
+            int xy4[] = new int[]{labelHeight - blockTop - blockHeight, blockLeft};
             //根据方块角度获取方块图片
             Matrix m1 = new Matrix();
             m1.setRotate(degree, backgroundBitmap.getWidth() / 2, backgroundBitmap.getHeight() / 2);
@@ -643,9 +639,9 @@ class ixvodorPrinterDotArrayHelper {
                         // single horizontal line along the top.
                         if (blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.rectangle_line) {
                             mPath.moveTo(contentLeft, contentTop);
-                            mPath.lineTo(contentLeft + blockWidth - offsetLength, contentTop);
-                            mPath.lineTo(contentLeft + blockWidth - offsetLength, contentTop + blockHeight - (offsetLength * 2));
-                            mPath.lineTo(contentLeft + offsetLength, contentTop + blockHeight - (offsetLength * 2));
+                            mPath.lineTo(contentLeft + blockInitialWidth - offsetLength, contentTop);
+                            mPath.lineTo(contentLeft + blockInitialWidth - offsetLength, contentTop + blockInitialHeight - (offsetLength * 2));
+                            mPath.lineTo(contentLeft + offsetLength, contentTop + blockInitialHeight - (offsetLength * 2));
                             mPath.lineTo(contentLeft + offsetLength, contentTop);
                         } else {
                             mPath.moveTo(contentLeft, contentTop);
@@ -1048,9 +1044,9 @@ class ixvodorPrinterDotArrayHelper {
                         Path mPath = new Path();
                         if (blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.rectangle_line) {
                             mPath.moveTo(contentLeft, contentTop);
-                            mPath.lineTo(contentLeft + blockWidth - offsetLength, contentTop);
-                            mPath.lineTo(contentLeft + blockWidth - offsetLength, contentTop + blockHeight - (offsetLength * 2));
-                            mPath.lineTo(contentLeft + offsetLength, contentTop + blockHeight - (offsetLength * 2));
+                            mPath.lineTo(contentLeft + blockInitialWidth - offsetLength, contentTop);
+                            mPath.lineTo(contentLeft + blockInitialWidth - offsetLength, contentTop + blockInitialHeight - (offsetLength * 2));
+                            mPath.lineTo(contentLeft + offsetLength, contentTop + blockInitialHeight - (offsetLength * 2));
                             mPath.lineTo(contentLeft + offsetLength, contentTop);
                         } else {
                             mPath.moveTo(contentLeft, contentTop);
@@ -1306,8 +1302,10 @@ class ixvodorPrinterDotArrayHelper {
                     int byteArrayNum = (tempK + 1) / 8 - 1 + currLineByte * i;
                     int tempInt = Integer.parseInt(FristByteStr, 2);
                     tempByte[byteArrayNum] = (byte) (tempInt & 0xFF);
-                    tempInt = Integer.parseInt(SecendByteStr, 2);
-                    tempByte[byteArrayNum - 1] = (byte) (tempInt & 0xFF);
+                    if ((k - minX) % 16 >= 8) {
+                        tempInt = Integer.parseInt(SecendByteStr, 2);
+                        tempByte[byteArrayNum - 1] = (byte) (tempInt & 0xFF);
+                    }
                     tempIntStr = new StringBuilder();
                 }
             }
