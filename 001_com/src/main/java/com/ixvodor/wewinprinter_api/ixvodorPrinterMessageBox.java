@@ -60,7 +60,9 @@ class ixvodorPrinterMessageBox {
                 alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        cancelRunnable.run();
+                        if (cancelRunnable != null) {
+                            cancelRunnable.run();
+                        }
                         dialog.dismiss();
                     }
                 });
@@ -289,11 +291,15 @@ class ixvodorPrinterMessageBox {
         // The delay is in milliseconds. A negative value makes schedule throw
         // IllegalArgumentException, which the caller catches and prints. The task runs on the
         // Timer's own thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                toast.show();
+                try {
+                    toast.show();
+                } finally {
+                    timer.cancel();
+                }
             }
         }, showTime);
     }
