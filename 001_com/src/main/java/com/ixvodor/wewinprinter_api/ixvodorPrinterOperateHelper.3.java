@@ -573,9 +573,9 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                 }
 
                                 boolean reSendAB = false;
-                                byte tempByteStart = rebyte.length > 2 ? rebyte[2] : null;
+                                byte tempByteStart = rebyte.length > 2 ? rebyte[2] : (byte) 0X00;
                                 if (tempByteStart == -85) {
-                                    byte tempByte = rebyte.length > 3 ? rebyte[3] : null;
+                                    byte tempByte = rebyte.length > 3 ? rebyte[3] : (byte) 0X01;
                                     if (tempByte != 0) {
                                         reSendAB = true;
                                     }
@@ -586,14 +586,14 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                 //失败时重发当前块，最多连续重试5次
                                 if (reSendAB) {
                                     // i-- repeats this block on the next pass. reSendTimes is
-                                    // declared outside the block loop and resets only on success
-                                    // or when it runs out. So after five failures in a row the
-                                    // block is skipped and the next block gets a fresh five tries.
+                                    // declared outside the block loop and resets only on success.
+                                    // After five failures in a row the job ends with -1.
                                     if (reSendTimes > 0) {
                                         i--;
                                         reSendTimes--;
                                     } else {
-                                        reSendTimes = 5;
+                                        myHandler.sendEmptyMessage(-1);
+                                        return;
                                     }
                                     try {
                                         Random r = new Random();
@@ -983,9 +983,9 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                         }
 
                                         boolean reSendAB = false;
-                                        byte tempByteStart = rebyte.length > 2 ? rebyte[2] : null;
+                                        byte tempByteStart = rebyte.length > 2 ? rebyte[2] : (byte) 0X00;
                                         if (tempByteStart == -85) {
-                                            byte tempByte = rebyte.length > 3 ? rebyte[3] : null;
+                                            byte tempByte = rebyte.length > 3 ? rebyte[3] : (byte) 0X01;
                                             // A status of 1, or a reply that does not echo AB, is
                                             // resent up to five times. A status of 2 does not
                                             // retry. It sets dotAreaReset and switches to custom
@@ -1135,7 +1135,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                             ArrayList<ixvodorPrinterByteArrayHelper> blockParamList = dotArrayThreadClass.getCurrDotByteArrayList().get(0);
                             if (blockParamList == null || blockParamList.size() <= 0) {
                                 //当前份没有点阵数据，跳过
-                                dotArrayThreadClass.getCurrDotByteArrayList().remove(0);
+                                synchronized (dotArrayThreadClass) { dotArrayThreadClass.getCurrDotByteArrayList().remove(0); }
                                 dotArrayThreadClass.setPrintWaitCount(dotArrayThreadClass.getPrintWaitCount() - 1);
                                 continue;
                             }
@@ -1200,9 +1200,9 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                 // its AB is sent. Otherwise the printer would take dot data with
                                 // no block header.
                                 boolean reSendAA = false;
-                                byte tempByteStart = rebyte.length > 2 ? rebyte[2] : null;
+                                byte tempByteStart = rebyte.length > 2 ? rebyte[2] : (byte) 0X00;
                                 if (tempByteStart == -86) {
-                                    byte tempByte = rebyte.length > 3 ? rebyte[3] : null;
+                                    byte tempByte = rebyte.length > 3 ? rebyte[3] : (byte) 0X01;
                                     if (tempByte != 0) {
                                         reSendAA = true;
                                     }
@@ -1211,7 +1211,6 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                 }
 
                                 if (!reSendAA) {
-                                    reSendTimes = 5;
                                     rebyte = null;
 
                                     //发送AB指令：点阵数据
@@ -1245,9 +1244,9 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                     }
 
                                     boolean reSendAB = false;
-                                    byte tempByteStart1 = rebyte.length > 2 ? rebyte[2] : null;
+                                    byte tempByteStart1 = rebyte.length > 2 ? rebyte[2] : (byte) 0X00;
                                     if (tempByteStart1 == -85) {
-                                        byte tempByte = rebyte.length > 3 ? rebyte[3] : null;
+                                        byte tempByte = rebyte.length > 3 ? rebyte[3] : (byte) 0X01;
                                         if (tempByte != 0) {
                                             reSendAB = true;
                                         }
@@ -1270,7 +1269,8 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                             } catch (Exception ex) {
                                             }
                                         } else {
-                                            reSendTimes = 5;
+                                            myHandler.sendEmptyMessage(-1);
+                                            return;
                                         }
                                     } else {
                                         reSendTimes = 5;
@@ -1278,8 +1278,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                     }
                                 } else {
                                     // A rejected AA is retried in the same way. After five
-                                    // failures in a row the counter resets and the loop moves on,
-                                    // so that block is left out of the label.
+                                    // failures in a row the job ends with -1.
                                     if (reSendTimes > 0) {
                                         i--;
                                         reSendTimes--;
@@ -1290,7 +1289,8 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                         } catch (Exception ex) {
                                         }
                                     } else {
-                                        reSendTimes = 5;
+                                        myHandler.sendEmptyMessage(-1);
+                                        return;
                                     }
                                 }
                             }
@@ -1347,7 +1347,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                         // Consuming the queue head and lowering the wait count together keeps
                         // getPrintWaitCount equal to the number of frames still queued; the waits
                         // at the top of the loop rely on that count.
-                        dotArrayThreadClass.getCurrDotByteArrayList().remove(0);
+                        synchronized (dotArrayThreadClass) { dotArrayThreadClass.getCurrDotByteArrayList().remove(0); }
                         dotArrayThreadClass.setPrintWaitCount(dotArrayThreadClass.getPrintWaitCount() - 1);
                     }
 
