@@ -30,7 +30,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 					try{					
 						//等待打印机连接
 						int checkNums = 0;
-						while (!isConnected() && checkNums<10){
+						while (!isConnected()){
 							if(checkNums>=10){
 								myHandler.sendEmptyMessage(23);
 								return;
@@ -456,6 +456,10 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 								}else{
 									break;
 								}
+							}
+							if(reSendTimes<=0){
+								myHandler.sendEmptyMessage(-1);
+								return;
 							}
 							rebyte=null;
 							setSendPrintNum(x+1);
