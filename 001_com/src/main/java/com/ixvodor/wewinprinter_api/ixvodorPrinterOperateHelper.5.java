@@ -455,16 +455,16 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                             // Reply byte 2 names the command being answered. An AD echo with a
                             // non-zero byte 3 is resent, and a status (A1) reply is checked for
                             // errors instead.
-                            byte tempByteStart = rebyte.length > 2 ? rebyte[2] : null;
+                            byte tempByteStart = rebyte.length > 2 ? rebyte[2] : (byte) 0X00;
                             if (tempByteStart==(byte) 0XAD)
                             {
-                                byte tempByte = rebyte.length > 3 ? rebyte[3] : null;
+                                byte tempByte = rebyte.length > 3 ? rebyte[3] : (byte) 0X01;
                                 if (tempByte!=(byte) 0X00)
                                 {
                                     reSendAD = true;
                                 }
                             }
-                            else if (IsCheckIns(rebyte))
+                            else if (rebyte.length > 4 && IsCheckIns(rebyte))
                             {
                                 int reError = IsPrinterNormal(rebyte);
                                 if (reError!=0)
@@ -499,6 +499,11 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                             }
                         }
 
+                        if (reSendTimes == 0)
+                        {
+                            myHandler.sendEmptyMessage(-1);
+                            return;
+                        }
                         // When the store is full, no blocks are sent. The same label restarts from
                         // A1 after 50 ms.
                         if (!isWaiting)
@@ -557,17 +562,17 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                         return;
                                     }
                                     boolean reSendAB = false;
-                                    byte tempByteStart = rebyte.length > 2 ? rebyte[2] : null;
+                                    byte tempByteStart = rebyte.length > 2 ? rebyte[2] : (byte) 0X00;
                                     if (tempByteStart==(byte) 0XAB)
                                     {
-                                        byte tempByte = rebyte.length > 3 ? rebyte[3] : null;
+                                        byte tempByte = rebyte.length > 3 ? rebyte[3] : (byte) 0X01;
                                         if (tempByte!=(byte) 0X00)
                                         {
                                             //AB指令返回错误，重新发送
                                             reSendAB=true;
                                         }
                                     }
-                                    else if (IsCheckIns(rebyte))
+                                    else if (rebyte.length > 4 && IsCheckIns(rebyte))
                                     {
                                         int reError = IsPrinterNormal(rebyte);
                                         if (reError!=0)
@@ -598,6 +603,11 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                     } catch (Exception e) {
                                     }
                                 }
+                                if (reSendTimes == 0)
+                                {
+                                    myHandler.sendEmptyMessage(-1);
+                                    return;
+                                }
                                 // A full store stops the block loop. The whole label, from A1
                                 // onward, is resent after 100 ms.
                                 if (isWaiting)
@@ -618,7 +628,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                             // the count of prepared labels that the wait loop above polls.
                             if (dotArrayThreadClass!=null && dotArrayThreadClass.getCurrDotByteArrayList().size()>0)
                             {
-                                dotArrayThreadClass.getCurrDotByteArrayList().remove(0);
+                                synchronized (dotArrayThreadClass) { dotArrayThreadClass.getCurrDotByteArrayList().remove(0); }
                                 dotArrayThreadClass.setPrintWaitCount(dotArrayThreadClass.getPrintWaitCount()-1);
                             }
                             else
