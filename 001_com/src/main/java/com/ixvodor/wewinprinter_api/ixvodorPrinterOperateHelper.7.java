@@ -91,7 +91,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
             this.currDotByteArrayList = dotByteArrayList;
         }
 
-        public void addCurrDotByteArray(ArrayList<ixvodorPrinterByteArrayHelper> dotByteArrayList)
+        public synchronized void addCurrDotByteArray(ArrayList<ixvodorPrinterByteArrayHelper> dotByteArrayList)
         {
             // Once printing has been stopped, new dot data is dropped.
             if (isStopPrintThread())
@@ -140,7 +140,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                         // Replaces the head of the queue: the old first entry is removed and the
                         // rebuilt one is put back at index 0. If the queue is empty, remove throws
                         // and the catch inserts null, so the queue grows by one instead.
-                        MyDotArrayThread.this.getCurrDotByteArrayList().remove(0);
+                        synchronized (MyDotArrayThread.this) { MyDotArrayThread.this.getCurrDotByteArrayList().remove(0); }
 
                         float widthMultiple = 1;
                         float heightMultiple = 1;
@@ -158,10 +158,10 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                             isDDFLabel = true;
                         }
                         ArrayList<ixvodorPrinterByteArrayHelper> blockByteArray = ixvodorPrinterDotArrayHelper.getInstance().getDotArrayFromByteByBlock(labelParam, getLabelWidth(), getLabelHeight(), getPrintDirect(), widthMultiple, heightMultiple, isDDFLabel);
-                        MyDotArrayThread.this.getCurrDotByteArrayList().add(0, blockByteArray);
+                        synchronized (MyDotArrayThread.this) { MyDotArrayThread.this.getCurrDotByteArrayList().add(0, blockByteArray); }
                     } catch (Exception error) {
                         System.out.println("生成打印点阵队列异常，原因：" + error.getMessage());
-                        MyDotArrayThread.this.getCurrDotByteArrayList().add(0, null);
+                        synchronized (MyDotArrayThread.this) { MyDotArrayThread.this.getCurrDotByteArrayList().add(0, null); }
                     } finally {
                         DotArrayReseting = false;
                     }
