@@ -426,6 +426,8 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                 setPrintWaitCount(getPrintWaitCount() + 1);
             } catch (Exception ex) {
                 System.out.println("生成打印XML内容队列异常，原因：" + ex.getMessage());
+                // The print thread sees the stop and reports the error through the handler.
+                setStopPrintThread(true);
             }
         }
     }
