@@ -373,9 +373,9 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 							Path mPath = new Path();
 							if (block_param.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.rectangle_line) {
 								mPath.moveTo(contentLeft, contentTop);
-								mPath.lineTo(contentLeft + blockWidth - offsetLength, contentTop);
-								mPath.lineTo(contentLeft + blockWidth - offsetLength, contentTop + blockHeight - offsetLength * 2);
-								mPath.lineTo(contentLeft + offsetLength, contentTop + blockHeight - offsetLength * 2);
+								mPath.lineTo(contentLeft + blockInitialWidth - offsetLength, contentTop);
+								mPath.lineTo(contentLeft + blockInitialWidth - offsetLength, contentTop + blockInitialHeight - offsetLength * 2);
+								mPath.lineTo(contentLeft + offsetLength, contentTop + blockInitialHeight - offsetLength * 2);
 								mPath.lineTo(contentLeft + offsetLength, contentTop);
 							} else {
 								mPath.moveTo(contentLeft,  contentTop);
