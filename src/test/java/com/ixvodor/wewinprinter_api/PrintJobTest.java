@@ -273,4 +273,15 @@ public class PrintJobTest {
         assertEquals(Arrays.asList("failed -1 Printing ended or no correspondence!"), events.list);
         assertTrue(printer.blocks().isEmpty());
     }
+
+    @Test
+    public void aLabelWithoutBlocksFailsTheJob() {
+        api.setIPrinterSetLabelParamInterface((label, number) -> label.setLabelWidth(96));
+        StandInPrinter printer = PrinterTestSupport.connectWifi("P51-0001");
+        api.doOperatePrinter(PrinterTestSupport.app());
+
+        assertTrue(waitUntil(events::ended, 10000));
+        assertEquals(Arrays.asList("failed -1 Printing ended or no correspondence!"), events.list);
+        assertEquals(0, printer.labels());
+    }
 }

@@ -489,10 +489,13 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                             if (getPrinterName().toLowerCase(Locale.US).startsWith("p70s")) {
                                 ixvodorPrinterOperateAPI.CheckPrinterStoreType tempType = doCheckP70SPrinterType(); // 获取P70S判断类别
                                 // A null type means detection failed. The background is then left
-                                // unbuilt, and connection checking is not resumed on this path.
+                                // unbuilt, and connection checking is resumed when not printing.
                                 if (tempType == null)
                                 {
                                     setStopPrintThread(true);
+                                    if (!isPrinting()) {
+                                        ixvodorPrinterConnectionHelper.getInstance(context).setStopCheckConnection(false);
+                                    }
                                     return;
                                 }
                                 if (tempType == ixvodorPrinterOperateAPI.CheckPrinterStoreType.check_Store300Point || tempType == ixvodorPrinterOperateAPI.CheckPrinterStoreType.check_Store300FontArea) {
@@ -505,6 +508,9 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                 if (tempType == null)
                                 {
                                     setStopPrintThread(true);
+                                    if (!isPrinting()) {
+                                        ixvodorPrinterConnectionHelper.getInstance(context).setStopCheckConnection(false);
+                                    }
                                     return;
                                 }
                                 if (tempType == ixvodorPrinterOperateAPI.CheckPrinterType.check_300point) {
@@ -530,6 +536,9 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                             if (tempType == null)
                             {
                                 setStopPrintThread(true);
+                                if (!isPrinting()) {
+                                    ixvodorPrinterConnectionHelper.getInstance(context).setStopCheckConnection(false);
+                                }
                                 return;
                             }
                             if (tempType == ixvodorPrinterOperateAPI.CheckPrinterStoreType.check_Store300Point || tempType == ixvodorPrinterOperateAPI.CheckPrinterStoreType.check_Store300FontArea) {
