@@ -52,8 +52,11 @@ public class JNIDevelopment {
             }
             in.close();
             out.close();
-            System.load(f.getAbsolutePath());
-            f.delete();
+            try {
+                System.load(f.getAbsolutePath());
+            } finally {
+                f.delete();
+            }
         } catch (Throwable e) {
             System.out.println("加载JNI本地库［" + sourcePath + "］异常，原因：" + e.getMessage());
             return false;
