@@ -110,7 +110,7 @@ public class ixvodorPrinterBlockParamHelper implements Serializable {
      * Held by reference, not copied, unlike the label background. Recycling the passed bitmap
      * elsewhere also affects this block.
      */
-    private Bitmap bitmap = null;
+    private transient Bitmap bitmap = null;
 
     public Bitmap getBitmap() {
         return this.bitmap;
@@ -197,7 +197,7 @@ public class ixvodorPrinterBlockParamHelper implements Serializable {
     /**
      * When set, this takes precedence and paintFontPath is not read.
      */
-    private Typeface paintTypeface = null;
+    private transient Typeface paintTypeface = null;
 
     public Typeface getPaintTypeface() {
         return this.paintTypeface;
