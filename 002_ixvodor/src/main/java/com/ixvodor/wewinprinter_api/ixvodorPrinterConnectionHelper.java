@@ -723,7 +723,7 @@ class ixvodorPrinterConnectionHelper {
                     }
                     requestLength = inStream != null ? inStream.available() : 0;
                 }
-                len = len + inStream.read(tempByte, len, requestLength);
+                len = len + inStream.read(tempByte, len, Math.max(0, limitedLen - len));
 
                 //将成功获取的数据提取出来
                 result = new byte[limitedLen];
@@ -834,6 +834,7 @@ class ixvodorPrinterConnectionHelper {
         if (reInt >= 0) {
             tempString = ReceiveData(type);
         } else {
+            reInt = SendData(sendStr, type);
             if (reInt >= 0) {
                 tempString = ReceiveData(type);
             }
@@ -1102,7 +1103,9 @@ class ixvodorPrinterConnectionHelper {
                                 }
                             }
                         } else {
-                            receiveByte = checkConnectOperate();
+                            synchronized (ixvodorPrinterConnectionHelper.this) {
+                                receiveByte = checkConnectOperate();
+                            }
                         }
 
                         if (ixvodorPrinterManager.IsNewProtocolPrinter(getPrinterName())) {
