@@ -350,6 +350,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                 if (iPrinterSetLabelParamInterface == null) {
                     System.out.println("未设置标签参数列表回调对象！======>setIPrinterSetLabelParamInterface");
 
+                    isDotArrayThreadRunning = false;
                     callbackPrinterOperateInterface(-1);
                     return false;
                 }
@@ -374,6 +375,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                 if (!isGoOn) {
                     System.out.println("未设置标签参数列表！======>ixvodorPrinterBlockParamHelper");
 
+                    isDotArrayThreadRunning = false;
                     callbackPrinterOperateInterface(-1);
                     return false;
                 }
@@ -933,7 +935,9 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
 
                         // Each queued job registers here. doClearPrinterParam removes one entry
                         // per finished job and resets the job settings only when none remain.
-                        printThreadList.add(Thread.currentThread());
+                        synchronized (ixvodorPrinterOperateHelper.this) {
+                            printThreadList.add(Thread.currentThread());
+                        }
                         printLock.lock();
 
                         // printLock lets only one job past this point at a time. This then waits
@@ -975,7 +979,9 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                             @Override
                             public void run() {
 
-                                printThreadList.add(Thread.currentThread());
+                                synchronized (ixvodorPrinterOperateHelper.this) {
+                                    printThreadList.add(Thread.currentThread());
+                                }
                                 printLock.lock();
 
                                 while (isPrinting()) {
