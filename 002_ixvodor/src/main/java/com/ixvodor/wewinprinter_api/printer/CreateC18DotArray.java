@@ -63,12 +63,12 @@ public class CreateC18DotArray {
                 printerMaxHeight = labelWidth;
                 // The padded side becomes the print-head width after the rotation below, so rows
                 // stay whole bytes. For example, 101 becomes 104.
-                labelHeight += 8 - labelHeight % 8; //补全至8的倍数
+                labelHeight += (8 - labelHeight % 8) % 8; //补全至8的倍数
             } else {
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * HScale);
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * VScale);
                 printerMaxHeight = labelHeight;
-                labelWidth += 8 - labelWidth % 8; //补全至8的倍数
+                labelWidth += (8 - labelWidth % 8) % 8; //补全至8的倍数
             }
 
             PaintFlagsDrawFilter pfdFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -99,7 +99,7 @@ public class CreateC18DotArray {
                 ixvodorPrinterBlockParamHelper blockParam = (ixvodorPrinterBlockParamHelper) labelParam.getBlockParamList().get(i);
 
                 Paint mPaint = blockParam.getPaint(); //获取画笔
-                float degree = blockParam.getRotation() % 360; //获取旋转角度
+                float degree = (blockParam.getRotation() % 360 + 360) % 360; //获取旋转角度
                 float width = blockParam.getWidth();
                 float height = blockParam.getHeight();
                 float left = blockParam.getLeft();
@@ -277,7 +277,7 @@ public class CreateC18DotArray {
                                 mPath.lineTo(startX_ + offsetLength, startY_);
                             } else {
                                 mPath.moveTo(startX_, startY_);
-                                mPath.lineTo(startX_ + block_width, startY_);
+                                mPath.lineTo(startX_ + temp_block_width, startY_);
                             }
                             temp_canvas.drawPath(mPath, linePaint);
                         } catch (Exception e) {
