@@ -65,13 +65,13 @@ public class CreateCP50DotArray {
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * horizontalScale);
                 // Pads the dimension that will become the printed row up so it ends on a multiple
                 // of 8, one byte per 8 dots; for example 203 becomes 208.
-                int tempWidth = 8 - (labelHeight % 8);
+                int tempWidth = (8 - (labelHeight % 8)) % 8;
                 labelHeight += tempWidth;
                 printerMaxHeight = labelWidth;//打印机最大打印高度
             } else {
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * horizontalScale);
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * verticalScale);
-                int tempWidth = 8 - (labelWidth % 8);
+                int tempWidth = (8 - (labelWidth % 8)) % 8;
                 labelWidth += tempWidth;
                 printerMaxHeight = labelHeight;
             }
@@ -111,7 +111,7 @@ public class CreateCP50DotArray {
                 ixvodorPrinterBlockParamHelper blockParam = (ixvodorPrinterBlockParamHelper) labelParam.getBlockParamList().get(i);
                 //块的画笔
                 Paint mPaint = blockParam.getPaint();
-                float degree = blockParam.getRotation() % 360;//块旋转角度
+                float degree = (blockParam.getRotation() % 360 + 360) % 360;//块旋转角度
                 float width = blockParam.getWidth();
                 float height = blockParam.getHeight();
                 float left = blockParam.getLeft();
@@ -294,7 +294,7 @@ public class CreateCP50DotArray {
                                 mPath.lineTo(drawLeft + offsetLength, drawTop);
                             } else {
                                 mPath.moveTo(drawLeft, drawTop);//移动起点
-                                mPath.lineTo(drawLeft + blockWidth, drawTop);
+                                mPath.lineTo(drawLeft + blockInitialWidth, drawTop);
                             }
                             canvas.drawPath(mPath, linePaint);
                         } catch (Exception e) {
