@@ -73,14 +73,14 @@ public class CreateCS18DotArray {
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * verticalScale);
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * horizontalScale);
                 // This rounds the printed row width up to a multiple of 8. A value that is already
-                // a multiple of 8 still grows by 8: both 96 and 100 become 104.
-                labelHeight += 8 - labelHeight % 8;
+                // a multiple of 8 stays as it is: 96 stays 96 and 100 becomes 104.
+                labelHeight += (8 - labelHeight % 8) % 8;
                 //最大值
                 printerMaxHeight = labelWidth;
             } else {
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * horizontalScale);
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * verticalScale);
-                labelWidth += 8 - labelWidth % 8;
+                labelWidth += (8 - labelWidth % 8) % 8;
                 //最大值
                 printerMaxHeight = labelHeight;
             }
@@ -113,7 +113,7 @@ public class CreateCS18DotArray {
                 ixvodorPrinterBlockParamHelper blockParam = labelParam.getBlockParamList().get(i);
                 //基础控件创建
                 Paint mPaint = blockParam.getPaint();
-                float degree = blockParam.getRotation() % 360;
+                float degree = (blockParam.getRotation() % 360 + 360) % 360;
                 float width = blockParam.getWidth();
                 float height = blockParam.getHeight();
                 float left = blockParam.getLeft();
@@ -299,7 +299,7 @@ public class CreateCS18DotArray {
                                 mPath.lineTo(contentLeft + offsetLength, contentTop);
                             } else {
                                 mPath.moveTo(contentLeft, contentTop);
-                                mPath.lineTo(contentLeft + blockWidth, contentTop);
+                                mPath.lineTo(contentLeft + blockInitialWidth, contentTop);
                             }
                             canvas.drawPath(mPath, linePaint);
                         } catch (Exception ex) {
