@@ -106,7 +106,7 @@ public class CreateCommonDotArray {
                 ixvodorPrinterBlockParamHelper blockParam = (ixvodorPrinterBlockParamHelper) labelParam.getBlockParamList().get(i);
                 Paint mPaint = blockParam.getPaint();
                 //当块需要旋转的时候，先获取旋转的角度
-                float degree = blockParam.getRotation() % 360;//当前view自旋转角度
+                float degree = (blockParam.getRotation() % 360 + 360) % 360;//当前view自旋转角度
                 //获取实际尺寸/裁剪尺寸
                 float width = blockParam.getWidth();
                 float height = blockParam.getHeight();
@@ -297,7 +297,7 @@ public class CreateCommonDotArray {
                                 mPath.lineTo(contentLeft + offsetLength, contentTop);//左侧画线
                             } else {
                                 mPath.moveTo(contentLeft, contentTop);//顶部起笔
-                                mPath.lineTo(contentLeft + blockWidth, contentTop);//顶部画线
+                                mPath.lineTo(contentLeft + blockInitialWidth, contentTop);//顶部画线
                             }
                             canvas_temp.drawPath(mPath, linePaint);
                         } catch (Exception ex) {
@@ -515,7 +515,7 @@ public class CreateCommonDotArray {
                                 // row. For example, k = 7 gives byte 0, k = 15 gives byte 1, and a
                                 // 10-dot row ending at k = 9 gives byte 1. The term currLineByte *
                                 // i then moves the index to row i.
-                                int tempK = (k + 7) / 8 * 8;//当前字符串byte在打印图片中的实际位置
+                                int tempK = (k + 8) / 8 * 8;//当前字符串byte在打印图片中的实际位置
                                 //当前一个byte在byte数组中的位置
                                 int byteArrayNum = (tempK + 1) / 8 - 1 + currLineByte * i;
                                 tempByte[byteArrayNum] = (byte) (tempInt & 0xFF);
