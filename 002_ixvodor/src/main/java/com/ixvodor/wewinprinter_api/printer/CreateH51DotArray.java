@@ -73,14 +73,14 @@ public class CreateH51DotArray {
                 mDocLabelHeight = ixvodorPrinterManager.getInstance().MathFloat(mDocLabelHeight * horizontalScale);
                 if (mDocLabelHeight > printerMaxWidth) mDocLabelHeight = printerMaxWidth;
                 // Rounds the print-width axis up to whole bytes: 380 becomes 384, and an exact
-                // multiple such as 384 still gains 8 and becomes 392.
-                mDocLabelHeight += 8 - mDocLabelHeight % 8;//点阵的位数要是8的倍数所以竖向提边宽度也要是8的倍数
+                // multiple such as 384 stays as it is.
+                mDocLabelHeight += (8 - mDocLabelHeight % 8) % 8;//点阵的位数要是8的倍数所以竖向提边宽度也要是8的倍数
                 printerMaxHeight = mDocLabelWidth;
             } else {
                 mDocLabelWidth = ixvodorPrinterManager.getInstance().MathFloat(mDocLabelWidth * horizontalScale);
                 mDocLabelHeight = ixvodorPrinterManager.getInstance().MathFloat(mDocLabelHeight * verticalScale);
                 if (mDocLabelWidth > printerMaxWidth) mDocLabelWidth = printerMaxWidth;
-                mDocLabelWidth += 8 - mDocLabelWidth % 8;//点阵的位数要是8的倍数所以竖向提边宽度也要是8的倍数
+                mDocLabelWidth += (8 - mDocLabelWidth % 8) % 8;//点阵的位数要是8的倍数所以竖向提边宽度也要是8的倍数
                 printerMaxHeight = mDocLabelHeight;
             }
             //消除bitmap的锯齿
@@ -111,8 +111,8 @@ public class CreateH51DotArray {
             for (int i = 0; i < labelParam.getBlockParamList().size(); i++) {//逐个block绘图
                 ixvodorPrinterBlockParamHelper blockParam = (ixvodorPrinterBlockParamHelper) labelParam.getBlockParamList().get(i);
                 Paint mPaint = blockParam.getPaint();
-                // % keeps the sign of the rotation: -450 becomes -90, not 270.
-                float degree = blockParam.getRotation() % 360;
+                // The rotation is brought into 0 to 360: -450 becomes 270.
+                float degree = (blockParam.getRotation() % 360 + 360) % 360;
                 float Width = blockParam.getWidth();
                 float Height = blockParam.getHeight();
                 float Left = blockParam.getLeft();
@@ -284,7 +284,7 @@ public class CreateH51DotArray {
                                 mPath.lineTo(point_1_x + mLinePaintOffset, point_1_y);
                             } else {
                                 mPath.moveTo(point_1_x, point_1_y);
-                                mPath.lineTo(point_1_x + blockWidth, point_1_y);
+                                mPath.lineTo(point_1_x + blockInitialWidth, point_1_y);
                             }
                             canvas.drawPath(mPath, tempPaint);
                         } catch (Exception e) {
