@@ -76,15 +76,14 @@ public class CreateM1DotArray {
             if (direction_print == 1 || direction_print == 3) {
                 print_width = ixvodorPrinterManager.getInstance().MathFloat((float) print_width * vertical_scale);
                 print_high = ixvodorPrinterManager.getInstance().MathFloat((float) print_high * horizontal_scale);
-                // Pads the height to whole bytes, but a height already divisible by 8 still gains
-                // 8: 383 becomes 384 and 384 becomes 392.
-                print_high = print_high + (8 - print_high % 8);
+                // Pads the height up to whole bytes: 383 becomes 384 and 384 stays 384.
+                print_high = (print_high + 7) / 8 * 8;
                 PrintMaxHigh = print_width;
             } else {
                 print_width = ixvodorPrinterManager.getInstance().MathFloat((float) print_width * horizontal_scale);
                 print_high = ixvodorPrinterManager.getInstance().MathFloat((float) print_high * vertical_scale);
-                // Same padding on the width: 383 becomes 384 and 384 becomes 392.
-                print_width = print_width + (8 - print_width % 8);
+                // Same padding on the width: 383 becomes 384 and 384 stays 384.
+                print_width = (print_width + 7) / 8 * 8;
                 PrintMaxHigh = print_high;
             }
 
@@ -121,7 +120,7 @@ public class CreateM1DotArray {
                 Paint mPaint = tempBlockParam.getPaint();
 
                 //旋转角度
-                float rotate_num = tempBlockParam.getRotation() % 360;
+                float rotate_num = (tempBlockParam.getRotation() % 360 + 360) % 360;
                 float width = tempBlockParam.getWidth();//需生成的内容的宽度
                 float high = tempBlockParam.getHeight();//需生成的内容的高度
                 float give_leftLayouts = tempBlockParam.getLeft();//容器左边距离
@@ -323,7 +322,7 @@ public class CreateM1DotArray {
                                 mPath.lineTo(base_x + z_offset, base_y);
                             } else {
                                 mPath.moveTo(base_x, base_y);
-                                mPath.lineTo(base_x + block_width, base_y);
+                                mPath.lineTo(base_x + width, base_y);
                             }
                             canvas.drawPath(mPath, line_paint);
                         } catch (Exception ex) {
