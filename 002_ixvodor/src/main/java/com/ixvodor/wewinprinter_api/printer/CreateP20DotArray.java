@@ -70,7 +70,7 @@ public class CreateP20DotArray {
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * horizontalScale);
 
                 //向上取整
-                labelHeight+=(8-labelHeight%8);
+                labelHeight+=(8-labelHeight%8)%8;
                 printerMaxHeight = labelWidth;
             }
             else{
@@ -78,7 +78,7 @@ public class CreateP20DotArray {
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * horizontalScale);
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * verticalScale);
                 //向上取整
-                labelWidth+=(8-labelWidth%8);
+                labelWidth+=(8-labelWidth%8)%8;
                 printerMaxHeight = labelHeight;
             }
 
@@ -118,7 +118,7 @@ public class CreateP20DotArray {
                 Paint mPaint = blockParam.getPaint();
 
                 //顺时针旋转角度
-                float degree = blockParam.getRotation() % 360;
+                float degree = (blockParam.getRotation() % 360 + 360) % 360;
 
                 //赋默认宽
                 float width = blockParam.getWidth();
@@ -371,7 +371,7 @@ public class CreateP20DotArray {
                             mPath.lineTo(contentLeft + offsetLength, contentTop);
                         } else {
                             mPath.moveTo(contentLeft, contentTop);
-                            mPath.lineTo(contentLeft + blockWidth, contentTop);
+                            mPath.lineTo(contentLeft + blockInitialWidth, contentTop);
                         }
 
                         canvas.drawPath(mPath, linePaint);
