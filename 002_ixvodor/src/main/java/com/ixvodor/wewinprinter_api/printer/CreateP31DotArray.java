@@ -85,7 +85,7 @@ public class CreateP31DotArray {
 
                 // Pads the dot width to the next multiple of 8 so rows fill whole bytes; for
                 // example, 380 becomes 384.
-                templateH += (8 - templateH % 8);
+                templateH = (templateH + 7) / 8 * 8;
             } else {
                 //新的标签宽度经过水平DPI的缩放
                 templateW = ixvodorPrinterManager.getInstance().MathFloat(templateW * horizontalDpi);
@@ -94,7 +94,7 @@ public class CreateP31DotArray {
 
                 if (templateW > pWidth)
                     templateW = pWidth;
-                templateW += (8 - templateW % 8);
+                templateW = (templateW + 7) / 8 * 8;
                 pHeight = templateH;
             }
             //关闭抗锯齿及位图过滤
@@ -129,7 +129,7 @@ public class CreateP31DotArray {
                 Paint mPaint = blockParam.getPaint();
 
                 //块旋转角度
-                float degree = blockParam.getRotation() % 360;
+                float degree = (blockParam.getRotation() % 360 + 360) % 360;
                 //块宽高
                 float width = blockParam.getWidth();
                 float height = blockParam.getHeight();
@@ -305,7 +305,7 @@ public class CreateP31DotArray {
                             } else {
                                 //画一条水平线
                                 mPath.moveTo(contentLeft, contentTop);//起始坐标
-                                mPath.lineTo((contentLeft + blockWidth), contentTop);//第2个坐标
+                                mPath.lineTo((contentLeft + blockInitialWidth), contentTop);//第2个坐标
                             }
                             canvas.drawPath(mPath, linePaint);//绘制路径
                         } catch (Exception ex) {
