@@ -65,16 +65,16 @@ public class CreateP51DotArray {
             if(labelDirect == 1 || labelDirect == 3){
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * verticalScale);
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * horizontalScale);
-                // The cap is applied before padding, so the padded size can exceed maxWidth by up
-                // to 8. Those columns are cut when rows are taken at most maxWidth wide.
+                // The cap is applied before padding. maxWidth is a whole number of bytes, so the
+                // padded size never exceeds it.
                 if (labelHeight > maxWidth)
                 {
                     labelHeight = maxWidth;
                 }
                 maxHeight = labelWidth;//实际打印高度
                 // Pads the cross-feed size to whole bytes. A size that is already a multiple of 8
-                // still grows by 8: 200 becomes 208, and 203 also becomes 208.
-                labelHeight += maxSendWidth - labelHeight % maxSendWidth;
+                // stays as it is: 200 stays 200, and 203 becomes 208.
+                labelHeight += (maxSendWidth - labelHeight % maxSendWidth) % maxSendWidth;
             }
             else{
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * horizontalScale);
@@ -83,7 +83,7 @@ public class CreateP51DotArray {
                     labelWidth = maxWidth;
                 }
                 maxHeight = labelHeight;//实际打印高度
-                labelWidth += maxSendWidth - labelWidth % maxSendWidth;
+                labelWidth += (maxSendWidth - labelWidth % maxSendWidth) % maxSendWidth;
             }
             PaintFlagsDrawFilter pfdFilter = new PaintFlagsDrawFilter(0,Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
@@ -115,7 +115,7 @@ public class CreateP51DotArray {
             for(i=0; i<labelParam.getBlockParamList().size(); i++){
                 ixvodorPrinterBlockParamHelper blockParam = (ixvodorPrinterBlockParamHelper) labelParam.getBlockParamList().get(i);
                 Paint mPaint = blockParam.getPaint();
-                float degree = blockParam.getRotation() % 360;
+                float degree = (blockParam.getRotation() % 360 + 360) % 360;
                 float width = blockParam.getWidth();
                 float height = blockParam.getHeight();
                 float left = blockParam.getLeft();
@@ -302,7 +302,7 @@ public class CreateP51DotArray {
                         }
                         else{
                             mPath.moveTo(contentLeft, contentTop);
-                            mPath.lineTo(contentLeft + blockWidth, contentTop);
+                            mPath.lineTo(contentLeft + blockInitialWidth, contentTop);
                         }
                         canvas.drawPath(mPath, linePaint);
                     }
