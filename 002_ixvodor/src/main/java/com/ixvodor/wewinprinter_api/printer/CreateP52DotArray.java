@@ -68,8 +68,8 @@ public class CreateP52DotArray {
                 if (labelHeight > printerMaxWidth) {
                     labelHeight = printerMaxWidth;
                 }
-                //补足到8的倍数（恰为8的倍数时也再加8）
-                labelHeight = labelHeight + (8 - labelHeight % 8);
+                //补足到8的倍数（恰为8的倍数时不变）
+                labelHeight += (8 - labelHeight % 8) % 8;
                 printerMaxHeight = labelWidth;
             } else {
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * horizontalScale);
@@ -78,8 +78,8 @@ public class CreateP52DotArray {
                 if (labelWidth > printerMaxWidth) {
                     labelWidth = printerMaxWidth;
                 }
-                //补足到8的倍数（恰为8的倍数时也再加8）
-                labelWidth = labelWidth + (8 - labelWidth % 8);
+                //补足到8的倍数（恰为8的倍数时不变）
+                labelWidth += (8 - labelWidth % 8) % 8;
                 printerMaxHeight = labelHeight;
             }
 
@@ -116,9 +116,9 @@ public class CreateP52DotArray {
 
                 Paint mPaint = blockParam.getPaint();//块画笔
 
-                // The float remainder keeps the sign, so a rotation of -90 stays -90 here and does
-                // not match the 90 or 270 checks below.
-                float degree = blockParam.getRotation() % 360;//旋转角度
+                // The rotation is brought into 0 to 360, so a rotation of -90 becomes 270 here and
+                // matches the 90 or 270 checks below.
+                float degree = (blockParam.getRotation() % 360 + 360) % 360;//旋转角度
                 //原始块宽高，编辑时放大是同时放大宽和高，而宽和高都不是编辑时控件的真实宽高
                 float width = blockParam.getWidth();
                 float height = blockParam.getHeight();
@@ -325,8 +325,8 @@ public class CreateP52DotArray {
                             mPath.lineTo(contentLeft + offsetLength, contentTop);
                         } else {
                             mPath.moveTo(contentLeft, contentTop);
-                            //线长等于缩放后的宽度
-                            mPath.lineTo(contentLeft + blockWidth, contentTop);
+                            //线长等于块原始宽度，画布已缩放
+                            mPath.lineTo(contentLeft + blockInitialWidth, contentTop);
                         }
 
                         canvas.drawPath(mPath, paint1);
