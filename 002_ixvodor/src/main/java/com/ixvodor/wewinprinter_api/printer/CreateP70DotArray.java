@@ -167,8 +167,8 @@ public class CreateP70DotArray {
                 // with the same object therefore writes no background content.
                 if (!labelParam.getBackground().isRecycled()) {
                     labelParam.getBackground().recycle();
-                    labelParam.setBackground(null);
                 }
+                labelParam.setBackground(null);
             }
 
             //重写图层，重写文字和线框，重写图片
@@ -428,7 +428,7 @@ public class CreateP70DotArray {
                             mPath.lineTo(contentLeft + blockParam.getLineWidth() / 2f, contentTop);
                         } else {
                             mPath.moveTo(contentLeft, contentTop);
-                            mPath.lineTo(contentLeft + blockWidth, contentTop);
+                            mPath.lineTo(contentLeft + blockInitialWidth, contentTop);
                         }
                         canvas.drawPath(mPath, linePaint);
                     } catch (Exception ex) {
@@ -436,14 +436,19 @@ public class CreateP70DotArray {
                         drawImageSuccess = false;
                     }
                     // A failed drawing skips this block, so no content node is written for it.
-                    if (!drawImageSuccess) continue;
+                    if (!drawImageSuccess) {
+                        print_bitmap.recycle();
+                        continue;
+                    }
 
                     //从Bitmap对象中获取旋转后的图片
                     Matrix matrix = new Matrix(); //图片
                     // The label direction and the block rotation are applied together. As with the
                     // background, the emitted w and h come from the rotated bitmap.
                     matrix.setRotate(90 * labelDirect + degree, print_bitmap.getWidth() / 2, print_bitmap.getHeight() / 2);
-                    print_bitmap = Bitmap.createBitmap(print_bitmap, 0, 0, print_bitmap.getWidth(), print_bitmap.getHeight(), matrix, true);
+                    Bitmap rotated_bitmap = Bitmap.createBitmap(print_bitmap, 0, 0, print_bitmap.getWidth(), print_bitmap.getHeight(), matrix, true);
+                    if (rotated_bitmap != print_bitmap) print_bitmap.recycle();
+                    print_bitmap = rotated_bitmap;
 
                     serializer.startTag(null, "content");
                     serializer.text(enterString);
@@ -519,11 +524,14 @@ public class CreateP70DotArray {
                             show_Img = null;
                         }
 
+                        if (!drawImageSuccess) print_bitmap.recycle();
                         if (drawImageSuccess) {
                             //从Bitmap对象中获取旋转后的图片
                             Matrix matrix = new Matrix(); //图片
                             matrix.setRotate(90 * labelDirect + degree, print_bitmap.getWidth() / 2, print_bitmap.getHeight() / 2);
-                            print_bitmap = Bitmap.createBitmap(print_bitmap, 0, 0, print_bitmap.getWidth(), print_bitmap.getHeight(), matrix, true);
+                            Bitmap rotated_bitmap = Bitmap.createBitmap(print_bitmap, 0, 0, print_bitmap.getWidth(), print_bitmap.getHeight(), matrix, true);
+                            if (rotated_bitmap != print_bitmap) print_bitmap.recycle();
+                            print_bitmap = rotated_bitmap;
 
                             serializer.startTag(null, "content");
                             serializer.text(enterString);
