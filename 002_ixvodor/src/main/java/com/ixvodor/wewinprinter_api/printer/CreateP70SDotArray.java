@@ -120,7 +120,7 @@ public class CreateP70SDotArray {
             for (int i = 0; i < labelParam.getBlockParamList().size(); i++) {
                 ixvodorPrinterBlockParamHelper blockParam = (ixvodorPrinterBlockParamHelper) labelParam.getBlockParamList().get(i);
                 Paint mPaint = blockParam.getPaint();
-                degree = blockParam.getRotation() % 360;
+                degree = (blockParam.getRotation() % 360 + 360) % 360;
                 width = blockParam.getWidth();
                 height = blockParam.getHeight();
                 left = blockParam.getLeft();
@@ -154,8 +154,8 @@ public class CreateP70SDotArray {
                     blockLeft = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * horizontalScale);
                     blockTop = ixvodorPrinterManager.getInstance().MathFloat(blockTop * verticalScale);
                 }
-                // Only a remainder of exactly 90 or 270 swaps the axis scales. A negative sum such
-                // as -90 keeps a negative remainder and uses the unswapped order.
+                // Only a remainder of exactly 90 or 270 swaps the axis scales. degree is kept in
+                // 0..359, so the sum is never negative.
                 if ((labelDirect * 90 + degree) % 360 == 90 || (labelDirect * 90 + degree) % 360 == 270) {
                     blockWidth = ixvodorPrinterManager.getInstance().MathFloat(blockWidth * verticalScale);
                     blockHeight = ixvodorPrinterManager.getInstance().MathFloat(blockHeight * horizontalScale);
@@ -297,7 +297,7 @@ public class CreateP70SDotArray {
                             mPath.lineTo(contentLeft + offsetLength, contentTop);
                         } else {
                             mPath.moveTo(contentLeft, contentTop);
-                            mPath.lineTo(contentLeft + blockWidth, contentTop);
+                            mPath.lineTo(contentLeft + blockInitialWidth, contentTop);
                         }
                         canvas.drawPath(mPath, paintLine);
                     } catch (Exception ex) {
@@ -413,8 +413,8 @@ public class CreateP70SDotArray {
                 }
                 int BlockWidth = 0;
                 int BlockHeight = 0;
-                BlockWidth = newBlockRect.width();
-                BlockHeight = newBlockRect.height();
+                BlockWidth = print_bitmap.getWidth();
+                BlockHeight = print_bitmap.getHeight();
                 // minX and maxX collect the horizontal span of all drawn blocks in print-head
                 // coordinates. Only this span is encoded later.
                 if (maxX < BlockLeft + BlockWidth) {
