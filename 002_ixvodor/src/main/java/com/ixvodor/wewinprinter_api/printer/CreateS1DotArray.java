@@ -86,15 +86,15 @@ public class CreateS1DotArray {
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * horizontalScale);
                 printerMaxHeight = labelWidth;
                 // Rounds the dimension that becomes the print row after the quarter turn up to a
-                // multiple of 8, for example 203 to 208. An exact multiple also gains 8, for
-                // example 200 to 208.
-                labelHeight += (8 - labelHeight % 8);
+                // multiple of 8, for example 203 to 208. An exact multiple stays as it is, for
+                // example 200 stays 200.
+                labelHeight += (8 - labelHeight % 8) % 8;
             } else {
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * horizontalScale);
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * verticalScale);
                 printerMaxHeight = labelHeight;
                 // Same rounding of the row dimension for directions 0 and 2.
-                labelWidth += (8 - labelWidth % 8);
+                labelWidth += (8 - labelWidth % 8) % 8;
             }
 
 
@@ -127,7 +127,7 @@ public class CreateS1DotArray {
 
                 Paint mPaint = blockParam.getPaint();
 
-                float degree = blockParam.getRotation() % 360;
+                float degree = (blockParam.getRotation() % 360 + 360) % 360;
                 float width = blockParam.getWidth();
                 float height = blockParam.getHeight();
                 float left = blockParam.getLeft();
@@ -331,7 +331,7 @@ public class CreateS1DotArray {
                             // 线条
                             // line
                             mPath.moveTo(contentLeft, contentTop);
-                            mPath.lineTo(contentLeft + blockWidth, contentTop);
+                            mPath.lineTo(contentLeft + blockInitialWidth, contentTop);
                         }
                         canvas.drawPath(mPath, linePaint);
                     } catch (Exception ex) {
