@@ -73,13 +73,13 @@ public class CreateTP60DotArray {
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * horizontalScale);
                 printerMaxHeight = labelWidth;
                 // The side that ends up across the print head is padded so rows fill whole bytes.
-                // An already aligned value still gains 8, so 203 and 200 both become 208.
-                labelHeight += 8 - labelHeight % 8;
+                // An already aligned value stays: 203 becomes 208, and 200 stays 200.
+                labelHeight += (8 - labelHeight % 8) % 8;
             } else {
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * horizontalScale);
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * verticalScale);
                 printerMaxHeight = labelHeight;
-                labelWidth += 8 - labelWidth % 8;
+                labelWidth += (8 - labelWidth % 8) % 8;
             }
             PaintFlagsDrawFilter pfdFilter = new PaintFlagsDrawFilter(0,
                     Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -150,9 +150,9 @@ public class CreateTP60DotArray {
                 }
 
                 // When a block's total turn is a quarter turn its sides are swapped on paper, so
-                // the scales swap too. Java's % keeps the sign, so a rotation of -90 stays -90
-                // here and takes the else branch.
-                if ((labelDirect * 90 + degree) % 360 == 90 || (labelDirect * 90 + degree) % 360 == 270) {
+                // the scales swap too. Java's % keeps the sign, so the remainder is brought into
+                // 0..359 first and a rotation of -90 counts as 270.
+                if (((labelDirect * 90 + degree) % 360 + 360) % 360 == 90 || ((labelDirect * 90 + degree) % 360 + 360) % 360 == 270) {
                     blockWidth = ixvodorPrinterManager.getInstance().MathFloat(blockWidth * verticalScale);
                     blockHeight = ixvodorPrinterManager.getInstance().MathFloat(blockHeight * horizontalScale);
                 } else {
@@ -171,7 +171,7 @@ public class CreateTP60DotArray {
                 Canvas canvas = new Canvas(temp_print_bitmap);
                 // A new ARGB_8888 bitmap is already transparent, so this leaves it unchanged.
                 canvas.drawColor(Color.TRANSPARENT);
-                if ((labelDirect * 90 + degree) % 360 == 90 || (labelDirect * 90 + degree) % 360 == 270) {
+                if (((labelDirect * 90 + degree) % 360 + 360) % 360 == 90 || ((labelDirect * 90 + degree) % 360 + 360) % 360 == 270) {
                     canvas.scale(verticalScale, horizontalScale);
                 } else {
                     canvas.scale(horizontalScale, verticalScale);
@@ -309,7 +309,7 @@ public class CreateTP60DotArray {
                             mPath.lineTo(contentLeft + halfLineWidth, contentTop);
                         } else {
                             mPath.moveTo(contentLeft, contentTop);
-                            mPath.lineTo(contentLeft + blockWidth, contentTop);
+                            mPath.lineTo(contentLeft + blockInitialWidth, contentTop);
                         }
                         canvas.drawPath(mPath, linePaint);
                     } catch (Exception ex) {
