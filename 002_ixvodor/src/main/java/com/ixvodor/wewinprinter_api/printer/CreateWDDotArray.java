@@ -85,11 +85,11 @@ public class CreateWDDotArray {
             if (labelDirect != 1 && labelDirect != 3) {
                 // Sizes are scaled into printer dots. The axis that will become the print width
                 // after rotation is padded up to a multiple of 8. A value already divisible by 8
-                // still grows by 8: 203 becomes 208, and 200 also becomes 208.
+                // stays as it is: 203 becomes 208, and 200 stays 200.
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * horizontalScale);
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * verticalScale);
                 // 缩放后，补齐宽到8的整数位
-                labelWidth += 8 - (labelWidth % 8);
+                labelWidth += (8 - (labelWidth % 8)) % 8;
                 maxSend_Height = labelHeight;
             } else {
                 // For 90° and 270° the scales are swapped, because this side is rotated onto the
@@ -98,7 +98,7 @@ public class CreateWDDotArray {
                 labelWidth = ixvodorPrinterManager.getInstance().MathFloat(labelWidth * verticalScale);
                 labelHeight = ixvodorPrinterManager.getInstance().MathFloat(labelHeight * horizontalScale);
                 // 缩放后，补齐高到8的整数位
-                labelHeight += 8 - (labelHeight % 8);
+                labelHeight += (8 - (labelHeight % 8)) % 8;
                 maxSend_Height = labelWidth;
             }
             // 抗锯齿与位图过滤
@@ -136,9 +136,9 @@ public class CreateWDDotArray {
                 ixvodorPrinterBlockParamHelper blockParam = labelParam.getBlockParamList().get(i);
                 Paint mPaint = blockParam.getPaint();
 
-                // % keeps the sign, so a rotation of -90 combined with direction 0 gives -90 below
-                // and takes the unswapped-scale branch.
-                float blockRotation = blockParam.getRotation() % 360;
+                // The rotation is brought into 0 to 360, so a rotation of -90 combined with
+                // direction 0 gives 270 below and takes the swapped-scale branch.
+                float blockRotation = (blockParam.getRotation() % 360 + 360) % 360;
                 float blockViewWidth = blockParam.getWidth();
                 float blockViewHeight = blockParam.getHeight();
                 float blockViewLeft = blockParam.getLeft();
@@ -399,7 +399,7 @@ public class CreateWDDotArray {
                         } else {
                             // 横式直线
                             mPath.moveTo(newCanvasBitmapWidth, newCanvasBitmapHeight);
-                            mPath.lineTo(newCanvasBitmapWidth + blockWidth, newCanvasBitmapHeight);
+                            mPath.lineTo(newCanvasBitmapWidth + blockInitialWidth, newCanvasBitmapHeight);
                         }
 
                         canvas.drawPath(mPath, linePaint);
