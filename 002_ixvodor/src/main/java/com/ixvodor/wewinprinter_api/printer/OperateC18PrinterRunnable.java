@@ -513,12 +513,12 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
     @Override
     public void run() {
         try {
-            // The connection wait is at most 10 checks of 100 ms, about one second. The loop ends
-            // after the tenth check either way.
+            // The connection wait is at most 10 checks of 100 ms, about one second. If the printer
+            // is still not connected after that, the connection-error callback fires.
             int checkNums = 0;
 
             //等待打印机连接上，最多检查10次
-            while (!operateHelper.isConnected() && checkNums < 10) {
+            while (!operateHelper.isConnected()) {
                 //判断是否有中断（取消）打印操作请求
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
