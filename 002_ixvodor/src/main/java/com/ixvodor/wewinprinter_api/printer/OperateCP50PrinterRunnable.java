@@ -416,7 +416,7 @@ class OperateCP50PrinterRunnable extends ixvodorPrinterParsingProtocol implement
             int checkNums = 0;
             // Waits at most 10 × 100 ms for a connection. Code 777 is what this class reports for
             // every app-side cancel.
-            while (!operateHelper.isConnected() && checkNums < 10) { //判断是否已建立连接，如果没有，等待
+            while (!operateHelper.isConnected()) { //判断是否已建立连接，如果没有，等待
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
