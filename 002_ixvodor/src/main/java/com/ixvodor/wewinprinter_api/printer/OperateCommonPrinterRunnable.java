@@ -193,8 +193,8 @@ class OperateCommonPrinterRunnable implements Runnable {
 
         try {
             int checkNums = 0;
-            // Waits up to 10 × 100 ms for a connection, then goes on even if still unconnected.
-            while (!operateHelper.isConnected() && checkNums < 10) {
+            // Waits up to 10 × 100 ms for a connection, then reports code 23 if still unconnected.
+            while (!operateHelper.isConnected() && checkNums <= 10) {
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
@@ -271,9 +271,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                 operateHelper.pausedPrintThread(null);
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
-                    // A stop request seen here is reported as -1, while the other stop checks
-                    // report 777.
-                    operateHelper.callbackPrinterOperateInterface(-1);
+                    operateHelper.callbackPrinterOperateInterface(777);
                     return;
                 }
                 if (operateHelper.getCurrPrintNum() == operateHelper.getPrintListCount() &&
@@ -572,7 +570,6 @@ class OperateCommonPrinterRunnable implements Runnable {
                                 }
 
                                 if(!reSendAA) {
-                                    reSendTimes = 5;
                                     rebyte = null;
                                     //发送点阵数据
                                     byte[] currDotByte = blockParam.getByteArray();
@@ -624,8 +621,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                                     // 0xAA header and its data are sent again after a random pause
                                     // of 0, 10, 20, 30 or 40 ms. The five retries are shared by
                                     // both frames of a block and reset after a success. Once they
-                                    // run out, the counter resets and the loop goes on to the next
-                                    // block.
+                                    // run out, the job ends with -1.
                                     if(reSendAB){
                                         if (reSendTimes>0) {
                                             i--;
@@ -636,7 +632,8 @@ class OperateCommonPrinterRunnable implements Runnable {
                                                 e3.printStackTrace();
                                             }
                                         }else{
-                                            reSendTimes = 5;//恢复 5 次重发机会
+                                            operateHelper.callbackPrinterOperateInterface(-1);
+                                            return;
                                         }
                                     }else{
                                         reSendTimes = 5;//恢复 5 次重发机会
@@ -652,7 +649,8 @@ class OperateCommonPrinterRunnable implements Runnable {
                                             e3.printStackTrace();
                                         }
                                     }else{
-                                        reSendTimes = 5;//恢复 5 次重发机会
+                                        operateHelper.callbackPrinterOperateInterface(-1);
+                                        return;
                                     }
                                 }
                             }
