@@ -428,8 +428,8 @@ class OperateM1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             //region 等待打印机连接完成
             int checkNums = 0;
             // Waits for a connection through at most ten 100 ms checks, about one second, and then
-            // carries on either way.
-            while (!operateHelper.isConnected() && checkNums < 10) {
+            // reports a connection error if none has come.
+            while (!operateHelper.isConnected()) {
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
