@@ -378,7 +378,7 @@ class OperateP20PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             //检测连接
             int checkNums = 0;
             // Checks the connection up to 10 times at 100 ms intervals, about 1 second in all.
-            while (!operateHelper.isConnected() && checkNums < 10){
+            while (!operateHelper.isConnected()){
                 //Print DialogBox Stop Operate ?
                 if (operateHelper.isStopPrintThread()){
                     System.out.println("程序请求取消打印操作！");
