@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ixvodor.standin.StandInPrinter;
+import com.ixvodor.standin.WifiPrinterServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -283,5 +284,19 @@ public class PrintJobTest {
         assertTrue(waitUntil(events::ended, 10000));
         assertEquals(Arrays.asList("failed -1 Printing ended or no correspondence!"), events.list);
         assertEquals(0, printer.labels());
+    }
+
+    @Test
+    public void aJobOnAPrinterNotYetConnectedFailsWithTheConnectionError() {
+        WifiPrinterServer server = PrinterTestSupport.serveWifi("P51-0001");
+        server.printer().setSilent(true);
+        server.join(PrinterTestSupport.app());
+        api.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi, "P51-0001");
+        assertTrue(waitUntil(() -> "P51-0001".equals(api.getPrinterName()), 5000));
+        api.doOperatePrinter(PrinterTestSupport.app());
+
+        assertTrue(waitUntil(events::ended, 10000));
+        assertEquals("failed 23 Check connection mode!", events.list.get(0));
+        assertTrue(server.printer().blocks().isEmpty());
     }
 }

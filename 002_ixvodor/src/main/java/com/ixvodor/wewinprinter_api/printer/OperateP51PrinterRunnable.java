@@ -466,7 +466,7 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             int checkNums = 0;
             // This waits up to 10 checks of 100 ms each for the connection. A stop request during
             // the wait ends the job with callback 777.
-            while (!operateHelper.isConnected() && checkNums < 10) {
+            while (!operateHelper.isConnected()) {
 
                 // 判断是否取消当前程序。
                 if (operateHelper.isStopPrintThread()) {
