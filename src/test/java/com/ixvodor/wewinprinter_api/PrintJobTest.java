@@ -129,6 +129,20 @@ public class PrintJobTest {
     }
 
     @Test
+    public void stopAsALabelBeginsCancelsTheJobOnLegacyAndXmlPrinters() {
+        for (String name : new String[]{"P50-0001", "P70-0001", "P70S-0001"}) {
+            setUp();
+            events.then = e -> { if (e.equals("success 1")) api.doStopOperatePrinter(); };
+            PrinterTestSupport.connectWifi(name);
+            api.doOperatePrinter(PrinterTestSupport.app());
+
+            assertTrue(name, waitUntil(() -> !events.list.isEmpty() && !api.isPrinting(), 10000));
+            assertFalse(name + " " + events.list, waitUntil(events::ended, 500));
+            assertEquals(name, Arrays.asList("success 1"), events.list);
+        }
+    }
+
+    @Test
     public void pauseHoldsAJobUntilRestored() {
         events.then = e -> { if (e.equals("success 1")) api.doPauseOperatePrinter(); };
         StandInPrinter printer = PrinterTestSupport.connectWifi("P50-0001");

@@ -135,7 +135,7 @@ class OperateP70PrinterRunnable implements Runnable {
         try {
             // Up to ten polls of 100 ms, about one second, for the connection to come up.
             int checkNums = 0;
-            while (!operateHelper.isConnected() && checkNums < 10) {
+            while (!operateHelper.isConnected()) {
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
@@ -213,7 +213,7 @@ class OperateP70PrinterRunnable implements Runnable {
                 operateHelper.pausedPrintThread(null);
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(-1);
+                    operateHelper.callbackPrinterOperateInterface(777);
                     return;
                 }
                 // On the last label the progress button is hidden, unless the app has paused
@@ -649,6 +649,10 @@ class OperateP70PrinterRunnable implements Runnable {
                             e3.printStackTrace();
                         }
                     }
+                }
+                if (reSendTimes <= 0) {
+                    operateHelper.callbackPrinterOperateInterface(-1);
+                    return;
                 }
                 rebyte = null;
 
