@@ -174,7 +174,7 @@ class OperateP70SPrinterRunnable implements Runnable {
             //检测等待连接(最多1秒)
             int checkNums = 0;
             // Waits at most 10 × 100 ms, about one second, for the connection.
-            while (!operateHelper.isConnected() && checkNums < 10) {
+            while (!operateHelper.isConnected()) {
                 if (operateHelper.isStopPrintThread() == true) {
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
@@ -270,11 +270,9 @@ class OperateP70SPrinterRunnable implements Runnable {
                     }
                 });
 
-                // Cancellation at this point is reported as -1; every other cancel check reports
-                // 777.
                 if (operateHelper.isStopPrintThread() == true) {
                     System.out.println("程序请求取消打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(-1);
+                    operateHelper.callbackPrinterOperateInterface(777);
                     return;
                 }
 
@@ -641,13 +639,12 @@ class OperateP70SPrinterRunnable implements Runnable {
 
                     //获取返回的指令值
                     boolean reSendAD = false;
-                    byte tempByteStart = rebyte.length > 2 ? rebyte[2] : null;
+                    byte tempByteStart = rebyte.length > 2 ? rebyte[2] : 0;
                     if (tempByteStart == PRINTER_ATTR_INS) {
-                        byte tempByte = rebyte.length > 3 ? rebyte[3] : null;
-                        if (tempByte != 0x00) {//返回的指令下标不合理
+                        if (rebyte.length <= 3 || rebyte[3] != 0x00) {//返回的指令下标不合理
                             reSendAD = true;
                         }
-                    } else if (IsCheckIns(rebyte)) {//工作异常
+                    } else if (rebyte.length > 4 && IsCheckIns(rebyte)) {//工作异常
                         int reError = parsingResponseA1ByteArray(rebyte);
                         if (reError != 0) {//工作异常
                             // Any A1 error here causes the label to be repeated after this loop,
@@ -679,6 +676,10 @@ class OperateP70SPrinterRunnable implements Runnable {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+                if (reSendTimes == 0) {
+                    operateHelper.callbackPrinterOperateInterface(-1);//打印机信号连接异常
+                    return;
                 }
                 if (isPaused) {
                     try {
@@ -760,13 +761,12 @@ class OperateP70SPrinterRunnable implements Runnable {
 
                                     //获取返回的指令值
                                     boolean reSendAB = false;
-                                    byte tempByteStart = rebyte.length > 2 ? rebyte[2] : null;
+                                    byte tempByteStart = rebyte.length > 2 ? rebyte[2] : 0;
                                     if (tempByteStart == PRINTER_DATA_INS) {
-                                        byte tempByte = rebyte.length > 3 ? rebyte[3] : null;
-                                        if (tempByte != 0x00) {//返回的指令下标不合理
+                                        if (rebyte.length <= 3 || rebyte[3] != 0x00) {//返回的指令下标不合理
                                             reSendAB = true;
                                         }
-                                    } else if (IsCheckIns(rebyte)) {//工作异常
+                                    } else if (rebyte.length > 4 && IsCheckIns(rebyte)) {//工作异常
                                         int reError = parsingResponseA1ByteArray(rebyte);
                                         if (reError != 0) {//工作异常
                                             isPaused = true;
@@ -796,6 +796,10 @@ class OperateP70SPrinterRunnable implements Runnable {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+                                }
+                                if (reSendTimes == 0) {
+                                    operateHelper.callbackPrinterOperateInterface(-1);//打印机信号连接异常
+                                    return;
                                 }
                                 // Stops sending further blocks for this label once a pause is
                                 // seen.
