@@ -391,7 +391,7 @@ class OperatePTPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             int checkNums = 0;
             // Polls up to 10 times at 100 ms intervals, about one second, checking for a stop
             // request each time.
-            while (!operateHelper.isConnected() && checkNums < 10) {
+            while (!operateHelper.isConnected()) {
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
