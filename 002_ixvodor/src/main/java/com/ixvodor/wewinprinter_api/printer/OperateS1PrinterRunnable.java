@@ -372,7 +372,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             int checkNums = 0;
             // The connection is polled at most 10 times, 100 ms apart. A stop request during the
             // wait reports 777.
-            while (!this.operateHelper.isConnected() && checkNums < 10) {
+            while (!this.operateHelper.isConnected() && checkNums <= 10) {
                 if (this.operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     this.operateHelper.callbackPrinterOperateInterface(777);
