@@ -499,9 +499,9 @@ class OperateTP60PrinterRunnable implements Runnable {
              * 检测连接状态，最多检测10次
              */
             int checkNums = 0;
-            // Up to ten checks 100 ms apart. After the tenth the loop ends whether or not a
-            // connection was made.
-            while(!operateHelper.isConnected() && checkNums < 10)
+            // Up to ten checks 100 ms apart. If still not connected after that, the job ends
+            // with a connection-error callback.
+            while(!operateHelper.isConnected())
             {
                 if(operateHelper.isStopPrintThread())
                 {
