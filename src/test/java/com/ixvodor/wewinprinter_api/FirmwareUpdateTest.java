@@ -86,4 +86,15 @@ public class FirmwareUpdateTest {
         assertFalse(events.contains("success"));
         assertEquals(4, blockFrames(printer));
     }
+
+    @Test
+    public void aPrinterSwitchedOffAfterAnUpdateReportsWhyItDisconnected() {
+        PrinterTestSupport.Events connection = new PrinterTestSupport.Events();
+        PrinterTestSupport.api().setIPrinterConnectionInterface(connection);
+        StandInPrinter printer = PrinterTestSupport.connectWifi(name);
+        update(printer);
+        printer.setStatus(StandInPrinter.Status.POWER_OFF);
+        assertTrue(waitUntil(() -> connection.connected.contains(false), 5000));
+        assertEquals(List.of(ixvodorPrinterOperateAPI.PrinterDisconnectReason.power_off), connection.reasons);
+    }
 }

@@ -10,7 +10,7 @@ public class UpdateC18PrinterFirmware extends Thread implements ixvodorPrinterOp
     private ixvodorPrinterOperateHelper operateHelper;
     private byte[] fileByteArray;
     private ixvodorPrinterOperateAPI.IPrinterUpdateFirmwareInterface iPrinterUpdateFirmwareInterface;
-    private boolean isContinueUpdate  = false;
+    private volatile boolean isContinueUpdate  = false;
     private int dataBlockNums = 0;                  //数据块个数
     private int byteArrayCount = 8192;              //数据块长度
     private static final int BLUETOOTH_READ_DATA_TIMEOUT = 12000;       //超时12秒
@@ -182,6 +182,9 @@ public class UpdateC18PrinterFirmware extends Thread implements ixvodorPrinterOp
         if (reByte[4] == 0x02)
         {//APP模式,切换到BootLoader模式
             //断开连接等待，在重新连接......
+            // Cleared so the loop below blocks until OnPrinterConnectionChangeListener reports the
+            // reconnect.
+            isContinueUpdate = false;           //通过重新连接标识更新操作过程
             operateHelper.doCloseConnection();
             // Gives the printer time before reconnecting, reusing the 12-second read timeout as
             // the wait.
@@ -203,9 +206,6 @@ public class UpdateC18PrinterFirmware extends Thread implements ixvodorPrinterOp
                     e.printStackTrace();
                 }
             }
-            // Cleared so the loop below blocks until OnPrinterConnectionChangeListener reports the
-            // reconnect.
-            isContinueUpdate = false;           //通过重新连接标识更新操作过程
         }else if (reByte[4] == 0x01)
         {//已经是BootLoader模式
             isContinueUpdate = true;            //无需等待，直接更新
@@ -397,11 +397,17 @@ public class UpdateC18PrinterFirmware extends Thread implements ixvodorPrinterOp
     }
 
     public void OnPrinterDisconnectChangeListener(ixvodorPrinterOperateAPI.PrinterDisconnectReason printerDisconnectReason) {
-
+        if (!operateHelper.isUpdatingFirmware() && tempInterface != null)
+        {
+            tempInterface.OnPrinterDisconnectChangeListener(printerDisconnectReason);
+        }
     }
 
     @Override
     public void OnPrinterGetDPIListener(byte[] bytes) {
-
+        if (!operateHelper.isUpdatingFirmware() && tempInterface != null)
+        {
+            tempInterface.OnPrinterGetDPIListener(bytes);
+        }
     }
 }
