@@ -11,7 +11,7 @@ public class UpdateCS18PrinterFirmware extends Thread implements ixvodorPrinterO
     private byte[] fileByteArray; //需要发送的文件数据的字节流
     private ixvodorPrinterOperateHelper operateHelper;
     private ixvodorPrinterOperateAPI.IPrinterUpdateFirmwareInterface iPrinterUpdateFirmwareInterface;
-    private boolean isContinueUpdate = false;
+    private volatile boolean isContinueUpdate = false;
     private int dataBlockNums = 0; //数据块数量
     private int byteArrayCount = 8192; //固定数据块长度
     private ixvodorPrinterOperateAPI.IPrinterConnectionInterface tempInterface;
@@ -160,6 +160,7 @@ public class UpdateCS18PrinterFirmware extends Thread implements ixvodorPrinterO
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                isContinueUpdate = false;
                 operateHelper.doOpenConnection(operateHelper.operatePrinterType,operateHelper.deviceObject);
                 // Connection checking stays paused for the rest of the update. Every exit path
                 // below clears both this and the updating flag before reporting.
@@ -171,7 +172,6 @@ public class UpdateCS18PrinterFirmware extends Thread implements ixvodorPrinterO
                         e.printStackTrace();
                     }
                 }
-                isContinueUpdate = false;
             } else if (reByte[4] == 01) {
                 isContinueUpdate = true;
             } else {
@@ -312,11 +312,13 @@ public class UpdateCS18PrinterFirmware extends Thread implements ixvodorPrinterO
 
     @Override
     public void OnPrinterDisconnectChangeListener(ixvodorPrinterOperateAPI.PrinterDisconnectReason printerDisconnectReason) {
-
+        if (!operateHelper.isUpdatingFirmware() && tempInterface != null)
+            tempInterface.OnPrinterDisconnectChangeListener(printerDisconnectReason);
     }
 
     @Override
     public void OnPrinterGetDPIListener(byte[] szDPI) {
-
+        if (tempInterface != null)
+            tempInterface.OnPrinterGetDPIListener(szDPI);
     }
 }
