@@ -13,7 +13,7 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
     private byte[] fileByteArray;
     private ixvodorPrinterOperateAPI.IPrinterUpdateFirmwareInterface iPrinterUpdateFirmwareInterface;
 
-    private boolean isContinueUpdate = false;
+    private volatile boolean isContinueUpdate = false;
 
     private int dataBlockNums = 0;
     /**
@@ -197,6 +197,9 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
             // closed, left for the full read timeout and reopened. Connection checking is then
             // paused, and any check already running is allowed to finish.
             if (reByte[4] == 2) {
+                // Cleared before the link is closed so the loop below blocks until the listener
+                // sees the link come back. A reply of 1 skips that wait.
+                isContinueUpdate = false;
                 operateHelper.doCloseConnection();
                 try {
                     Thread.sleep(BLUETOOTH_READ_DATA_TIMEOUT);
@@ -214,9 +217,6 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
                         ex.printStackTrace();
                     }
                 }
-                // Cleared so the loop below blocks until the listener sees the link come back. A
-                // reply of 1 skips that wait.
-                isContinueUpdate = false;
             } else if (reByte[4] == 1) {
                 isContinueUpdate = true;
             } else {
@@ -398,11 +398,15 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
 
     @Override
     public void OnPrinterGetDPIListener(byte[] dpiByteArray) {
-
+        if (!operateHelper.isUpdatingFirmware() && tempInterface != null) {
+            tempInterface.OnPrinterGetDPIListener(dpiByteArray);
+        }
     }
 
     @Override
     public void OnPrinterDisconnectChangeListener(ixvodorPrinterOperateAPI.PrinterDisconnectReason printerDisconnectReason) {
-
+        if (!operateHelper.isUpdatingFirmware() && tempInterface != null) {
+            tempInterface.OnPrinterDisconnectChangeListener(printerDisconnectReason);
+        }
     }
 }
