@@ -204,9 +204,8 @@ public class ixvodorPrinterManager {
         // 160 = 1280 dots.
         int printerOneLineBytes = 1;//打印机一行的字节数 大部分打印宽度为384点，则为48个字节
         if (printerName.startsWith(ixvodorPrinterManager.P70_PRINTER)) {
-            // At 300 DPI a P70 line is 160 bytes; any other DPI, including the 300 FontArea
-            // variant, uses 108.
-            if(operateHelper.getPrinterHorizontalDPI() == ixvodorPrinterOperateAPI.PrinterDPI.DPI_300)
+            // At either 300 DPI variant a P70 line is 160 bytes; any other DPI uses 108.
+            if(operateHelper.getPrinterHorizontalDPI() == ixvodorPrinterOperateAPI.PrinterDPI.DPI_300 || operateHelper.getPrinterHorizontalDPI() == ixvodorPrinterOperateAPI.PrinterDPI.DPI_300_FontArea)
                 printerOneLineBytes = 160;
             else printerOneLineBytes = 108;
             // Same prefix nesting as for the runnables: P70S names must be picked out before the
