@@ -19,6 +19,7 @@ import com.ixvodor.wewinprinter_utils.ixvodorPrinterCommonUtil;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -50,7 +51,9 @@ public class BluetoothBLESearchHelper {
     // 阻塞工具
     private Condition mCondition;
     // 设备列表
-    private List<BluetoothDevice> scanDevices = new ArrayList<BluetoothDevice>();
+    private List<BluetoothDevice> scanDevices = new CopyOnWriteArrayList<BluetoothDevice>();
+    // 当前搜索编号
+    private int mSearchId = 0;
     // 蓝牙设备
     private BluetoothAdapter mBluetoothAdapter = null;
     // 主Handler，用于更新UI
@@ -286,7 +289,18 @@ public class BluetoothBLESearchHelper {
                 // Wakes any earlier search thread still waiting on the condition before this
                 // search starts. It also sets mDiscoveryFinished to true, and that is reset to
                 // false once the lock is held below.
+                mLock.lock();
+                final int searchId = ++mSearchId;
+                mLock.unlock();
                 stopScanLeDevice();
+                // An earlier search that is woken here no longer stops the shared callbacks, so a
+                // scan it left running is stopped before the same callback is started again.
+                if (leScanCallbackClass != null) {
+                    getBluetoothAdapter().stopLeScan(leScanCallbackClass);
+                }
+                if (scanCallbackClass != null && getBluetoothAdapter().getBluetoothLeScanner() != null) {
+                    getBluetoothAdapter().getBluetoothLeScanner().stopScan(scanCallbackClass);
+                }
                 // API 23 (M) and below use the legacy startLeScan with LeScanCallbackClass. Newer
                 // versions use BluetoothLeScanner with ScanCallbackClass.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
@@ -311,10 +325,14 @@ public class BluetoothBLESearchHelper {
                     BluetoothLeScanner bluetoothScanner = getBluetoothAdapter().getBluetoothLeScanner();
                     if (bluetoothScanner == null) {
                         System.out.println("蓝牙设备启动搜索失败！");
-                        // Unlike the other failures, this one is reported directly on the search
-                        // thread instead of being posted to mHandler.
-                        if (mSearchBluetoothBLEListener != null)
-                            mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.BLUETOOTH_SCAN_ERROR);
+                        // Like the other failures, this one is posted to mHandler.
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mSearchBluetoothBLEListener != null)
+                                    mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.BLUETOOTH_SCAN_ERROR);
+                            }
+                        });
                         return;
                     }
                     bluetoothScanner.startScan(scanCallbackClass);
@@ -334,30 +352,37 @@ public class BluetoothBLESearchHelper {
                     System.out.println("搜索蓝牙时阻塞异常，原因：" + e.getMessage());
                 }
 
+                if (searchId != mSearchId) {
+                    // A newer search has started and owns the scan callbacks and the list.
+                    mLock.unlock();
+                    return;
+                }
+
+                final boolean cancelled = mDiscoveryFinished;
+                final List<BluetoothDevice> foundDevices = new ArrayList<BluetoothDevice>(scanDevices);
                 if (mSearchBluetoothBLEListener != null) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // This runs later on the main thread and reads the same live
-                            // scanDevices list. An empty list is reported as cancel or timeout
-                            // depending on mDiscoveryFinished at that moment.
-                            if (scanDevices == null || scanDevices.isEmpty()) {
-                                if (mDiscoveryFinished) {
+                            // This runs later on the main thread with a copy of scanDevices. An
+                            // empty list is reported as cancel or timeout depending on
+                            // mDiscoveryFinished when the wait ended.
+                            if (foundDevices.isEmpty()) {
+                                if (cancelled) {
                                     mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.SEARCH_BLUETOOTH_CANCEL);
                                 } else {
                                     mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.SEARCH_BLUETOOTH_TIMEOUT);
                                 }
                             }else {
-                                mSearchBluetoothBLEListener.onSearchBluetoothOver(scanDevices);
+                                mSearchBluetoothBLEListener.onSearchBluetoothOver(foundDevices);
                             }
                         }
                     });
                 }
 
                 // Only sets the flag and signals the condition. The radio scans themselves are
-                // stopped by the calls after unlock.
+                // stopped by the calls below, before unlock.
                 stopScanLeDevice();
-                mLock.unlock();
 
                 // The callback fields outlive a single search, so any callback ever created is
                 // stopped here.
@@ -365,8 +390,13 @@ public class BluetoothBLESearchHelper {
                     getBluetoothAdapter().stopLeScan(leScanCallbackClass);
                 }
                 if (scanCallbackClass != null) {
-                    getBluetoothAdapter().getBluetoothLeScanner().stopScan(scanCallbackClass);
+                    BluetoothLeScanner leScanner = getBluetoothAdapter().getBluetoothLeScanner();
+                    if (leScanner != null) {
+                        leScanner.stopScan(scanCallbackClass);
+                    }
                 }
+                mLock.unlock();
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
@@ -420,7 +450,10 @@ public class BluetoothBLESearchHelper {
             super.onScanFailed(errorCode);
             // Stops this scanner before reporting. The listener is called on the scan callback's
             // thread, not posted to mHandler.
-            getBluetoothAdapter().getBluetoothLeScanner().stopScan(this);
+            BluetoothLeScanner leScanner = getBluetoothAdapter().getBluetoothLeScanner();
+            if (leScanner != null) {
+                leScanner.stopScan(this);
+            }
             System.out.println("蓝牙BLE搜索设备异常，错误码：======>" + errorCode);
             if (mSearchBluetoothBLEListener != null)
                 mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.BLUETOOTH_SCAN_ERROR);
