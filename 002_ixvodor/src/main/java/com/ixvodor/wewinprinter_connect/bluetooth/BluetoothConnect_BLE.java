@@ -96,10 +96,13 @@ public class BluetoothConnect_BLE {
 	
 	/**
 	 * Moves disconnected → connecting (doConnect) → discovering (services requested) → connected
-	 * (onMtuChanged). Failure paths leave the state where it is. Only doCloseConnect returns it to
-	 * disconnected, and doConnect does nothing until then.
+	 * (onMtuChanged). Other failure paths leave the state where it is. doCloseConnect, a cancel
+	 * reported from a GATT callback, a lost link and a status 133 retry return it to disconnected,
+	 * and doConnect does nothing until then.
 	 */
 	private ConnectStatus connectStatus = ConnectStatus.disconnected; //连接状态
+	
+	private boolean isRetriedOn133 = false; //本次连接是否已因133重试
 	
 	private DiscoveryBLEDevice discoveryBLEDevice = null;
 	
@@ -289,7 +292,7 @@ public class BluetoothConnect_BLE {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (connectStatus != ConnectStatus.disconnected) {
+					if (connectStatus == ConnectStatus.connecting || connectStatus == ConnectStatus.discovering) {
 						System.out.println("连接取消！");
 						if (iBluetoothConnectionInterface != null) {
 							iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
@@ -475,6 +478,7 @@ public class BluetoothConnect_BLE {
 		// ends this attempt.
 		if (isSearchingDevice || connectStatus != ConnectStatus.disconnected)
 			return;
+		isRetriedOn133 = false;
 		// Without a search, the connect is posted to the main thread, where doConnect always runs.
 		if (!isDoSearchDevice) { //不搜索设备
 			mHandler.post(new Runnable() {
@@ -576,8 +580,9 @@ public class BluetoothConnect_BLE {
 			if (iBluetoothConnectionInterface != null) {
 				iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
 			}
+			return;
 		}
-		// The timeout is armed after every attempt, including one that threw.
+		// The timeout is armed after every attempt that did not throw.
 		if (ConnectionTimeout > 0) {
 			mHandler.postDelayed(connectTimeoutRunnable, ConnectionTimeout);
 		}
@@ -596,7 +601,9 @@ public class BluetoothConnect_BLE {
 				gatt.close();
 				if (connectStatus == ConnectStatus.connecting
 						|| connectStatus == ConnectStatus.discovering) {
-					if (status == 133) {
+					if (status == 133 && !isRetriedOn133) {
+						isRetriedOn133 = true;
+						connectStatus = ConnectStatus.disconnected;
 						doConnect(ConnectTypeEnum.TRANSPORT_LE);
 					} else {
 						System.out.println("连接蓝牙BLE失败，状态：" + status);
@@ -612,12 +619,16 @@ public class BluetoothConnect_BLE {
 			if (newState == BluetoothProfile.STATE_DISCONNECTING) { //正在断开连接
 				System.out.println("正在断开连接...");
 			}
-			// A disconnect during connecting or discovering is reported as a refused connection.
-			// After connected, nothing is reported here.
+			// A disconnect during connecting or discovering is reported as a refused connection,
+			// unless an error status was already handled above. After connected, nothing is
+			// reported here and the state returns to disconnected.
 			if (newState == BluetoothProfile.STATE_DISCONNECTED) { //断开连接
 				gatt.close();
-				if (connectStatus == ConnectStatus.connecting
-						|| connectStatus == ConnectStatus.discovering) {
+				if (connectStatus == ConnectStatus.connected) {
+					connectStatus = ConnectStatus.disconnected;
+				} else if (status == BluetoothGatt.GATT_SUCCESS
+						&& (connectStatus == ConnectStatus.connecting
+						|| connectStatus == ConnectStatus.discovering)) {
 					System.out.println("连接蓝牙BLE失败，系统拒绝连接！");
 					if (iBluetoothConnectionInterface != null) {
 						iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
@@ -631,6 +642,7 @@ public class BluetoothConnect_BLE {
 				if (isStopConnection()) {
 					String errorMessage = "连接取消！";
 					System.out.println(errorMessage);
+					connectStatus = ConnectStatus.disconnected;
 					if (iBluetoothConnectionInterface != null) {
 						iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
 					}
@@ -663,6 +675,7 @@ public class BluetoothConnect_BLE {
 			if (isStopConnection()) {
 				String errorMessage = "连接取消！";
 				System.out.println(errorMessage);
+				connectStatus = ConnectStatus.disconnected;
 				if (iBluetoothConnectionInterface != null) {
 					iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
 				}
@@ -783,6 +796,7 @@ public class BluetoothConnect_BLE {
 			if (isStopConnection()) {
 				String errorMessage = "连接取消！";
 				System.out.println(errorMessage);
+				connectStatus = ConnectStatus.disconnected;
 				if (iBluetoothConnectionInterface != null) {
 					iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
 				}
@@ -899,6 +913,9 @@ public class BluetoothConnect_BLE {
 			}
 			if (Build.VERSION.SDK_INT < 21) {
 				System.out.println("蓝牙BLE设置MTU失败，系统版本低于了21！");
+				if (connectStatus == ConnectStatus.discovering && iBluetoothConnectionInterface != null) {
+					iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
+				}
 				return;
 			}
 			if (requestBleMtu < DEFAULT_MTU) {
@@ -914,6 +931,9 @@ public class BluetoothConnect_BLE {
 			if (!isSuccess) {
 				writeMTU = DEFAULT_MTU - 3;
 				System.out.println("蓝牙BLE的MTU值设置失败，当前值为23！");
+				if (connectStatus == ConnectStatus.discovering) {
+					new BluetoothGattCallbackClass().onMtuChanged(mBluetoothGatt, DEFAULT_MTU, BluetoothGatt.GATT_FAILURE);
+				}
 			}
 		} catch (Exception ex) {
 			System.out.println("设置蓝牙BLE的MTU值异常，原因：" + ex.getMessage());
@@ -1202,8 +1222,8 @@ public class BluetoothConnect_BLE {
 			//等待，若没有完全发送出去，则一直发
 			while (isWritingBuffer) {
 				// Example: 45 bytes with writeMTU 20 sends bytes 0–19, 20–39, then 40–44.
-				// sendMaxNum goes 5, 25, 45, and the loop stops at 45.
-				int sendMaxNum = writeBufferArrayIndex * writeMTU + byteArray.length % writeMTU;
+				// sendMaxNum goes 20, 40, 60, and the loop stops at 60.
+				int sendMaxNum = (writeBufferArrayIndex + 1) * writeMTU;
 				if (sendMaxNum < byteArray.length) {
 					writeBufferArrayIndex++;
 					if (!writeData()) {
@@ -1242,7 +1262,7 @@ public class BluetoothConnect_BLE {
 		if (writeData()) {
 			//等待，若没有完全发送出去，则一直发
 			while (isWritingBuffer) {
-				int sendMaxNum = writeBufferArrayIndex * writeMTU + byteArray.length % writeMTU;
+				int sendMaxNum = (writeBufferArrayIndex + 1) * writeMTU;
 				if (sendMaxNum < byteArray.length) {
 					writeBufferArrayIndex++;
 					if (!writeData()) {
@@ -1394,6 +1414,10 @@ public class BluetoothConnect_BLE {
 				super.onScanFailed(errorCode);
 				if (getBluetoothLeScanner() != null) {
 					getBluetoothLeScanner().stopScan(this);
+				}
+				if (searchTimeoutTimer != null) {
+					searchTimeoutTimer.cancel();
+					searchTimeoutTimer = null;
 				}
 				if (isSearchingDevice) {
 					iSearchCallback.onFailedEvent();
