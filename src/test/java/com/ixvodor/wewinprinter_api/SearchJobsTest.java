@@ -104,6 +104,19 @@ public class SearchJobsTest {
         assertEquals(List.of("P51-BLE-A", "CS18-BLE-B"), over);
     }
 
+    @Test
+    public void aSecondSearchWhileOneRunsStillFindsThePrinter() {
+        api.doSearchBluetooth(app(), bluetoothListener);
+        assertTrue(waitUntil(api::isScanning, 2000));
+        api.doSearchBluetooth(app(), bluetoothListener);
+        assertFalse(waitUntil(() -> !api.isScanning(), 1500));
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:11", "P51-A")));
+        assertTrue(waitUntil(() -> found.size() == 1, 1000));
+        stopAndAwaitOver();
+        assertFalse(waitUntil(() -> !failed.isEmpty(), 300));
+        assertEquals(List.of("P51-A"), over);
+    }
+
     private final WifiSearchHelper.SearchWifiListener wifiListener = new WifiSearchHelper.SearchWifiListener() {
         @Override public void onSearchWifiSuccess(List<android.net.wifi.ScanResult> results) {
             found.clear();

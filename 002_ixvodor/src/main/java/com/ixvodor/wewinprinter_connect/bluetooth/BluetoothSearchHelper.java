@@ -43,6 +43,8 @@ public class BluetoothSearchHelper {
     private boolean hasRegisterReceiver = false;
     private List<BluetoothDevice> lstDevices = new ArrayList<BluetoothDevice>();
     private Context mContext;
+    // 当前搜索编号
+    private int mSearchId = 0;
 
     private Context getContext() {
         return mContext;
@@ -179,10 +181,11 @@ public class BluetoothSearchHelper {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // The new thread needs its own Looper; Looper.loop() then keeps this
-                            // thread running after the worker returns.
+                            // The new thread needs its own Looper; it is quit before Looper.loop()
+                            // so this thread ends after the worker returns.
                             Looper.prepare();
                             _discoveryWorker.run();
+                            Looper.myLooper().quit();
                             Looper.loop();
                         }
                     }).start();
@@ -209,6 +212,7 @@ public class BluetoothSearchHelper {
      */
     private Runnable _discoveryWorker = new Runnable() {
         public void run() {
+            int searchId = -1;
             try {
                 // 获取蓝牙设备
                 if (!hasAdapter()) {
@@ -264,7 +268,11 @@ public class BluetoothSearchHelper {
                     return;
                 }
                 // 取消可能正在运行的扫描
+                mLock.lock();
+                searchId = ++mSearchId;
+                mLock.unlock();
                 stopSearch();
+                lstDevices.clear();
                 // 关注蓝牙设备发现广播
                 try {
                     // Set before registering so the finally block unregisters; if a registration
@@ -284,12 +292,11 @@ public class BluetoothSearchHelper {
                 }
                 // 启动蓝牙发现
                 adapter.startDiscovery();
-                // Lock is taken before clearing the list and clearing the finished flag, so a
+                // Lock is taken before clearing the finished flag, so a
                 // stopSearch from the finished broadcast or dialog dismiss cannot slip in before
                 // await; await releases the lock while waiting and returns on signalAll or after
                 // BLUETOOTH_SEARCH_TIMEOUT seconds.
                 mLock.lock();
-                lstDevices.clear();
                 mDiscoveryFinished = false;
                 try {
                     // 等待蓝牙搜索完成
@@ -299,16 +306,21 @@ public class BluetoothSearchHelper {
                     System.out.println("搜索蓝牙时阻塞异常，原因："
                             + ex.getMessage());
                 }
+                if (searchId != mSearchId) {
+                    // A newer search has started and owns the receivers and the list.
+                    mLock.unlock();
+                    return;
+                }
                 // 搜索完成后回调
+                final boolean cancelled = mDiscoveryFinished;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mSearchBluetoothListener != null) {
                             if (lstDevices == null || lstDevices.isEmpty()) {
-                                // mDiscoveryFinished is read when this task runs on the main
-                                // thread, not when it is posted; true is reported as a cancel,
-                                // false as a timeout.
-                                if (mDiscoveryFinished) {
+                                // mDiscoveryFinished is captured before this task is posted;
+                                // true is reported as a cancel, false as a timeout.
+                                if (cancelled) {
                                     mSearchBluetoothListener
                                             .onSearchBluetoothFailed(BluetoothErrorType.SEARCH_BLUETOOTH_CANCEL);
                                 } else {
@@ -336,7 +348,7 @@ public class BluetoothSearchHelper {
                 // 取消注册广播
                 try {
                     // Both receivers are removed together, matching the paired registration above.
-                    if (hasRegisterReceiver) {
+                    if (hasRegisterReceiver && searchId == mSearchId) {
                         getContext().unregisterReceiver(_foundReceiver);
                         getContext().unregisterReceiver(
                                 _discoveryFinishedReceiver);
