@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -36,6 +37,8 @@ public class SerialPortConnect {
     }
 
     private boolean isServiceConnected = false;
+
+    private boolean isServiceBound = false;
 
     private String printerName = "";
 
@@ -114,16 +117,18 @@ public class SerialPortConnect {
                 System.out.println("获取串口服务失败，原因：Context为null！");
             } else {
                 String serviceName = "com.ixvodor.wewinprinter.service.ixvodorPrinterService";
-                // Binding proceeds only when the service already shows up among running services,
-                // so BIND_AUTO_CREATE never starts it from here; otherwise the caller just gets a
-                // false result.
-                if (hasBoundedService(serviceName)) {
+                // Before Android O, binding proceeds only when the service already shows up among
+                // running services, so BIND_AUTO_CREATE never starts it from here; otherwise the
+                // caller just gets a false result. From Android O on, other packages' running
+                // services are not listed, so binding is attempted directly.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || hasBoundedService(serviceName)) {
                     Intent serviceIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     // This replaces the action passed to the constructor. The package makes the
                     // intent explicit, which bindService requires on newer Android versions.
                     serviceIntent.setAction(serviceName);
                     serviceIntent.setPackage("com.ixvodor.wewinprinter.service");
                     if (getContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                        isServiceBound = true;
                         System.out.println("获取串口服务成功！");
                         // On success the outcome arrives later through onServiceConnected, so this
                         // path reports nothing now.
@@ -152,14 +157,17 @@ public class SerialPortConnect {
             return;
         }
         try {
-            // The flag is set only in onServiceConnected, so unbinding is skipped if no connection
-            // ever completed.
-            if (isServiceConnected)
+            // The flag is set when bindService succeeds, so unbinding is skipped only if no
+            // binding was made.
+            if (isServiceBound)
                 getContext().unbindService(serviceConnection);
         } catch (Exception ex) {
             System.out.println("断开打印服务异常，原因：" + ex.getMessage());
 
         }
+        isServiceBound = false;
+        iService = null;
+        isServiceConnected = false;
     }
 
     public boolean isSerialPortWorking() {
