@@ -334,8 +334,8 @@ public class ixvodorPrinterAsyncProgress {
                             }
                         }
                     }
-                    // This keeps the thread alive to process messages queued to its looper until
-                    // that looper is quit.
+                    // The looper is quit first, so this returns at once and the thread ends.
+                    Looper.myLooper().quit();
                     Looper.loop();
                 } catch (Exception ex){
                     System.out.println("进度框异步更新显示内容异常，原因："+ex.getMessage());
@@ -350,12 +350,14 @@ public class ixvodorPrinterAsyncProgress {
                     //设置异步操作的looper
                     Looper.prepare();
                     //执行指定方法
+                    try {
                     if(runnable!=null) {
                         // The work runs off the UI thread, and the dialog is dismissed only after
                         // it returns. A paused or waiting state must therefore be kept inside the
                         // runnable itself.
                         runnable.run();
                     }
+                    } finally {
                     //取消进度框
                     if(handler!=null){
                         handler.post(new Runnable() {
@@ -373,8 +375,10 @@ public class ixvodorPrinterAsyncProgress {
                             }
                         });
                     }
-                    // This blocks after the dismiss has been posted, handling messages queued to
-                    // this thread's looper until it is quit.
+                    }
+                    // After the dismiss has been posted, the looper is quit, so this returns at
+                    // once and the thread ends.
+                    Looper.myLooper().quit();
                     Looper.loop();
                 } catch (Exception ex){
                     System.out.println("进度框异步执行线程异常，原因："+ex.getMessage());
