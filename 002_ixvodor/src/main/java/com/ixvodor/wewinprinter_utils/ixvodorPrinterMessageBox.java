@@ -271,7 +271,7 @@ public class ixvodorPrinterMessageBox {
         lineTitleEndView.setBackgroundColor(Color.parseColor("#dddddc"));
         linearLayoutMessage.addView(lineTitleEndView);
 
-        RelativeLayout relativeLayoutButton = new RelativeLayout(context);
+        LinearLayout relativeLayoutButton = new LinearLayout(context);
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonLayoutParams.gravity = Gravity.CENTER;
         relativeLayoutButton.setLayoutParams(buttonLayoutParams);
@@ -523,7 +523,7 @@ public class ixvodorPrinterMessageBox {
 
         // Each call creates its own Timer, and the cancel runs on that timer's thread, not the
         // caller's.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         timer.schedule(new TimerTask() {
 
@@ -532,6 +532,7 @@ public class ixvodorPrinterMessageBox {
             public void run() {
 
                 toast.cancel();
+                timer.cancel();
 
             }
 
