@@ -104,7 +104,7 @@ public class ixvodorPrinterLabelParamHelper implements Serializable {
         this.rfidStorageByteType = rfidStorageByteType;
     }
 
-    private Bitmap background = null;
+    private transient Bitmap background = null;
 
     public Bitmap getBackground() {
         return background;
