@@ -58,6 +58,8 @@ public class WifiSearchHelper {
     private List<ScanResult> scanResults = new ArrayList<>();//搜索到的Wifi设备
 
     private boolean hasRegisterReceiver = false;//标识是否成功注册广播接收器
+    // 当前搜索编号
+    private int mSearchId = 0;
     private boolean isWaitingWifiEnabled = false;//标识是否等待WIFI启用
 
     /**
@@ -161,9 +163,10 @@ public class WifiSearchHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // This worker thread gets its own Looper. loop() at the end blocks the thread
-                // until that looper is quit.
+                // This worker thread gets its own Looper. It is quit before loop() at the end, so
+                // the thread ends there.
                 Looper.prepare();//初始化Looper
+                int searchId = -1;
                 try {
                     if (getContext() == null) {//没有上下文对象
                         System.out.println("启动WIFI搜索失败，Context为null！");
@@ -232,7 +235,11 @@ public class WifiSearchHelper {
                     // Any earlier search still blocked in await is signalled and ends here. This
                     // must run before scanning is marked as started at 250, because stopSearch
                     // sets mIsWifiScanCompleted back to true.
+                    mLock.lock();
+                    searchId = ++mSearchId;
+                    mLock.unlock();
                     stopSearch();//停止搜索
+                    scanResults.clear();//清空接收到的新的扫描结果
                     try {
                         // Set before registering so the finally block unregisters. It is reset on
                         // failure, and then no broadcast arrives, so the wait at 235 runs its full
@@ -271,7 +278,6 @@ public class WifiSearchHelper {
                     }
                     //START：开始搜索WIFI
                     mLock.lock();
-                    scanResults.clear();//清空接收到的新的扫描结果
                     mIsWifiScanCompleted = false;//标记正在搜索WIFI
                     try {
                         // The receiver never signals the condition, so this wait ends only when
@@ -282,6 +288,12 @@ public class WifiSearchHelper {
                     } catch (InterruptedException ex) {
                         System.out.println("搜索WIFI时阻塞异常，原因：" + ex.getMessage());
                     }
+                    if (searchId != mSearchId) {
+                        // A newer search has started and owns the receiver and the list.
+                        mLock.unlock();
+                        return;
+                    }
+                    final boolean cancelled = mIsWifiScanCompleted;
                     // The listener gets the same scanResults instance that the next search clears
                     // at 249.
                     mHandler.post(new Runnable() {
@@ -293,7 +305,7 @@ public class WifiSearchHelper {
                                     // SEARCH_WIFI_TIMEOUT depending on that flag. A non-empty list
                                     // always goes to onSearchWifiOver, whether the search was
                                     // stopped or timed out.
-                                    if (mIsWifiScanCompleted)//被手动停止
+                                    if (cancelled)//被手动停止
                                         mSearchWifiListener.onSearchWifiFailed(ErrorType.SEARCH_WIFI_CANCEL);//搜索WIFI失败需要做的工作
                                     else//WIFI搜索超时
                                         mSearchWifiListener.onSearchWifiFailed(ErrorType.SEARCH_WIFI_TIMEOUT);//搜索WIFI失败需要做的工作
@@ -312,12 +324,13 @@ public class WifiSearchHelper {
                     System.out.println("搜索WIFI线程异常，原因：" + ex.getMessage());
                 } finally {
                     try {
-                        if (hasRegisterReceiver)
+                        if (hasRegisterReceiver && searchId == mSearchId)
                             getContext().unregisterReceiver(mWifiReceiver);
                     } catch (Exception ex) {
                         System.out.println("卸载WIFI接收器异常，原因：" + ex.getMessage());
                     }
                 }
+                Looper.myLooper().quit();
                 Looper.loop();//启用Looper
             }
         }).start();
