@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ixvodor.standin.StandInPrinter;
+import com.ixvodor.standin.WifiPrinterServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +126,20 @@ public class PrintJobTest {
                 && !api.isPrinting(), 10000));
         assertEquals(Arrays.asList("success 1"), events.list);
         assertEquals(1, printer.labels());
+    }
+
+    @Test
+    public void stopAsALabelBeginsCancelsTheJobOnLegacyAndXmlPrinters() {
+        for (String name : new String[]{"P50-0001", "P70-0001", "P70S-0001"}) {
+            setUp();
+            events.then = e -> { if (e.equals("success 1")) api.doStopOperatePrinter(); };
+            PrinterTestSupport.connectWifi(name);
+            api.doOperatePrinter(PrinterTestSupport.app());
+
+            assertTrue(name, waitUntil(() -> !events.list.isEmpty() && !api.isPrinting(), 10000));
+            assertFalse(name + " " + events.list, waitUntil(events::ended, 500));
+            assertEquals(name, Arrays.asList("success 1"), events.list);
+        }
     }
 
     @Test
@@ -272,5 +287,30 @@ public class PrintJobTest {
         assertTrue(waitUntil(events::ended, 10000));
         assertEquals(Arrays.asList("failed -1 Printing ended or no correspondence!"), events.list);
         assertTrue(printer.blocks().isEmpty());
+    }
+
+    @Test
+    public void aLabelWithoutBlocksFailsTheJob() {
+        api.setIPrinterSetLabelParamInterface((label, number) -> label.setLabelWidth(96));
+        StandInPrinter printer = PrinterTestSupport.connectWifi("P51-0001");
+        api.doOperatePrinter(PrinterTestSupport.app());
+
+        assertTrue(waitUntil(events::ended, 10000));
+        assertEquals(Arrays.asList("failed -1 Printing ended or no correspondence!"), events.list);
+        assertEquals(0, printer.labels());
+    }
+
+    @Test
+    public void aJobOnAPrinterNotYetConnectedFailsWithTheConnectionError() {
+        WifiPrinterServer server = PrinterTestSupport.serveWifi("P51-0001");
+        server.printer().setSilent(true);
+        server.join(PrinterTestSupport.app());
+        api.doOpenConnection(ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi, "P51-0001");
+        assertTrue(waitUntil(() -> "P51-0001".equals(api.getPrinterName()), 5000));
+        api.doOperatePrinter(PrinterTestSupport.app());
+
+        assertTrue(waitUntil(events::ended, 10000));
+        assertEquals("failed 23 Check connection mode!", events.list.get(0));
+        assertTrue(server.printer().blocks().isEmpty());
     }
 }
