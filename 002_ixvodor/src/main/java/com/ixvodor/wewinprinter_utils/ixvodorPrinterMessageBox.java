@@ -271,12 +271,12 @@ public class ixvodorPrinterMessageBox {
         lineTitleEndView.setBackgroundColor(Color.parseColor("#dddddc"));
         linearLayoutMessage.addView(lineTitleEndView);
 
-        LinearLayout relativeLayoutButton = new LinearLayout(context);
+        LinearLayout buttonLayout = new LinearLayout(context);
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonLayoutParams.gravity = Gravity.CENTER;
-        relativeLayoutButton.setLayoutParams(buttonLayoutParams);
-        relativeLayoutButton.setGravity(Gravity.CENTER);
-        linearLayout.addView(relativeLayoutButton);
+        buttonLayout.setLayoutParams(buttonLayoutParams);
+        buttonLayout.setGravity(Gravity.CENTER);
+        linearLayout.addView(buttonLayout);
 
         final Button buttonCancel = new Button(context);
         final Button buttonConfirm = new Button(context);
@@ -310,7 +310,7 @@ public class ixvodorPrinterMessageBox {
         } else {
             buttonCancel.setVisibility(View.VISIBLE);
         }
-        relativeLayoutButton.addView(buttonCancel);
+        buttonLayout.addView(buttonCancel);
         if (showCancelButton) {
             View lineButtonView = new View(context);
             LinearLayout.LayoutParams lineButtonViewParams = new LinearLayout.LayoutParams(
@@ -318,7 +318,7 @@ public class ixvodorPrinterMessageBox {
 
             lineButtonView.setLayoutParams(lineButtonViewParams);
             lineButtonView.setBackgroundColor(Color.parseColor("#dddddc"));
-            relativeLayoutButton.addView(lineButtonView);
+            buttonLayout.addView(lineButtonView);
         }
         buttonConfirm.setLayoutParams(btnParms);
         buttonConfirm.setBackgroundColor(Color.TRANSPARENT);
@@ -341,7 +341,7 @@ public class ixvodorPrinterMessageBox {
                 dialog.dismiss();
             }
         });
-        relativeLayoutButton.addView(buttonConfirm);
+        buttonLayout.addView(buttonConfirm);
         dialog.setContentView(linearLayout);
         return dialog;
     }
