@@ -31,13 +31,13 @@ public class LZOUtil {
 	 * @return 返回的是解压后的数据，失败或长度不符时返回null
 	 */
 	public static byte[] lzo1xDeCompress(byte[] inData, int out_len) {
-		byte[] in = new byte[out_len];
-		int[] insize = new int[1];
-		int r = new LZOjni().LZODecompress(inData, inData.length, in, insize);
+		byte[] out = new byte[out_len];
+		int[] outsize = new int[1];
+		int r = new LZOjni().LZODecompress(inData, inData.length, out, outsize);
 		// A decode that yields a different length is rejected, so callers must pass the exact
 		// original length.
-		if (r == 0 && insize[0] == out_len) {
-			return in;
+		if (r == 0 && outsize[0] == out_len) {
+			return out;
 		}
 		return null;
 	}
