@@ -1451,8 +1451,8 @@ public class BluetoothConnect_BLE {
 			// The scan has no filter; results are matched against deviceAddress in the callbacks.
 			isSearchingDevice = true;
 			if (Build.VERSION.SDK_INT <= 23) {
-				boolean isSearchFaild = getBluetoothAdapter().startLeScan(leScanCallback);
-				if (!isSearchFaild) {
+				boolean isScanStarted = getBluetoothAdapter().startLeScan(leScanCallback);
+				if (!isScanStarted) {
 					iSearchCallback.onFailedEvent();
 					return;
 				}
