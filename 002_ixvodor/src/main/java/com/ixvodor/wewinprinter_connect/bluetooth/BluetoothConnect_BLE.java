@@ -729,11 +729,11 @@ public class BluetoothConnect_BLE {
 				return;
 			}
 			byte[] tempReceiveData = new byte[receiveByteTotalLength];
-			int isReceivedLength = 0;
+			int copiedLength = 0;
 			for (byte[] tempByteArray : readBufferArrays) {
 				int waitCopyLength = tempByteArray.length; //等待拷贝的字节数组长度
-				System.arraycopy(tempByteArray, 0, tempReceiveData, isReceivedLength, waitCopyLength);
-				isReceivedLength += waitCopyLength;
+				System.arraycopy(tempByteArray, 0, tempReceiveData, copiedLength, waitCopyLength);
+				copiedLength += waitCopyLength;
 			}
 			// A reply starting with "**" ends the read at once. It is returned at whatever length
 			// arrived, ignoring the expected length.
