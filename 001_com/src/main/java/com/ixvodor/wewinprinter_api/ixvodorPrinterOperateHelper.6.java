@@ -203,25 +203,25 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 	
 	/**
 	 * 
-	 * private byte[] operateDarkness(int getTemperature) 调整打印机浓度操作 <br>
+	 * private byte[] operateDarkness(int darknessLevel) 调整打印机浓度操作 <br>
 	 * <br>
 	 * 该函数只用于获取调整浓度消息，并不真实发送消息到打印机操作浓度 <br>
 	 * 
-	 * @param getTemperature 浓度值（数值范围是1~20）
+	 * @param darknessLevel 浓度值（数值范围是1~20）
 	 * 
 	 * @return byte[] 返回调整浓度后的消息
 	 */
-	private byte[] operateDarkness(int getTemperature) {
+	private byte[] operateDarkness(int darknessLevel) {
 		// Out-of-range values are clamped rather than rejected, so 0 becomes 1 and 25 becomes 20.
-		if (getTemperature < 1)
-			getTemperature = 1;
-		if (getTemperature > 20)
-			getTemperature = 20;
+		if (darknessLevel < 1)
+			darknessLevel = 1;
+		if (darknessLevel > 20)
+			darknessLevel = 20;
 		byte[] sendDataByte = new byte[5];
 		sendDataByte[0] = (byte)102;
 		sendDataByte[1] = (byte)0x05;
 		sendDataByte[2] = (byte)0xA5;
-		sendDataByte[3] = (byte)(getTemperature & 0xFF);
+		sendDataByte[3] = (byte)(darknessLevel & 0xFF);
 		sendDataByte[4] = getCheckNum(sendDataByte);
 		return sendDataByte;
 	}

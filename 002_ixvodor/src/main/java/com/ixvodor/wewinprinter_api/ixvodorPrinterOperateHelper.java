@@ -2364,11 +2364,11 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
     }
 
     //设置打印机打印浓度
-    private byte[] operateDarkness(int getTemperature) {
+    private byte[] operateDarkness(int darknessLevel) {
 
         // Darkness is clamped to 1 to 20 before being sent.
-        if (getTemperature < 1) { getTemperature = 1; }
-        if (getTemperature > 20) { getTemperature = 20; }
+        if (darknessLevel < 1) { darknessLevel = 1; }
+        if (darknessLevel > 20) { darknessLevel = 20; }
 
         byte[] sendDataByte = new byte[5];
 
@@ -2376,7 +2376,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
         sendDataByte[byteIndex++] = 0X66;
         sendDataByte[byteIndex++] = (byte)(sendDataByte.length & 0xFF);
         sendDataByte[byteIndex++] = (byte)0XA5;
-        sendDataByte[byteIndex++] = (byte)(getTemperature & 0XFF);
+        sendDataByte[byteIndex++] = (byte)(darknessLevel & 0XFF);
         sendDataByte[byteIndex++] = getCheckNum(sendDataByte);
 
         return sendDataByte;
