@@ -663,7 +663,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
     //暂停打印线程
     private boolean isPausePrintThread = false;
     //自动暂停打印任务
-    private boolean isPrinterAutoThread = false;
+    private boolean isPrinterAutoPause = false;
     private Runnable dismissRunnable = null;
     private Runnable cancalRunnable = null;
     private boolean isUpdatingFirmware = false;
@@ -845,9 +845,9 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
     }
     private void setPausePrintThread(boolean isPausePrintThread) { this.isPausePrintThread = isPausePrintThread; }
 
-    public boolean isPrinterAutoPause() { return isPrinterAutoThread; }
-    public void setPrinterAutoPause(boolean isPrinterAutoThread) {
-        this.isPrinterAutoThread = isPrinterAutoThread;
+    public boolean isPrinterAutoPause() { return isPrinterAutoPause; }
+    public void setPrinterAutoPause(boolean isPrinterAutoPause) {
+        this.isPrinterAutoPause = isPrinterAutoPause;
     }
 
     public void setDismissRunnable(Runnable dismissRunnable) { this.dismissRunnable = dismissRunnable; }
