@@ -960,9 +960,9 @@ class ixvodorPrinterConnectionHelper {
 
         /***
          * 开启心跳连接状态检测
-         * @param millionSeconds 设置定时查询的间隔（毫秒）
+         * @param intervalMillis 设置定时查询的间隔（毫秒）
          */
-        public void startCheck(int millionSeconds) {
+        public void startCheck(int intervalMillis) {
 
             // isFirstStart makes the next run do the connect-time attribute check instead of a
             // plain heartbeat probe.
@@ -977,12 +977,12 @@ class ixvodorPrinterConnectionHelper {
             // second one. new Handler() binds to the calling thread's Looper, so this path needs a
             // thread that has one.
             if (!isRunning_Private) {
-                mScanConnectionTimer.schedule(ConnectedListenerTimerTask(), 0, millionSeconds);
+                mScanConnectionTimer.schedule(ConnectedListenerTimerTask(), 0, intervalMillis);
             } else {
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startCheck(millionSeconds);
+                        startCheck(intervalMillis);
                     }
                 }, 50);
             }

@@ -238,15 +238,15 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                     // This waits up to 5000 ms, polling every 10 ms, for a running heartbeat or
                     // attribute query to finish. A timeout fails the job with -1. A stop request
                     // returns without any callback.
-                    int waitMillionSeconds = 5000;
+                    int waitMilliseconds = 5000;
                     long startTime = new Date().getTime();
                     while (isCheckingConnection() || isCheckingPrinterAttribute()) {
-                        if (new Date().getTime() - startTime > waitMillionSeconds) {
+                        if (new Date().getTime() - startTime > waitMilliseconds) {
 
                             if (isCheckingConnection()) {
-                                System.out.println("等待心跳结束超时，超时时间" + waitMillionSeconds / 1000 + "秒！");
+                                System.out.println("等待心跳结束超时，超时时间" + waitMilliseconds / 1000 + "秒！");
                             } else {
-                                System.out.println("获取打印机属性超时，超时时间" + waitMillionSeconds / 1000 + "秒！");
+                                System.out.println("获取打印机属性超时，超时时间" + waitMilliseconds / 1000 + "秒！");
                             }
 
                             callbackPrinterOperateInterface(-1);
@@ -2599,7 +2599,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
      * time. recLen 0 accepts any non-null reply. isSendErrorMessage controls only the toasts,
      * never the return value.
      */
-    public synchronized byte[] sendMessage(byte[] sendByte, int recLen, boolean isSendErrorMessage, int readDataMillions) {
+    public synchronized byte[] sendMessage(byte[] sendByte, int recLen, boolean isSendErrorMessage, int readTimeoutMillis) {
         byte[] _callbackByte = null;
 
         try {
@@ -2645,7 +2645,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                     Thread sendThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            byte[] _callbackByte = ixvodorPrinterConnectionHelper.getInstance(getContext()).SendByteData(sendByte, recLen, readDataMillions);
+                            byte[] _callbackByte = ixvodorPrinterConnectionHelper.getInstance(getContext()).SendByteData(sendByte, recLen, readTimeoutMillis);
                             waitObject.add(_callbackByte);
                         }
                     });
@@ -2666,7 +2666,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
 
                     _callbackByte = waitObject.get(0);
                 } else {
-                    _callbackByte = ixvodorPrinterConnectionHelper.getInstance(getContext()).SendByteData(sendByte, recLen, readDataMillions);
+                    _callbackByte = ixvodorPrinterConnectionHelper.getInstance(getContext()).SendByteData(sendByte, recLen, readTimeoutMillis);
                 }
 
                 if (isOutputDebugMessage()) {
