@@ -896,11 +896,11 @@ class ixvodorPrinterConnectionHelper {
      * @return
      */
     private synchronized String ReceiveData(charsetType type) {
-        String sendStr = "";
+        String receivedStr = "";
         // An empty string is returned when not connected, when no reply arrives, or when reading
         // fails.
         if (!this.isConnected()) {
-            return sendStr;
+            return receivedStr;
         }
 
         try {
@@ -932,7 +932,7 @@ class ixvodorPrinterConnectionHelper {
                             default:
                                 charset = "UTF-8";
                         }
-                        sendStr = new String(data, charset);
+                        receivedStr = new String(data, charset);
                     }
                 } else {
                     System.out.println("未收到应答，接收数据超时！");
@@ -944,7 +944,7 @@ class ixvodorPrinterConnectionHelper {
             System.out.println("接收信息失败，原因：" + e.getMessage());
         }
 
-        return sendStr;
+        return receivedStr;
     }
 
     /**
