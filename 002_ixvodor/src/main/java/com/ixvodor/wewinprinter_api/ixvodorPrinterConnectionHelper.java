@@ -1257,7 +1257,7 @@ class ixvodorPrinterConnectionHelper {
 
                         try {
                             //等待应答的超时时间(毫秒)
-                            final int ReadDataTimeout = operateType == ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi ? 200 : 100;
+                            final int probeTimeout = operateType == ixvodorPrinterOperateAPI.ixvodorPrinterOperatePrinterType.wifi ? 200 : 100;
 
                             // For models outside the new protocol and the P30/P70 families, four
                             // zero bytes serve as the probe, and any reply is accepted.
@@ -1267,7 +1267,7 @@ class ixvodorPrinterConnectionHelper {
                             Date startDate = new Date();
                             do {
                                 count = (inStream != null ? inStream.available() : 0);
-                                if (new Date().getTime() - startDate.getTime() > ReadDataTimeout) {
+                                if (new Date().getTime() - startDate.getTime() > probeTimeout) {
                                     break;
                                 }
                             } while (count == 0); //一直等到有返回数据或超时
