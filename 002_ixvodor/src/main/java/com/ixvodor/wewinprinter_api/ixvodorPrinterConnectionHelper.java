@@ -750,14 +750,14 @@ class ixvodorPrinterConnectionHelper {
             if (outStream != null) {
                 if (singleSendCount > 0 && data.length > singleSendCount) {
                     byte[] subdata = null;
-                    int tempInt = data.length;
+                    int remaining = data.length;
                     // Full chunks are written first, and the remainder follows after the loop.
                     // Example: 2500 bytes with chunk 1024 are written as 0..1023 and 1024..2047,
                     // then 452 bytes from offset 2048.
                     for (int x = 0; x < data.length; x += singleSendCount) {
-                        if (tempInt >= singleSendCount) {
+                        if (remaining >= singleSendCount) {
                             subdata = new byte[singleSendCount];
-                            tempInt -= singleSendCount;
+                            remaining -= singleSendCount;
 
                             outStream.write(data, x, subdata.length);
                             outStream.flush();
@@ -765,8 +765,8 @@ class ixvodorPrinterConnectionHelper {
                             break;
                         }
                     }
-                    if (tempInt > 0) {
-                        outStream.write(data, (data.length - tempInt), tempInt);
+                    if (remaining > 0) {
+                        outStream.write(data, (data.length - remaining), remaining);
                         outStream.flush();
                     }
                 } else {
