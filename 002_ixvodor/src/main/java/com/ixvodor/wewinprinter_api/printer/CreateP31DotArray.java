@@ -54,17 +54,17 @@ public class CreateP31DotArray {
      * @param templateW      标签宽度
      * @param templateH      标签高度
      * @param direction      0:竖放、1:旋转90°、2:旋转180°、3:旋转270°
-     * @param horizontalDpi  水平缩放比例
-     * @param verticalDpi    垂直缩放比例
+     * @param horizontalScale 水平缩放比例
+     * @param verticalScale  垂直缩放比例
      * @param printerWidth   打印机一行的字节数
      * @return 压缩后的点阵分块，异常时为null
      */
     public ArrayList<ixvodorPrinterByteArrayHelper> getDotArrayFromPixelsForP31(ixvodorPrinterLabelParamHelper labelParam, int templateW, int templateH,
-                                                                              int direction, float horizontalDpi, float verticalDpi, int printerWidth) {
+                                                                              int direction, float horizontalScale, float verticalScale, int printerWidth) {
         try {
-            // This is a static field, so every caller sees the vertical DPI of the most recent
+            // This is a static field, so every caller sees the vertical scale of the most recent
             // call, and concurrent calls overwrite each other.
-            verticalScale = verticalDpi;
+            CreateP31DotArray.verticalScale = verticalScale;
             ArrayList<ixvodorPrinterByteArrayHelper> printGetBack = new ArrayList<>();//打印分块
             ArrayList<Bitmap> imgList = new ArrayList<>();//图片分块
             // printerWidth is bytes per row; times 8 gives the dot width.
@@ -74,9 +74,9 @@ public class CreateP31DotArray {
             //横向标签的宽高缩放比例需对调
             if (direction == 1 || direction == 3) {
                 //新的标签宽度经过垂直dpi的缩放
-                templateW = ixvodorPrinterManager.getInstance().MathFloat(templateW * verticalDpi);
+                templateW = ixvodorPrinterManager.getInstance().MathFloat(templateW * verticalScale);
                 //新的标签高度经过水平dpi的缩放
-                templateH = ixvodorPrinterManager.getInstance().MathFloat(templateH * horizontalDpi);
+                templateH = ixvodorPrinterManager.getInstance().MathFloat(templateH * horizontalScale);
                 if (templateH > pWidth)
                     templateH = pWidth;
                 // For directions 1 and 3 the template's width runs along the print direction after
@@ -88,9 +88,9 @@ public class CreateP31DotArray {
                 templateH = (templateH + 7) / 8 * 8;
             } else {
                 //新的标签宽度经过水平DPI的缩放
-                templateW = ixvodorPrinterManager.getInstance().MathFloat(templateW * horizontalDpi);
+                templateW = ixvodorPrinterManager.getInstance().MathFloat(templateW * horizontalScale);
                 //新的标签高度经过垂直DPI的缩放
-                templateH = ixvodorPrinterManager.getInstance().MathFloat(templateH * verticalDpi);
+                templateH = ixvodorPrinterManager.getInstance().MathFloat(templateH * verticalScale);
 
                 if (templateW > pWidth)
                     templateW = pWidth;
@@ -157,21 +157,21 @@ public class CreateP31DotArray {
                 int blockTop = ixvodorPrinterManager.getInstance().MathFloat(top);
                 //块坐标位置需要经过缩放
                 if (direction != 1 && direction != 3) {
-                    blockLeft = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * horizontalDpi);
-                    blockTop = ixvodorPrinterManager.getInstance().MathFloat(blockTop * verticalDpi);
+                    blockLeft = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * horizontalScale);
+                    blockTop = ixvodorPrinterManager.getInstance().MathFloat(blockTop * verticalScale);
                 } else {
-                    blockLeft = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * verticalDpi);
-                    blockTop = ixvodorPrinterManager.getInstance().MathFloat(blockTop * horizontalDpi);
+                    blockLeft = ixvodorPrinterManager.getInstance().MathFloat(blockLeft * verticalScale);
+                    blockTop = ixvodorPrinterManager.getInstance().MathFloat(blockTop * horizontalScale);
                 }
 
                 //块宽高需要经过缩放
                 // 判断旋转后的角度（相对于画布而言）
                 if ((direction * 90 + degree) % 360 != 90 && (direction * 90 + degree) % 360 != 270) {
-                    blockWidth = ixvodorPrinterManager.getInstance().MathFloat(blockWidth * horizontalDpi);
-                    blockHeight = ixvodorPrinterManager.getInstance().MathFloat(blockHeight * verticalDpi);
+                    blockWidth = ixvodorPrinterManager.getInstance().MathFloat(blockWidth * horizontalScale);
+                    blockHeight = ixvodorPrinterManager.getInstance().MathFloat(blockHeight * verticalScale);
                 } else {
-                    blockWidth = ixvodorPrinterManager.getInstance().MathFloat(blockWidth * verticalDpi);
-                    blockHeight = ixvodorPrinterManager.getInstance().MathFloat(blockHeight * horizontalDpi);
+                    blockWidth = ixvodorPrinterManager.getInstance().MathFloat(blockWidth * verticalScale);
+                    blockHeight = ixvodorPrinterManager.getInstance().MathFloat(blockHeight * horizontalScale);
                 }
 
                 // Blocks that round to zero width or height are not drawn.
@@ -182,9 +182,9 @@ public class CreateP31DotArray {
                     canvas.drawColor(Color.TRANSPARENT);//填充颜色为透明色
                     //需判断旋转后的角度（相对于画布而言）
                     if ((direction * 90 + degree) % 360 != 90 && (direction * 90 + degree) % 360 != 270) {
-                        canvas.scale(horizontalDpi, verticalDpi);//按指定dpi缩放画布宽高
+                        canvas.scale(horizontalScale, verticalScale);//按指定dpi缩放画布宽高
                     } else {
-                        canvas.scale(verticalDpi, horizontalDpi);//按指定dpi缩放画布宽高(后期旋转还会再变回来)
+                        canvas.scale(verticalScale, horizontalScale);//按指定dpi缩放画布宽高(后期旋转还会再变回来)
                     }
 
                     if (blockParam.getViewType() != ixvodorPrinterBlockParamHelper.ViewTypeEnum.text)
