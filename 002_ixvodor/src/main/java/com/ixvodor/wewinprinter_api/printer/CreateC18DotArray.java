@@ -44,7 +44,7 @@ public class CreateC18DotArray {
     }
 
     //生成C18打印标签的点阵数据
-    public ArrayList<ixvodorPrinterByteArrayHelper> getDotArrayFromPixelsForC18(ixvodorPrinterLabelParamHelper labelParam, int labelWidth, int labelHeight, int labelDirect, float HScale, float VScale, int windowsWidthByte) {
+    public ArrayList<ixvodorPrinterByteArrayHelper> getDotArrayFromPixelsForC18(ixvodorPrinterLabelParamHelper labelParam, int labelWidth, int labelHeight, int labelDirect, float HScale, float VScale, int printerOneLineBytes) {
         try {
             // This is static, so every call overwrites it for all users of the class.
             verticalScale = VScale;
@@ -52,7 +52,7 @@ public class CreateC18DotArray {
             ArrayList<ixvodorPrinterByteArrayHelper> printGetBack = new ArrayList<>();
             ArrayList<Bitmap> imgList = new ArrayList<>();
 
-            int printerMaxWidth = windowsWidthByte * 8;
+            int printerMaxWidth = printerOneLineBytes * 8;
             int printerMaxHeight = 0;
 
             // For 90°/270° the label's width ends up along the feed, so it takes VScale and the
@@ -394,7 +394,7 @@ public class CreateC18DotArray {
                 }
             }
 
-            // The output is exactly the printer width, so each row is windowsWidthByte bytes.
+            // The output is exactly the printer width, so each row is printerOneLineBytes bytes.
             Bitmap printLabelBitmap = Bitmap.createBitmap(printerMaxWidth, labelBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas printCanvas = new Canvas(printLabelBitmap);
             printCanvas.drawColor(Color.TRANSPARENT);

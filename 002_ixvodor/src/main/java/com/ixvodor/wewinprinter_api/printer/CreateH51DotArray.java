@@ -47,14 +47,14 @@ public class CreateH51DotArray {
      * @param mDocLabelDirect   模板方向（0~3），旋转角度为 90 * 方向
      * @param horizontalScale   水平缩放比列
      * @param verticalScale     垂直缩放比列
-     * @param printable_px      打印机一行最大字节数
+     * @param printerOneLineBytes 打印机一行最大字节数
      * @param isDdfLabel        是否为DDF材质标签
      * @return 返回打印机需要的格式，异常时返回null
      */
     public ArrayList<ixvodorPrinterByteArrayHelper> getDotArrayFromPixelsForH51(
             ixvodorPrinterLabelParamHelper labelParam, int mDocLabelWidth,
             int mDocLabelHeight, int mDocLabelDirect,
-            float horizontalScale, float verticalScale, int printable_px, boolean isDdfLabel) {
+            float horizontalScale, float verticalScale, int printerOneLineBytes, boolean isDdfLabel) {
         try {
             // This static field is overwritten on every call, so it holds the last caller's value.
             CreateH51DotArray.verticalScale = verticalScale;
@@ -62,8 +62,8 @@ public class CreateH51DotArray {
             int printerMaxHeight;
             ArrayList<ixvodorPrinterByteArrayHelper> printGetBack = new ArrayList<>();
             ArrayList<Bitmap> imgList = new ArrayList<>();
-            // printable_px counts bytes per printed row, so 48 bytes gives 384 dots.
-            printerMaxWidth = printable_px * 8;
+            // printerOneLineBytes counts bytes per printed row, so 48 bytes gives 384 dots.
+            printerMaxWidth = printerOneLineBytes * 8;
             //2.创建和板纸竖向相同尺寸bitmap用来画板纸与横向block
             if (mDocLabelDirect == 1 || mDocLabelDirect == 3) {
                 // For direction 1 or 3 the template width runs along the paper feed, so it takes
