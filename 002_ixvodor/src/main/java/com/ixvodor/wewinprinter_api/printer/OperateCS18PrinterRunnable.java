@@ -242,14 +242,14 @@ class OperateCS18PrinterRunnable extends ixvodorPrinterParsingProtocol implement
     }
 
     /**
-     * bitsLineHeight is the block index. run() passes the number of blocks still to follow, so the
-     * last block carries 0, and only its low byte is sent.
+     * run() passes as blockIndex the number of blocks still to follow, so the last block carries 0,
+     * and only its low byte is sent.
      */
-    private byte[] operate1BCommand(byte[] bytesList, int bitsLineHeight, int modelBlockHeight, int modelHeight){
+    private byte[] operate1BCommand(byte[] blockBytes, int blockIndex, int blockLines, int labelHeight){
         // 17 header bytes (0x66, length x2, 0x1B, ledSet, resSet, total count x2, current number
         // x2, 0x01, label height x2, block height x2, block index, 0x00), plus the data, plus one
         // checksum byte. 100 data bytes make 118.
-        int sendByteTotalLength = 17 + bytesList.length + 1;
+        int sendByteTotalLength = 17 + blockBytes.length + 1;
         byte[] send1BByte = new byte[sendByteTotalLength];
         int tempByteIndex = 0;
         send1BByte[tempByteIndex++] = (byte)0x66;
@@ -321,16 +321,16 @@ class OperateCS18PrinterRunnable extends ixvodorPrinterParsingProtocol implement
             send1BByte[tempByteIndex++] = 0x00;
         }
         send1BByte[tempByteIndex++] = 0x01;
-        byte[] tempModelHeightByteArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(modelHeight));//modelHeight
-        if (modelHeight > 255){
+        byte[] tempModelHeightByteArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(labelHeight));//labelHeight
+        if (labelHeight > 255){
             send1BByte[tempByteIndex++] = tempModelHeightByteArray[1];
             send1BByte[tempByteIndex++] = tempModelHeightByteArray[0];
         }else{
             send1BByte[tempByteIndex++] = tempModelHeightByteArray[0];
             send1BByte[tempByteIndex++] = 0x00;
         }
-        byte[] tempBlockLinesArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(modelBlockHeight));
-        if (modelBlockHeight > 255){
+        byte[] tempBlockLinesArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(blockLines));
+        if (blockLines > 255){
             send1BByte[tempByteIndex++] = tempBlockLinesArray[1];
             send1BByte[tempByteIndex++] = tempBlockLinesArray[0];
         }else{
@@ -338,9 +338,9 @@ class OperateCS18PrinterRunnable extends ixvodorPrinterParsingProtocol implement
             send1BByte[tempByteIndex++] = 0x00;
         }
         //分块序号
-        send1BByte[tempByteIndex++] = (byte)(bitsLineHeight & 0xff);
+        send1BByte[tempByteIndex++] = (byte)(blockIndex & 0xff);
         send1BByte[tempByteIndex++] = 0x00;
-        for (byte tempByte: bytesList) {
+        for (byte tempByte: blockBytes) {
             send1BByte[tempByteIndex++] = tempByte;
         }
         send1BByte[sendByteTotalLength - 1] = operateHelper.getCheckNum(send1BByte);
