@@ -257,12 +257,12 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
      * 名称：操作打印图像命令标志-1B
      * 指令：{0x66} {整包大小（低字节在前）} {0x1B} {浓度和检测方式} {裁切类型和保存类型} {总打印张数} {当前打印张数} {0x01} {标签高度} {块行数} {块下标} {0x00} {点阵数据} {校验码}
      */
-    private byte[] operate1BCommand(byte[] tempDot, int SegIndex, int height, int modelHeight) {
+    private byte[] operate1BCommand(byte[] blockBytes, int blockIndex, int blockLines, int labelHeight) {
         // 响应结果和获得的数据。
         byte[] rebyte;
 
         // 17个字节的包头数据，加点阵数据，加1个字节的校验码。
-        int sendByteTotalLength = 0x11 + tempDot.length + 0x01;
+        int sendByteTotalLength = 0x11 + blockBytes.length + 0x01;
 
         // The packet is a 17-byte header plus the dot data plus the checksum. For example, 1000
         // dot bytes give 1018 = 0x03FA, sent as 0xFA 0x03.
@@ -361,8 +361,8 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         send1BByte[tempByteIndex++] = (byte) 0x01;
 
         // 第十二、十三字节，标签高度数据。
-        byte[] tempModelHeightByteArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(modelHeight));
-        if (modelHeight > 0xFF) {
+        byte[] tempModelHeightByteArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(labelHeight));
+        if (labelHeight > 0xFF) {
             send1BByte[tempByteIndex++] = tempModelHeightByteArray[1];
             send1BByte[tempByteIndex++] = tempModelHeightByteArray[0];
         }
@@ -372,8 +372,8 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         }
 
         // 第十四、十五字节，点阵块行数。
-        byte[] tempBlockLinesArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(height));
-        if (height > 0xFF) {
+        byte[] tempBlockLinesArray = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(blockLines));
+        if (blockLines > 0xFF) {
             send1BByte[tempByteIndex++] = tempBlockLinesArray[1];
             send1BByte[tempByteIndex++] = tempBlockLinesArray[0];
         }
@@ -383,13 +383,13 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         }
 
         // 第十六字节，点阵块下标索引，值范围00-FF。
-        send1BByte[tempByteIndex++] = (byte) (SegIndex & 0xFF);
+        send1BByte[tempByteIndex++] = (byte) (blockIndex & 0xFF);
 
         // 第十七字节，固定值0。
         send1BByte[tempByteIndex++] = (byte) (0x00);
 
         // 点阵数据。
-        for (byte tempByte : tempDot) {
+        for (byte tempByte : blockBytes) {
             send1BByte[tempByteIndex++] = tempByte;
         }
 
