@@ -21,11 +21,11 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
     /**
      * 构造方法
      *
-     * @param operateInterface 打印操作辅助对象
+     * @param _operateHelper 打印操作辅助对象
      */
-    public OperateP51PrinterRunnable(ixvodorPrinterOperateHelper operateInterface) {
-        super(operateInterface);
-        operateHelper = operateInterface;
+    public OperateP51PrinterRunnable(ixvodorPrinterOperateHelper _operateHelper) {
+        super(_operateHelper);
+        operateHelper = _operateHelper;
     }
 
 
