@@ -171,11 +171,11 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
         super.run();
         byte[] reByte;
         int sendTimes;
-        int i1;
+        int blockIndex;
         byte[] sendDataByteArray;
         boolean success;
-        int iTemp1;
-        int iTemp2;
+        int totalSteps;
+        int currentStep;
         // Ceiling division with a minimum of one block: 20000 bytes give 3 blocks, 16384 give 2,
         // and an empty file gives 1 empty block.
         dataBlockNums = fileByteArray.length / this.byteArrayCount;
@@ -184,11 +184,11 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
         }
         // The progress total is one step per block plus five. After 0x55 is accepted, progress
         // jumps to total minus one, and the last step follows 0x56.
-        iTemp1 = dataBlockNums + 5;
-        iTemp2 = 0;
+        totalSteps = dataBlockNums + 5;
+        currentStep = 0;
 
         if (iPrinterUpdateFirmwareInterface != null) {
-            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(iTemp2, iTemp1);
+            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(currentStep, totalSteps);
         }
 
         reByte = operate51Command();
@@ -238,9 +238,9 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
                 }
             }
 
-            iTemp2++;
+            currentStep++;
             if (iPrinterUpdateFirmwareInterface != null) {
-                iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(iTemp2, iTemp1);
+                iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(currentStep, totalSteps);
             }
 
             // Only a missing reply fails this step; the reply's content is not checked.
@@ -254,9 +254,9 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
                 }
                 return;
             } else {
-                iTemp2++;
+                currentStep++;
                 if (iPrinterUpdateFirmwareInterface != null) {
-                    iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(iTemp2, iTemp1);
+                    iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(currentStep, totalSteps);
                 }
             }
 
@@ -265,20 +265,20 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
                 // Each block gets up to three resends. The count resets after every accepted
                 // block, so three failures are allowed per block, not per file.
                 sendTimes = 3;
-                i1 = 0;
-                while (i1 < dataBlockNums) {
-                    sendDataByteArray = createByteArray(i1);
-                    reByte = operate54Command(i1, sendDataByteArray);
+                blockIndex = 0;
+                while (blockIndex < dataBlockNums) {
+                    sendDataByteArray = createByteArray(blockIndex);
+                    reByte = operate54Command(blockIndex, sendDataByteArray);
                     if (reByte == null || reByte.length < 7 || reByte[6] == 0) {
                         if (sendTimes > 0) {
                             // Stepping back cancels the increment at the end of the loop, so the
                             // same block is sent again.
-                            i1--;
+                            blockIndex--;
                             sendTimes--;
                         } else {
                             operateHelper.setUpdatingFirmware(false);
                             operateHelper.setPausedCheckConnection(false);
-                            System.out.println("升级打印机固件失败，发送数据块" + i1 + "失败！");
+                            System.out.println("升级打印机固件失败，发送数据块" + blockIndex + "失败！");
                             if (iPrinterUpdateFirmwareInterface != null) {
                                 iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareFailedEvent();
                             }
@@ -287,15 +287,15 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
                     } else {
                         sendTimes = 3;
                         // A full-sized last block is followed by an empty block to mark the end
-                        if (i1 == dataBlockNums - 1 && sendDataByteArray.length == byteArrayCount) {
-                            i1++;
-                            sendDataByteArray = createByteArray(i1);
+                        if (blockIndex == dataBlockNums - 1 && sendDataByteArray.length == byteArrayCount) {
+                            blockIndex++;
+                            sendDataByteArray = createByteArray(blockIndex);
                             success = false;
                             // This reuses the freshly reset retry count, so the empty block gets
                             // three attempts. Only a reply byte of exactly 1 counts as accepted
                             // here.
                             for (; sendTimes > 0; sendTimes--) {
-                                reByte = operate54Command(i1, sendDataByteArray);
+                                reByte = operate54Command(blockIndex, sendDataByteArray);
                                 if (reByte != null && reByte.length >= 7 && reByte[6] == 1) {
                                     success = true;
                                     break;
@@ -303,30 +303,30 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
                             }
                             // Restores the index so the loop's own increment ends the loop after
                             // the last real block.
-                            i1--;
+                            blockIndex--;
                             if (!success) {
                                 operateHelper.setUpdatingFirmware(false);
                                 operateHelper.setPausedCheckConnection(false);
-                                System.out.println("升级打印机固件失败，发送数据块" + (i1 + 1) + "失败！");
+                                System.out.println("升级打印机固件失败，发送数据块" + (blockIndex + 1) + "失败！");
                                 if (iPrinterUpdateFirmwareInterface != null) {
                                     iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareFailedEvent();
                                 }
                                 return;
                             }
                         }
-                        iTemp2++;
+                        currentStep++;
                         if (iPrinterUpdateFirmwareInterface != null) {
-                            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(iTemp2, iTemp1);
+                            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(currentStep, totalSteps);
                         }
                     }
-                    i1++;
+                    blockIndex++;
                 }
 
                 reByte = operate55Command();
                 if (reByte != null && reByte.length >= 5 && reByte[4] != 0) {
-                    iTemp2 = iTemp1 - 1;
+                    currentStep = totalSteps - 1;
                     if (iPrinterUpdateFirmwareInterface != null) {
-                        iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(iTemp2, iTemp1);
+                        iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(currentStep, totalSteps);
                     }
 
                     // The reply to 0x56 is not checked; the update counts as successful once 0x55
@@ -337,9 +337,9 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
                     operateHelper.setUpdatingFirmware(false);
                     operateHelper.setPausedCheckConnection(false);
 
-                    iTemp2++;
+                    currentStep++;
                     if (iPrinterUpdateFirmwareInterface != null) {
-                        iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(iTemp2, iTemp1);
+                        iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(currentStep, totalSteps);
                     }
 
                     if (iPrinterUpdateFirmwareInterface != null) {
