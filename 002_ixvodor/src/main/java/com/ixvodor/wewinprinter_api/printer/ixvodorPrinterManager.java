@@ -187,7 +187,7 @@ public class ixvodorPrinterManager {
 
     //生成打印点阵数据
     public ArrayList<ixvodorPrinterByteArrayHelper> CreateDotArray(ixvodorPrinterOperateHelper operateHelper, ixvodorPrinterLabelParamHelper labelParam) {
-        ArrayList<ixvodorPrinterByteArrayHelper> fileArrayDataHelpers = null;
+        ArrayList<ixvodorPrinterByteArrayHelper> dotArray = null;
         String printerName = operateHelper.getPrinterName().toLowerCase(Locale.US);
         // Keeps the characters after the first four and cuts at the next underscore, so an enum
         // name such as DPI_300_FontArea yields "300" and DPI_203 yields "203"; any other naming
@@ -212,13 +212,13 @@ public class ixvodorPrinterManager {
             // plain P70 builder.
             if (printerName.startsWith(ixvodorPrinterManager.P70S_PRINTER)) {
                 SoftReference<CreateP70SDotArray> createP70SDotArray = new SoftReference<>(new CreateP70SDotArray());
-                fileArrayDataHelpers = createP70SDotArray.get()
+                dotArray = createP70SDotArray.get()
                         .getDotArrayFromPixelsForP70S(labelParam, labelParam.getLabelWidth(),
                                 labelParam.getLabelHeight(), operateHelper.getPrintDirect(),
                                 bitmapHScale, bitmapVScale, printerOneLineBytes);
             } else {
                 SoftReference<CreateP70DotArray> createP70DotArray = new SoftReference<>(new CreateP70DotArray());
-                fileArrayDataHelpers  =
+                dotArray  =
                         createP70DotArray.get().getXmlDataArrayFromParamsForP70(labelParam, labelParam.getLabelWidth(),
                                 labelParam.getLabelHeight(), operateHelper.getPrintDirect(), bitmapHScale,
                                 bitmapVScale, printerOneLineBytes, operateHelper.getDdfGap());
@@ -226,13 +226,13 @@ public class ixvodorPrinterManager {
         } else if (printerName.startsWith(ixvodorPrinterManager.C18_PRINTER)) {
             printerOneLineBytes = 16;
             SoftReference<CreateC18DotArray> createC18DotArray = new SoftReference<>(new CreateC18DotArray());
-            fileArrayDataHelpers  = createC18DotArray.get().getDotArrayFromPixelsForC18
+            dotArray  = createC18DotArray.get().getDotArrayFromPixelsForC18
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes);
         } else if (printerName.startsWith(ixvodorPrinterManager.CS18_PRINTER)) {
             printerOneLineBytes = 16;
             SoftReference<CreateCS18DotArray> createCS18DotArray = new SoftReference<>(new CreateCS18DotArray());
-            fileArrayDataHelpers  = createCS18DotArray.get().getDotArrayFromPixelsForCS18
+            dotArray  = createCS18DotArray.get().getDotArrayFromPixelsForCS18
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes);
         } else if (printerName.startsWith(ixvodorPrinterManager.PT_PRINTER) || printerName.startsWith(PT_PRINTER_NEWNAME_1)) {
@@ -241,7 +241,7 @@ public class ixvodorPrinterManager {
                 printerOneLineBytes = 120;
             else printerOneLineBytes = 80;
             SoftReference<CreateTP60DotArray> createTP60DotArray = new SoftReference<>(new CreateTP60DotArray());
-            fileArrayDataHelpers  = createTP60DotArray.get().getDotArrayFromPixelsForTP60
+            dotArray  = createTP60DotArray.get().getDotArrayFromPixelsForTP60
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes);
         } else if (printerName.startsWith(ixvodorPrinterManager.WD_PRINTER) || printerName.startsWith(ixvodorPrinterManager.WD_PRINTER_RENAME) || printerName.startsWith(WD_PRINTER_OLDNAME)
@@ -251,7 +251,7 @@ public class ixvodorPrinterManager {
                     printerOneLineBytes = 80;
                 else printerOneLineBytes = 56;
                 SoftReference<CreateWDDotArray> createWDDotArray = new SoftReference<>(new CreateWDDotArray());
-                fileArrayDataHelpers  = createWDDotArray.get().getDotArrayFromPixelsForWD
+                dotArray  = createWDDotArray.get().getDotArrayFromPixelsForWD
                         (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                                 operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes);
         } else if (printerName.startsWith(ixvodorPrinterManager.P51_PRINTER)) {//P51
@@ -260,7 +260,7 @@ public class ixvodorPrinterManager {
             // A negative gap marks a non-DDF label; zero or more selects DDF handling.
             if(operateHelper.getDdfGap() >= 0) isDDFLabel = true;
             SoftReference<CreateP51DotArray> createP51DotArray = new SoftReference<>(new CreateP51DotArray());
-            fileArrayDataHelpers  = createP51DotArray.get().getDotArrayFromPixelsForP51
+            dotArray  = createP51DotArray.get().getDotArrayFromPixelsForP51
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes, isDDFLabel);
         } else if (printerName.startsWith(ixvodorPrinterManager.P52_PRINTER)) {//P52
@@ -268,7 +268,7 @@ public class ixvodorPrinterManager {
             boolean isDDFLabel = false;
             if(operateHelper.getDdfGap() >= 0) isDDFLabel = true;
             SoftReference<CreateP52DotArray> createP52DotArray = new SoftReference<>(new CreateP52DotArray());
-            fileArrayDataHelpers  = createP52DotArray.get().getDotArrayFromPixelsForP52
+            dotArray  = createP52DotArray.get().getDotArrayFromPixelsForP52
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes, isDDFLabel);
         } else if (printerName.startsWith(ixvodorPrinterManager.H51_PRINTER)) {//H51
@@ -276,37 +276,37 @@ public class ixvodorPrinterManager {
             boolean isDDFLabel = false;
             if(operateHelper.getDdfGap() >= 0) isDDFLabel = true;
             SoftReference<CreateH51DotArray> createH51DotArray = new SoftReference<>(new CreateH51DotArray());
-            fileArrayDataHelpers  = createH51DotArray.get().getDotArrayFromPixelsForH51
+            dotArray  = createH51DotArray.get().getDotArrayFromPixelsForH51
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes, isDDFLabel);
         } else if (printerName.startsWith(ixvodorPrinterManager.CP50_PRINTER)) {//CP50
             printerOneLineBytes = 84;
             SoftReference<CreateCP50DotArray> createCP50DotArray = new SoftReference<>(new CreateCP50DotArray());
-            fileArrayDataHelpers  = createCP50DotArray.get().getDotArrayFromPixelsForCP50
+            dotArray  = createCP50DotArray.get().getDotArrayFromPixelsForCP50
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes);
         } else if (printerName.startsWith(ixvodorPrinterManager.P31_PRINTER)) {//P31
             printerOneLineBytes = 36;
             SoftReference<CreateP31DotArray> createP31DotArray = new SoftReference<>(new CreateP31DotArray());
-            fileArrayDataHelpers  = createP31DotArray.get().getDotArrayFromPixelsForP31
+            dotArray  = createP31DotArray.get().getDotArrayFromPixelsForP31
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes);
         } else if (printerName.startsWith(ixvodorPrinterManager.P20_PRINTER)) {//P20
             printerOneLineBytes = 16;
             SoftReference<CreateP20DotArray> createP20DotArray = new SoftReference<>(new CreateP20DotArray());
-            fileArrayDataHelpers  = createP20DotArray.get().getDotArrayFromPixelsForP20
+            dotArray  = createP20DotArray.get().getDotArrayFromPixelsForP20
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes);
         } else if (printerName.startsWith(ixvodorPrinterManager.S1_PRINTER)) {//S1
             printerOneLineBytes = 228;
             SoftReference<CreateS1DotArray> createS1DotArray = new SoftReference<>(new CreateS1DotArray());
-            fileArrayDataHelpers  = createS1DotArray.get().getDotArrayFromPixelsForS1
+            dotArray  = createS1DotArray.get().getDotArrayFromPixelsForS1
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes);
         } else if (printerName.startsWith(ixvodorPrinterManager.M1_PRINTER)) {//M1
             printerOneLineBytes = 12;
             SoftReference<CreateM1DotArray> createM1DotArray = new SoftReference<>(new CreateM1DotArray());
-            fileArrayDataHelpers  = createM1DotArray.get().getDotArrayFromPixelsForM1
+            dotArray  = createM1DotArray.get().getDotArrayFromPixelsForM1
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes);
         } else {
@@ -318,14 +318,14 @@ public class ixvodorPrinterManager {
             //P30打印机不按DDF标签处理
             if(!printerName.toLowerCase(Locale.US).startsWith(P30_PRINTER) && operateHelper.getDdfGap() >= 0) isDDFLabel = true;
             SoftReference<CreateCommonDotArray> createCommonDotArray = new SoftReference<>(new CreateCommonDotArray());
-            fileArrayDataHelpers  = createCommonDotArray.get().getDotArrayFromPixelsForCommon
+            dotArray  = createCommonDotArray.get().getDotArrayFromPixelsForCommon
                     (labelParam, labelParam.getLabelWidth(), labelParam.getLabelHeight(),
                             operateHelper.getPrintDirect(), bitmapHScale, bitmapVScale, printerOneLineBytes, isDDFLabel);
         }
         // Only asks for a collection after the dot data is built; the runtime may ignore it, so
         // nothing here depends on memory being freed.
         System.gc();
-        return fileArrayDataHelpers;
+        return dotArray;
     }
 
     /**
