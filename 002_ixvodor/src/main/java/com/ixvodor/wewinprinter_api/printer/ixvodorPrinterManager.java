@@ -538,27 +538,27 @@ public class ixvodorPrinterManager {
 
     /**
      * 根据打印机分辨率获取打印倍率
-     * @param tempDPI 打印机当前DPI
+     * @param printerDPI 打印机当前DPI
      * @param baseDPI 基本分辨率
      * @return 打印倍率
      */
-    private float getPrinterDPIScale(ixvodorPrinterOperateAPI.PrinterDPI tempDPI, float baseDPI) {
+    private float getPrinterDPIScale(ixvodorPrinterOperateAPI.PrinterDPI printerDPI, float baseDPI) {
         // Stays 1 when the printer DPI matches none of the cases below, as long as baseDPI is not
         // zero.
         float printerDPIScale = baseDPI / baseDPI;
-        if (tempDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_203 || tempDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_203_FontArea) {
+        if (printerDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_203 || printerDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_203_FontArea) {
             printerDPIScale = 203.0F / baseDPI;
         }
-        if (tempDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_178) {
+        if (printerDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_178) {
             printerDPIScale = 178.0F / baseDPI;
         }
-        if (tempDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_288) {
+        if (printerDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_288) {
             printerDPIScale = 288.0F / baseDPI;
         }
-        if (tempDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_300 || tempDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_300_FontArea) {
+        if (printerDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_300 || printerDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_300_FontArea) {
             printerDPIScale = 300.0F / baseDPI;
         }
-        if (tempDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_600) {
+        if (printerDPI == ixvodorPrinterOperateAPI.PrinterDPI.DPI_600) {
             printerDPIScale = 600.0F / baseDPI;
         }
         return printerDPIScale;
