@@ -1046,7 +1046,7 @@ class ixvodorPrinterConnectionHelper {
                             isFirstStart = false;
                             // isRunning_Public is cleared while CheckPrinterAttributeEvent runs,
                             // so isCheckingConnection() reports false during that callback. It is
-                            // set again at 1011, once the callback is done.
+                            // set again right after the callback block below.
                             isRunning_Public = false;
 
                             if (iPropertyConnectedListener != null) {

@@ -47,7 +47,8 @@ public class WifiSearchHelper {
     }
 
     /**
-     * Starts as true, so a new helper reports isScanning() as false until a search reaches 250.
+     * Starts as true, so a new helper reports isScanning() as false until a search sets it to
+     * false, just before it waits for results.
      */
     private boolean mIsWifiScanCompleted = true;
     public boolean isScanning() {
@@ -232,18 +233,20 @@ public class WifiSearchHelper {
                         });
                         return;
                     }
-                    // Any earlier search still blocked in await is signalled and ends here. This
-                    // must run before scanning is marked as started at 250, because stopSearch
-                    // sets mIsWifiScanCompleted back to true.
+                    // This search takes a new search id, so any earlier search still blocked in
+                    // await is signalled by stopSearch and ends without reporting. This must run
+                    // before scanning is marked as started (mIsWifiScanCompleted = false, below),
+                    // because stopSearch sets mIsWifiScanCompleted back to true. The earlier
+                    // search's results are cleared right after.
                     mLock.lock();
                     searchId = ++mSearchId;
                     mLock.unlock();
                     stopSearch();//停止搜索
                     scanResults.clear();//清空接收到的新的扫描结果
                     try {
-                        // Set before registering so the finally block unregisters. It is reset on
-                        // failure, and then no broadcast arrives, so the wait at 235 runs its full
-                        // 15 seconds.
+                        // Set before registering so the finally block unregisters, while this is
+                        // still the current search. It is reset on failure, and then no broadcast
+                        // arrives, so the mCondition.await below runs its full 15 seconds.
                         hasRegisterReceiver = true;//标记已注册广播接收器
                         IntentFilter filter = new IntentFilter();
                         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -295,7 +298,7 @@ public class WifiSearchHelper {
                     }
                     final boolean cancelled = mIsWifiScanCompleted;
                     // The listener gets the same scanResults instance that the next search clears
-                    // at 249.
+                    // (scanResults.clear(), right after its stopSearch()).
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -315,8 +318,8 @@ public class WifiSearchHelper {
                         }
                     });
                     stopSearch();//停止搜索
-                    // The lock taken before clearing the results is held through the wait and
-                    // released only here. stopSearch re-locks it, which a ReentrantLock allows on
+                    // The lock taken just before the wait is held through it and released only
+                    // here. stopSearch re-locks it, which a ReentrantLock allows on
                     // the same thread.
                     mLock.unlock();
                     //END：开始搜索WIFI
