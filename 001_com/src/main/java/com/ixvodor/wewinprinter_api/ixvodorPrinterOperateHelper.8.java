@@ -174,6 +174,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
     /**
      * Holds the queues of generated XML byte arrays and RFID strings, and runs the thread that
      * fills them from the label parameter list.
+     * Non-static, so every instance holds a reference to its enclosing helper.
      */
     class MyXmlDataArrayThread {
         //打印等待计数
