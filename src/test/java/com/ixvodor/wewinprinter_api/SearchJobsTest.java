@@ -109,7 +109,8 @@ public class SearchJobsTest {
         api.doSearchBluetooth(app(), bluetoothListener);
         assertTrue(waitUntil(api::isScanning, 2000));
         api.doSearchBluetooth(app(), bluetoothListener);
-        assertFalse(waitUntil(() -> !api.isScanning(), 1500));
+        waitUntil(() -> false, 500); //the second search has stopped the first and started its own discovery
+        assertTrue(waitUntil(api::isScanning, 2000));
         app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:11", "P51-A")));
         assertTrue(waitUntil(() -> found.size() == 1, 1000));
         stopAndAwaitOver();
