@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -147,7 +146,7 @@ class ixvodorPrinterDialogHelper extends Dialog {
         llayoutBody.setMinimumWidth(300);
         llayoutBody.setMinimumHeight(350);
         llayoutBody.setAlpha(1);
-        llayoutBody.setBackgroundDrawable((Drawable ) bodyDrawable);
+        llayoutBody.setBackgroundDrawable(bodyDrawable);
         //消息标题容器
         //背景框上边角圆角，背景色为天蓝色
         GradientDrawable titleDrawable = new GradientDrawable();
@@ -165,7 +164,7 @@ class ixvodorPrinterDialogHelper extends Dialog {
         llayoutTitle.setLayoutParams(layoutParamsTitle);
         llayoutTitle.setGravity(Gravity.CENTER_HORIZONTAL);
         llayoutTitle.setOrientation(LinearLayout.HORIZONTAL);
-        llayoutTitle.setBackgroundDrawable((Drawable ) titleDrawable);
+        llayoutTitle.setBackgroundDrawable(titleDrawable);
         //添加图标到标题栏中
         try {
             InputStream imgInputStream = this.getClass().getClassLoader().
@@ -256,7 +255,7 @@ class ixvodorPrinterDialogHelper extends Dialog {
         paramsButton1.gravity = Gravity.CENTER;
         paramsButton1.setMargins(10, 0, 15, 8);
         button_ok.setLayoutParams(paramsButton1);
-        button_ok.setBackgroundDrawable((Drawable ) buttonDrawable);
+        button_ok.setBackgroundDrawable(buttonDrawable);
         button_ok.setMaxLines(1);
         button_ok.setMaxHeight(38);
         String btnOKText = (isChinese == true ? "确定" : "OK");
@@ -282,7 +281,7 @@ class ixvodorPrinterDialogHelper extends Dialog {
         paramsButton2.gravity = Gravity.CENTER;
         paramsButton2.setMargins(15, 0, 10, 8);
         button_cancel.setLayoutParams(paramsButton2);
-        button_cancel.setBackgroundDrawable((Drawable ) buttonDrawable);
+        button_cancel.setBackgroundDrawable(buttonDrawable);
         button_cancel.setMaxLines(1);
         button_cancel.setMaxHeight(38);
         String btnCancelText = (isChinese == true ? "取消" : "Cancel");

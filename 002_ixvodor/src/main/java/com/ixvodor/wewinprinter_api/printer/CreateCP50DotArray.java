@@ -187,7 +187,7 @@ public class CreateCP50DotArray {
                             // The number of lines is the block height divided by the first line's
                             // measured height, rounded, then clamped to 1..array length. For
                             // example, a height of 60 with 20-pixel lines gives 3.
-                            int totalLine = Math.round((float) blockInitialHeight / (float) ixvodorPrinterManager.getPaintMeasureTextSize(blockParam.getBlockTextParamList()[0], blockParam.isVerticalText(), mPaint)[1]);//Round四舍五入
+                            int totalLine = Math.round((float) blockInitialHeight / ixvodorPrinterManager.getPaintMeasureTextSize(blockParam.getBlockTextParamList()[0], blockParam.isVerticalText(), mPaint)[1]);//Round四舍五入
                             if (totalLine < 1) totalLine = 1;
                             if (totalLine > blockParam.getBlockTextParamList().length)
                                 totalLine = blockParam.getBlockTextParamList().length;

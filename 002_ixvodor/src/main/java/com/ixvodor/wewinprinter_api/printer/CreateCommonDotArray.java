@@ -283,7 +283,7 @@ public class CreateCommonDotArray {
                             // A stroke is centred on its path, so the path is inset by half the
                             // line width to keep the stroke inside the bitmap. For example, a
                             // width of 4 gives an inset of 2.
-                            float offsetLength = (float) blockParam.getLineWidth() / 2;
+                            float offsetLength = blockParam.getLineWidth() / 2;
                             float contentLeft = 0;
                             float contentTop = offsetLength;
                             Path mPath = new Path();

@@ -311,8 +311,8 @@ public class CreateH51DotArray {
                             // by -25.
                             matrix.postScale(1f/blockParam.getImageScaleMultiple(),1f/blockParam.getImageScaleMultiple());
 
-                            float bitmapMoveX=(float) (blockInitialWidth - (show_Img.getWidth()/blockParam.getImageScaleMultiple())) / 2;
-                            float bitmapMoveY=(float) (blockInitialHeight - (show_Img.getHeight()/blockParam.getImageScaleMultiple())) / 2;
+                            float bitmapMoveX=(blockInitialWidth - (show_Img.getWidth()/blockParam.getImageScaleMultiple())) / 2;
+                            float bitmapMoveY=(blockInitialHeight - (show_Img.getHeight()/blockParam.getImageScaleMultiple())) / 2;
                             matrix.postTranslate(bitmapMoveX,bitmapMoveY);
 
                             canvas.drawBitmap(show_Img, matrix, imgPaint);

@@ -356,8 +356,8 @@ public class CreateM1DotArray {
                             matrix.postScale(1f / tempBlockParam.getImageScaleMultiple(), 1f / tempBlockParam.getImageScaleMultiple());
 
                             //图像居中处理
-                            float image_x = (float) (block_width_init - show_Img.getWidth() / tempBlockParam.getImageScaleMultiple()) / 2;
-                            float image_y = (float) (block_high_init - show_Img.getHeight() / tempBlockParam.getImageScaleMultiple()) / 2;
+                            float image_x = (block_width_init - show_Img.getWidth() / tempBlockParam.getImageScaleMultiple()) / 2;
+                            float image_y = (block_high_init - show_Img.getHeight() / tempBlockParam.getImageScaleMultiple()) / 2;
                             // 设置上padding
                             matrix.postTranslate(image_x, image_y);
                             // 绘制图像时带上缩放处理

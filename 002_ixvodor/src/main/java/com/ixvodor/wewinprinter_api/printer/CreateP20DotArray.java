@@ -250,7 +250,7 @@ public class CreateP20DotArray {
                         // 让画笔的文本居中和画布的中心对齐（求基线的偏移）
                         // 文本中心距离基线的距离
                         //注意，这里y需要画大矩形的一半，否则会出现文本基线在矩形中上面或者下面的问题
-                        float baseline = (float) (targetRect.height() / 2 - ((fm.ascent + fm.descent) / 2));
+                        float baseline = targetRect.height() / 2 - ((fm.ascent + fm.descent) / 2);
                         float contentLeft = 0;
                         float contentTop = 0;
                         for (int x = 0; x < totalLine; x++) {

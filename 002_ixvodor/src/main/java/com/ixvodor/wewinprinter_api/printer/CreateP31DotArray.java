@@ -288,7 +288,7 @@ public class CreateP31DotArray {
                             linePaint.setStyle(Paint.Style.STROKE);//设置为空心
                             // The path is inset by half the stroke width so the stroke is not
                             // clipped at the bitmap's top and left edges.
-                            float offsetLength = (float) blockParam.getLineWidth() / 2;
+                            float offsetLength = blockParam.getLineWidth() / 2;
                             float contentLeft = 0;
                             float contentTop = offsetLength;
 
@@ -334,8 +334,8 @@ public class CreateP31DotArray {
                             // unscaled block. A 200 by 100 image with multiple 2 becomes 100 by
                             // 50; in a 120 by 60 block it moves by (10, 5).
                             matrix.postScale(1f / blockParam.getImageScaleMultiple(), 1f / blockParam.getImageScaleMultiple());
-                            float bitmapMoveX = (blockInitialWidth - (float) (show_Img.getWidth() / blockParam.getImageScaleMultiple())) / 2;
-                            float bitmapMoveY = (blockInitialHeight - (float) (show_Img.getHeight() / blockParam.getImageScaleMultiple())) / 2;
+                            float bitmapMoveX = (blockInitialWidth - (show_Img.getWidth() / blockParam.getImageScaleMultiple())) / 2;
+                            float bitmapMoveY = (blockInitialHeight - (show_Img.getHeight() / blockParam.getImageScaleMultiple())) / 2;
                             matrix.postTranslate(bitmapMoveX, bitmapMoveY);//图像在块内居中
                             canvas.drawBitmap(show_Img, matrix, imgPaint);
                             matrix.postTranslate(-bitmapMoveX, -bitmapMoveY);//恢复坐标原点

@@ -194,7 +194,7 @@ public class CreateP51DotArray {
                         mPaint.setDither(false);
                         Paint.FontMetrics fm = mPaint.getFontMetrics();
                         //限高
-                        int totalLine = (int)Math.round(blockInitialHeight / ixvodorPrinterManager.getPaintMeasureTextSize(blockParam.getBlockTextParamList()[0], blockParam.isVerticalText(), mPaint)[1]);
+                        int totalLine = Math.round(blockInitialHeight / ixvodorPrinterManager.getPaintMeasureTextSize(blockParam.getBlockTextParamList()[0], blockParam.isVerticalText(), mPaint)[1]);
                         if(totalLine < 1){
                             totalLine = 1;
                         }
@@ -203,7 +203,7 @@ public class CreateP51DotArray {
                         }
                         // Each line gets an equal slice of the unscaled box height, using integer
                         // division.
-                        Rect targetRect = new Rect(0, 0, blockInitialWidth, (int)(blockInitialHeight / totalLine));
+                        Rect targetRect = new Rect(0, 0, blockInitialWidth, blockInitialHeight / totalLine);
                         // Centres the glyphs vertically in a slice. Ascent is negative, so this
                         // shifts the baseline down by half the glyph extent.
                         float baseline = targetRect.height() / 2 - (fm.ascent + fm.descent) / 2F;

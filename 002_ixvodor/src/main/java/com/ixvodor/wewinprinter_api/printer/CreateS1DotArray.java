@@ -222,7 +222,7 @@ public class CreateS1DotArray {
 
                         //设置文本显示位置
                         // Set text display location
-                        float baseline = ((int) targetRect.height() / 2) - ((fm.ascent + fm.descent) / 2);
+                        float baseline = (targetRect.height() / 2) - ((fm.ascent + fm.descent) / 2);
                         float contentLeft = 0;
                         float contentTop = 0;
 
@@ -257,7 +257,7 @@ public class CreateS1DotArray {
                                     for (int ii = 0; ii < tempText.length(); ii++) {
                                         char letterChar = tempText.charAt(ii);
                                         float[] fontSize = ixvodorPrinterManager.getPaintMeasureFontSize(letterChar, blockParam.isVerticalText(), mPaint);
-                                        baseline = (((float) fontSize[0]) / 2) - ((fm.ascent + fm.descent) / 2);
+                                        baseline = (fontSize[0] / 2) - ((fm.ascent + fm.descent) / 2);
                                         String letterStr = String.valueOf(letterChar);
                                         canvas.drawText(letterStr, contentLeft, contentTop + letterWidth + baseline, mPaint);
                                         letterWidth += fontSize[0];
@@ -505,15 +505,15 @@ public class CreateS1DotArray {
                 int tempImageHeight = image.getHeight() > printerMaxHeight ? printerMaxHeight : image.getHeight();
 
                 // Bytes per row, rounded up for a partial byte.
-                int currLineByte = (int) (tempImageWidth / 8);
+                int currLineByte = tempImageWidth / 8;
                 if (tempImageWidth % 8 > 0)
                     currLineByte += 1;//S1有效打印宽度
                 // S1 effective print width
 
                 //S1单次发送的最大高度
                 // S1 maximum height of a single send
-                int maxSendHeight = (int) (9120 / currLineByte);
-                currPrintBlocks = (int) (tempImageHeight / maxSendHeight);
+                int maxSendHeight = 9120 / currLineByte;
+                currPrintBlocks = tempImageHeight / maxSendHeight;
                 if (tempImageHeight % maxSendHeight > 0)
                     currPrintBlocks += 1;//最终分块（像条的）打印次数
                 // Final block (bar) print times

@@ -274,7 +274,7 @@ class OperateP52PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         else
             labelCutTupe = 0x07;
         // The save type goes into bits 3-4. Example: cut 2 with save value 1 gives 0x0A.
-        send1BByte[tempByteIndex++] = (byte) (labelCutTupe | ((((int) operateHelper.getLabelSaveType().getValue()) << 3) & 0x18));
+        send1BByte[tempByteIndex++] = (byte) (labelCutTupe | ((operateHelper.getLabelSaveType().getValue() << 3) & 0x18));
 
         //总共要打印的序列数目
         byte[] seqNumTemp = ixvodorPrinterByteHelper.HexString2Bytes(ixvodorPrinterByteHelper.Integer2HexString(operateHelper.getPrintListCount() * operateHelper.getPrintCounts()));

@@ -208,7 +208,7 @@ class OperatePTPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             }
             // Location codes are reserved 0, epc 1, tid 2 and user 3. Any other enum value keeps
             // 0x01.
-            tempByteArray[tempByteIndex++] = (byte) storageLocation;
+            tempByteArray[tempByteIndex++] = storageLocation;
             // The per-entry length field is a single byte.
             tempByteArray[tempByteIndex++] = (byte) (rfidByte.length & 0xFF);
             for (byte tempByte : rfidByte) {

@@ -462,7 +462,7 @@ class OperateTP60PrinterRunnable implements Runnable {
             // The top three bits of byte 35 are checked before the wait and resend flags. A value
             // of 1 means pause only when no error code is set, and a value of 3 always means exit.
             // For example, 0x60 shifted right by 5 gives 3.
-            byte tempByte = (byte) (((int) (reByte[35] & 0xFF)) >> 5);
+            byte tempByte = (byte) ((reByte[35] & 0xFF) >> 5);
             if (tempByte == 0x01 && reError == 0) {
                 responseResult.responseType = ResponseType.pause;
                 return responseResult;
