@@ -720,8 +720,7 @@ public class ixvodorPrinterAsyncProgress {
         // window and 0 for margins derived from the width.
         if(windowManager==null) return 0;
         Display display = windowManager.getDefaultDisplay();
-        int Width = display.getWidth();
-        return Width;
+        return display.getWidth();
     }
 
     private static AtomicInteger sNextGeneratedId = new AtomicInteger(1);

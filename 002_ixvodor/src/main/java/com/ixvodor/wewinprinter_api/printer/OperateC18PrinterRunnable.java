@@ -77,9 +77,7 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         send10Byte[5] = operateHelper.getCheckNum(send10Byte);
 
         //发送指令，并获取指令返回值
-        byte[] rebyte = operateHelper.sendMessage(send10Byte, 0, true, 10000);
-
-        return rebyte;
+        return operateHelper.sendMessage(send10Byte, 0, true, 10000);
     }
 
     private void operateShakeHandCommand() {
@@ -341,9 +339,7 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         send1AByte[sendByteTotalLength - 1] = operateHelper.getCheckNum(send1AByte);
 
         //发送指令，并获取指令返回值
-        byte[] rebyte = operateHelper.sendMessage(send1AByte, 0);
-
-        return rebyte;
+        return operateHelper.sendMessage(send1AByte, 0);
     }
 
     /**
@@ -504,9 +500,7 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         send1BByte[sendByteTotalLength - 1] = operateHelper.getCheckNum(send1BByte);
 
         //发送指令，并获取指令返回值
-        byte[] rebyte = operateHelper.sendMessage(send1BByte, 0, true, 10000);
-
-        return rebyte;
+        return operateHelper.sendMessage(send1BByte, 0, true, 10000);
     }
     //endregion
 

@@ -43,8 +43,7 @@ class OperateH51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             default: send10Byte[4] = (byte) 0x00; break;
         }
         send10Byte[5] = operateHelper.getCheckNum(send10Byte);
-        byte[] rebyte = operateHelper.sendMessage(send10Byte, 0, true, (10*1000));
-        return rebyte;
+        return operateHelper.sendMessage(send10Byte, 0, true, (10*1000));
     }
     // 循环发送握手指令，直到打印机可以接收打印内容或程序请求停止
     private void operateShakeHandCommand(){
@@ -242,8 +241,7 @@ class OperateH51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         // written into that byte. The same order is used for every frame.
         send1AByte[sendByteTotalLength - 1] = operateHelper.getCheckNum(send1AByte);
         //发送指令并接收响应
-        byte[] rebyte = operateHelper.sendMessage(send1AByte, 0);
-        return rebyte;
+        return operateHelper.sendMessage(send1AByte, 0);
     }
     // 发送打印数据指令，0x1B
     /*
@@ -358,8 +356,7 @@ class OperateH51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         }
         send1BByte[sendByteTotalLength - 1] = operateHelper.getCheckNum(send1BByte);
         //发送指令并接收响应
-        byte[] rebyte = operateHelper.sendMessage(send1BByte, 0, true, (10*1000));
-        return rebyte;
+        return operateHelper.sendMessage(send1BByte, 0, true, (10*1000));
     }
     @Override
     public void run() {

@@ -173,9 +173,6 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
      */
     private byte[] operate1ACommand(ArrayList<byte[]> rfidByteList, ixvodorPrinterOperateAPI.RFIDStorageLocation rfidStorageLocation) {
 
-        // 响应结果和获得的数据。
-        byte[] rebyte;
-
         // 包头、长度、命令号和校验码共5个字节。
         int sendByteTotalLength = 0x05;
 
@@ -248,9 +245,7 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         // 最后一个字节，校验码。
         send1AByte[sendByteTotalLength - 1] = operateHelper.getCheckNum(send1AByte);
 
-        rebyte = operateHelper.sendMessage(send1AByte, 0);
-
-        return rebyte;
+        return operateHelper.sendMessage(send1AByte, 0);
     }
 
     /**
@@ -258,9 +253,6 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
      * 指令：{0x66} {整包大小（低字节在前）} {0x1B} {浓度和检测方式} {裁切类型和保存类型} {总打印张数} {当前打印张数} {0x01} {标签高度} {块行数} {块下标} {0x00} {点阵数据} {校验码}
      */
     private byte[] operate1BCommand(byte[] blockBytes, int blockIndex, int blockLines, int labelHeight) {
-        // 响应结果和获得的数据。
-        byte[] rebyte;
-
         // 17个字节的包头数据，加点阵数据，加1个字节的校验码。
         int sendByteTotalLength = 0x11 + blockBytes.length + 0x01;
 
@@ -396,9 +388,7 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         // 最后一个字节，校验码。
         send1BByte[sendByteTotalLength - 1] = operateHelper.getCheckNum(send1BByte);
 
-        rebyte = operateHelper.sendMessage(send1BByte, 0, true, 10000);
-
-        return rebyte;
+        return operateHelper.sendMessage(send1BByte, 0, true, 10000);
     }
 
     ///////////////////////////////////////////////////////////////// 以下方法定义 /////////////////////////////////////////////////////////////////

@@ -63,8 +63,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                 break;
         }
         send10Byte[5] = this.operateHelper.getCheckNum(send10Byte);
-        byte[] rebyte = this.operateHelper.sendMessage(send10Byte,0x00, true,10000);
-        return rebyte;
+        return this.operateHelper.sendMessage(send10Byte,0x00, true,10000);
     }
 
     /**
@@ -241,8 +240,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
         // The checksum is computed after every other byte is in place. It goes into the last byte,
         // which is still 0 when passed to getCheckNum.
         send1AByte[sendByteTotalLength - 1] = this.operateHelper.getCheckNum(send1AByte);
-        byte[] rebyte = this.operateHelper.sendMessage(send1AByte,0x00);
-        return rebyte;
+        return this.operateHelper.sendMessage(send1AByte,0x00);
     }
 
     /**
@@ -357,8 +355,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             send1BByte[tempByteIndex++] = tempByteLine;
         }
         send1BByte[sendByteTotalLength - 1] = this.operateHelper.getCheckNum(send1BByte);
-        byte[] rebyte = this.operateHelper.sendMessage(send1BByte,0x00, true,10000);
-        return rebyte;
+        return this.operateHelper.sendMessage(send1BByte,0x00, true,10000);
     }
 
     /**

@@ -72,8 +72,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
         // 6
         send10Byte[5] = operateHelper.getCheckNum(send10Byte);//check sum-------
 
-        byte[] rebyte = operateHelper.sendMessage(send10Byte, 0, true, 10000);
-        return rebyte;
+        return operateHelper.sendMessage(send10Byte, 0, true, 10000);
     }
 
     /**
@@ -283,8 +282,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
         // 6 校验码。
         send1AByte[sendByteTotalLength - 1] = operateHelper.getCheckNum(send1AByte);//check sum-------
 
-        byte[] rebyte = operateHelper.sendMessage(send1AByte, 0);
-        return rebyte;
+        return operateHelper.sendMessage(send1AByte, 0);
     }
 
 
@@ -411,8 +409,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
         // 校验码
         send1BByte[sendByteTotalLength - 1] = operateHelper.getCheckNum(send1BByte);
 
-        byte[] rebyte = operateHelper.sendMessage(send1BByte, 0, true, 10000);
-        return rebyte;
+        return operateHelper.sendMessage(send1BByte, 0, true, 10000);
     }
 
     @Override

@@ -37,7 +37,6 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
 
     private byte[] operate51Command() {
         byte[] send51ByteArray;
-        byte[] reByte;
 
         // Every frame has the same layout: 0x66, the total frame length as two little-endian
         // bytes, the command byte, any payload, then a checksum byte. The checksum is written
@@ -50,13 +49,11 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
         send51ByteArray[4] = (byte) 0x00;
         send51ByteArray[5] = operateHelper.getCheckNum(send51ByteArray);
 
-        reByte = operateHelper.sendMessage(send51ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
-        return reByte;
+        return operateHelper.sendMessage(send51ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
     }
 
     private byte[] operate52Command() {
         byte[] send52ByteArray;
-        byte[] reByte;
 
         send52ByteArray = new byte[5];
         send52ByteArray[0] = (byte) 0x66;
@@ -65,13 +62,11 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
         send52ByteArray[3] = (byte) 0x52;
         send52ByteArray[4] = operateHelper.getCheckNum(send52ByteArray);
 
-        reByte = operateHelper.sendMessage(send52ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
-        return reByte;
+        return operateHelper.sendMessage(send52ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
     }
 
     private byte[] operate53Command() {
         byte[] send53ByteArray;
-        byte[] reByte;
 
         send53ByteArray = new byte[12];
         send53ByteArray[0] = (byte) 0x66;
@@ -91,13 +86,11 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
         send53ByteArray[10] = (byte) ((fileByteArray.length >> 24) & 0xff);
 
         send53ByteArray[11] = operateHelper.getCheckNum(send53ByteArray);
-        reByte = operateHelper.sendMessage(send53ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
-        return reByte;
+        return operateHelper.sendMessage(send53ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
     }
 
     private byte[] operate54Command(int dataBlockIndex, byte[] sendDataByteArray) {
         byte[] send54ByteArray;
-        byte[] reByte;
 
         // Frame length is 7 plus the payload and must fit the two length bytes. A full 8192-byte
         // block gives 8199, sent as 0x07, 0x20. An empty payload gives a 7-byte frame.
@@ -114,13 +107,11 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
         }
         send54ByteArray[send54ByteArray.length - 1] = operateHelper.getCheckNum(send54ByteArray);
 
-        reByte = operateHelper.sendMessage(send54ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
-        return reByte;
+        return operateHelper.sendMessage(send54ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
     }
 
     private byte[] operate55Command() {
         byte[] send55ByteArray;
-        byte[] reByte;
 
         send55ByteArray = new byte[5];
         send55ByteArray[0] = (byte) 0x66;
@@ -129,13 +120,11 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
         send55ByteArray[3] = (byte) 0x55;
         send55ByteArray[4] = operateHelper.getCheckNum(send55ByteArray);
 
-        reByte = operateHelper.sendMessage(send55ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
-        return reByte;
+        return operateHelper.sendMessage(send55ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
     }
 
     private byte[] operate56Command() {
         byte[] send56ByteArray;
-        byte[] reByte;
 
         send56ByteArray = new byte[5];
         send56ByteArray[0] = (byte) 0x66;
@@ -144,8 +133,7 @@ public class UpdateP20PrinterFirmware extends Thread implements ixvodorPrinterOp
         send56ByteArray[3] = (byte) 0x56;
         send56ByteArray[4] = operateHelper.getCheckNum(send56ByteArray);
 
-        reByte = operateHelper.sendMessage(send56ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
-        return reByte;
+        return operateHelper.sendMessage(send56ByteArray, 0, false, BLUETOOTH_READ_DATA_TIMEOUT);
     }
 
     private byte[] createByteArray(int dataBlockIndex) {
