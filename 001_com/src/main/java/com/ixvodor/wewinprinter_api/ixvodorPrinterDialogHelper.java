@@ -34,8 +34,7 @@ class ixvodorPrinterDialogHelper extends Dialog {
     public ixvodorPrinterDialogHelper(Context context) {
         super(context);
         this.context = context;
-        ixvodorPrinterLanguageHelper lh = new ixvodorPrinterLanguageHelper();
-        isChinese = lh.isChineseLanguage();
+        isChinese = ixvodorPrinterLanguageHelper.getInstance().isChineseLanguage();
     }
 
     //窗口标题内容
@@ -258,8 +257,7 @@ class ixvodorPrinterDialogHelper extends Dialog {
         button_ok.setBackgroundDrawable(buttonDrawable);
         button_ok.setMaxLines(1);
         button_ok.setMaxHeight(38);
-        String btnOKText = (isChinese == true ? "确定" : "OK");
-        button_ok.setText(btnOKText);
+        button_ok.setText(isChinese == true ? "确定" : "OK");
         button_ok.setTextSize(17);
         button_ok.setTextColor(Color.WHITE);
         button_ok.setOnClickListener(new View.OnClickListener() {
@@ -284,8 +282,7 @@ class ixvodorPrinterDialogHelper extends Dialog {
         button_cancel.setBackgroundDrawable(buttonDrawable);
         button_cancel.setMaxLines(1);
         button_cancel.setMaxHeight(38);
-        String btnCancelText = (isChinese == true ? "取消" : "Cancel");
-        button_cancel.setText(btnCancelText);
+        button_cancel.setText(isChinese == true ? "取消" : "Cancel");
         button_cancel.setTextSize(17);
         button_cancel.setTextColor(Color.WHITE);
         button_cancel.setOnClickListener(new View.OnClickListener() {

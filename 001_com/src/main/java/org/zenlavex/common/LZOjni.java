@@ -24,8 +24,7 @@ public class LZOjni {
 	static {
 		// This runs once, when the class is first initialized. If no library loads, the native
 		// calls throw UnsatisfiedLinkError.
-		JNIDevelopment deve = new JNIDevelopment();
-		deve.doAllLoadLibrary();
+		new JNIDevelopment().doAllLoadLibrary();
 	}
 
 }

@@ -749,17 +749,15 @@ class ixvodorPrinterConnectionHelper {
         try {
             if (outStream != null) {
                 if (singleSendCount > 0 && data.length > singleSendCount) {
-                    byte[] subdata = null;
                     int remaining = data.length;
                     // Full chunks are written first, and the remainder follows after the loop.
                     // Example: 2500 bytes with chunk 1024 are written as 0..1023 and 1024..2047,
                     // then 452 bytes from offset 2048.
                     for (int x = 0; x < data.length; x += singleSendCount) {
                         if (remaining >= singleSendCount) {
-                            subdata = new byte[singleSendCount];
                             remaining -= singleSendCount;
 
-                            outStream.write(data, x, subdata.length);
+                            outStream.write(data, x, singleSendCount);
                             outStream.flush();
                         } else {
                             break;

@@ -2255,8 +2255,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
             if (isStopPrintThread()) { return; }
 
             if (iPausedPrintThreadListener != null) {
-                boolean isBool = iPausedPrintThreadListener.onPausedStateChangeEvent();
-                if (isBool) { return; }
+                if (iPausedPrintThreadListener.onPausedStateChangeEvent()) { return; }
             }
 
             ixvodorPrinterAsyncProgress.showTitle = showAsyncProcessTitle(AsyncProcessTitle.pausing);
@@ -2768,8 +2767,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
         // (256-0)&0xFF = 0.
         int currTotalNum = 0;
         for (int i = 0; i < getByteNum.length-1; i++) {
-            int temp = Integer.parseInt(ixvodorPrinterByteHelper.Bytes2HexString(new byte[]{getByteNum[i]}), 16);
-            currTotalNum += temp;
+            currTotalNum += Integer.parseInt(ixvodorPrinterByteHelper.Bytes2HexString(new byte[]{getByteNum[i]}), 16);
             currTotalNum = currTotalNum & 0xFF;
         }
 
@@ -2783,8 +2781,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
         // 269, low byte 13, 256-13 = 243 = 0xF3, its last byte.
         int currTotalNum = 0;
         for (int i = 2; i < getByteNum.length-1; i++) {
-            int temp = Integer.parseInt(ixvodorPrinterByteHelper.Bytes2HexString(new byte[]{getByteNum[i]}), 16);
-            currTotalNum += temp;
+            currTotalNum += Integer.parseInt(ixvodorPrinterByteHelper.Bytes2HexString(new byte[]{getByteNum[i]}), 16);
             currTotalNum = currTotalNum & 0xFF;
         }
 
@@ -2827,8 +2824,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                     if (reByte != null && reByte.length >= 15 && reByte[2] == (byte)0xA1) {
                         byte tempByte = reByte[12];
                         String binString = ixvodorPrinterByteHelper.Bytes2Bin(tempByte);
-                        char getChar = binString.charAt(4);
-                        if (getChar == '1') { isRFIDPrinter = true; }
+                        if (binString.charAt(4) == '1') { isRFIDPrinter = true; }
 
                         tempByte = reByte[14];
                         if (tempByte == 1) {
@@ -2842,8 +2838,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                 } else if (reByte != null && reByte.length >= 20 && reByte[8] == (byte)0xA1) {
                     byte tempByte = reByte[17];
                     String binString = ixvodorPrinterByteHelper.Bytes2Bin(tempByte);
-                    char getChar = binString.charAt(4);
-                    if (getChar == '1') { isRFIDPrinter = true; }
+                    if (binString.charAt(4) == '1') { isRFIDPrinter = true; }
 
                     tempByte = reByte[19];
                     if (tempByte == 2) {
@@ -2865,8 +2860,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                         // The RFID flag comes from char 1 of byte 6's binary string. The hasRfid
                         // case in parsePrinterStatus reads the same byte with mask 0x40, so change
                         // the two together.
-                        char char_rfid = binString.charAt(1);
-                        if (char_rfid == '1') { isRFIDPrinter = true; }
+                        if (binString.charAt(1) == '1') { isRFIDPrinter = true; }
 
                         // Horizontal DPI is the low 3 bits of byte 6. Codes 5 to 7 leave the value
                         // null, and that triggers another attempt.

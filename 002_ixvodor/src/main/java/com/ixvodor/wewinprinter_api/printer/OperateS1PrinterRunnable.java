@@ -564,8 +564,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                         if(this.operateHelper.getDotArrayThreadClass().getRfidStorageByteTypeList().size() > 0 ) rfidStorageByteType = this.operateHelper.getDotArrayThreadClass().getRfidStorageByteTypeList().get(0);
                         if(rfidStorageByteType == ixvodorPrinterOperateAPI.RFIDStorageByteType.double_byte){
                             String rfidRegex = "^[A-Fa-f0-9]+$";
-                            boolean checkResult = rfidString.matches(rfidRegex);
-                            if(!checkResult) {
+                            if(!rfidString.matches(rfidRegex)) {
                                 System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                 if (this.operateHelper.getSendPrintNum() > 0) {
                                     //如果有向打印机发送过打印指令，则发送取消指令

@@ -522,8 +522,7 @@ public class BluetoothConnect_BLE {
 			@Override
 			public void onTimeoutEvent() {
 				isSearchingDevice = false;
-				String errorMessage = "连接蓝牙BLE失败，搜索待连接蓝牙BLE超时！";
-				System.out.println(errorMessage);
+				System.out.println("连接蓝牙BLE失败，搜索待连接蓝牙BLE超时！");
 				if (iBluetoothConnectionInterface != null) {
 					iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
 				}
@@ -640,8 +639,7 @@ public class BluetoothConnect_BLE {
 				if (connectStatus == ConnectStatus.connected)
 					return;
 				if (isStopConnection()) {
-					String errorMessage = "连接取消！";
-					System.out.println(errorMessage);
+					System.out.println("连接取消！");
 					connectStatus = ConnectStatus.disconnected;
 					if (iBluetoothConnectionInterface != null) {
 						iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
@@ -673,8 +671,7 @@ public class BluetoothConnect_BLE {
 				return;
 			}
 			if (isStopConnection()) {
-				String errorMessage = "连接取消！";
-				System.out.println(errorMessage);
+				System.out.println("连接取消！");
 				connectStatus = ConnectStatus.disconnected;
 				if (iBluetoothConnectionInterface != null) {
 					iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
@@ -794,8 +791,7 @@ public class BluetoothConnect_BLE {
 		public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 			super.onMtuChanged(gatt, mtu, status);
 			if (isStopConnection()) {
-				String errorMessage = "连接取消！";
-				System.out.println(errorMessage);
+				System.out.println("连接取消！");
 				connectStatus = ConnectStatus.disconnected;
 				if (iBluetoothConnectionInterface != null) {
 					iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
@@ -822,8 +818,7 @@ public class BluetoothConnect_BLE {
 			// descriptor write was accepted.
 			setBluetoothGattCharacteristic(gatt);
 			if (writeCharacteristic == null || notifyCharacteristic == null) {
-				String errorMessage = "连接蓝牙BLE失败，未获取到对应UUID的套接字 ！";
-				System.out.println(errorMessage);
+				System.out.println("连接蓝牙BLE失败，未获取到对应UUID的套接字 ！");
 				if (iBluetoothConnectionInterface != null) {
 					iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
 				}
@@ -966,8 +961,7 @@ public class BluetoothConnect_BLE {
 				System.out.println("蓝牙BLE设备RSSI值获取失败！");
 			}
 		} catch (Exception ex) {
-			String errorMessage = "设置蓝牙BLE的MTU值异常，原因：" + ex.getMessage();
-			System.out.println(errorMessage);
+			System.out.println("设置蓝牙BLE的MTU值异常，原因：" + ex.getMessage());
 			return;
 		}
 	}
@@ -987,8 +981,7 @@ public class BluetoothConnect_BLE {
 				return false;
 			}
 		} catch (Exception e) {
-			String errorMessage = "刷新设备缓存异常，原因：" + e.getMessage();
-			System.out.println(errorMessage);
+			System.out.println("刷新设备缓存异常，原因：" + e.getMessage());
 			return false;
 		}
 	}
