@@ -146,7 +146,7 @@ public class ConnectionJobsTest {
         assertFalse(waitUntil(() -> !events.connected.isEmpty(), 300));
         assertTrue(api.isConnecting());
         server.join(app());
-        assertTrue(waitUntil(api::isConnected, 3000));
+        assertTrue(waitUntil(() -> api.isConnected() && !events.connected.isEmpty(), 3000));
         assertEquals("P51-WIFI-04", api.getPrinterName());
         assertEquals(List.of(true), events.connected);
     }
