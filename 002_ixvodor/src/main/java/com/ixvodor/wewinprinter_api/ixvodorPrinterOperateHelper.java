@@ -2197,7 +2197,7 @@ public class ixvodorPrinterOperateHelper implements IPropertyConnectedListener, 
                 // With auto-pause on, every code except OperateError (2) pauses the job and shows
                 // the title, message and solution in the progress view. The job can be resumed
                 // instead of being aborted.
-                if (isPrinterAutoPause() && callbackInt != 2) {
+                if (isPrinterAutoPause() && callbackInt != OperateError) {
                     System.out.println("打印机异常，请检查打印机！======>［"+ callbackInt +"］："+getMessage);
 
                     try {

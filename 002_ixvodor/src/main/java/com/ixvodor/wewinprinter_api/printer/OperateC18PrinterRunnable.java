@@ -148,7 +148,7 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                     // The printer-initiated pause is reported only when neither the program nor
                     // the printer had already paused, so it fires once per pause.
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
 
                 operateHelper.setPrinterAutoPause(true);
@@ -160,7 +160,7 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                     System.out.println("打印机请求恢复打印操作！");
                     // Reported only when both the program and the printer are in the paused state,
                     // and success has just come back from the printer.
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
 
                 operateHelper.setPrinterAutoPause(false);
@@ -523,7 +523,7 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                 //检查循环上限
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
 
@@ -558,7 +558,7 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             if (operateHelper.isSerialWorking()) {
                 // A busy serial port ends the task before any command is sent.
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -729,7 +729,7 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                             operateCancelCommand(2000);
                         }
 
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
 
                         return;
                     }
@@ -785,7 +785,7 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                                     operateCancelCommand(2000);
                                 }
 
-                                operateHelper.callbackPrinterOperateInterface(41);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
 
                                 return;
 
@@ -1002,7 +1002,7 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             // Any exception from the steps above ends the task here with a single failure
             // callback.
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

@@ -124,14 +124,14 @@ class OperateCP50PrinterRunnable extends ixvodorPrinterParsingProtocol implement
             if (responseType == ResponseType.pause) {
                 if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34); //打印机触发暂停打印指令回调
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause); //打印机触发暂停打印指令回调
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
             if (responseType == ResponseType.success) {
                 if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求恢复打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(36); //打印机触发恢复打印指令回调
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore); //打印机触发恢复打印指令回调
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;
@@ -424,7 +424,7 @@ class OperateCP50PrinterRunnable extends ixvodorPrinterParsingProtocol implement
                 }
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return; //打印机连接异常，返回错误
                 }
                 checkNums++;
@@ -450,7 +450,7 @@ class OperateCP50PrinterRunnable extends ixvodorPrinterParsingProtocol implement
 
             if (operateHelper.isSerialWorking()) { //判断连接串口是否被占用
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -571,7 +571,7 @@ class OperateCP50PrinterRunnable extends ixvodorPrinterParsingProtocol implement
                     if (!hasPrintContent) {
                         System.out.println("无打印内容！");
                         if (operateHelper.getSendPrintNum() > 0) operateCancelCommand(); //打印中取消，发送取消打印指令
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
 
@@ -615,7 +615,7 @@ class OperateCP50PrinterRunnable extends ixvodorPrinterParsingProtocol implement
                             if (!rfidString.matches(rfidRegex)) { //判断字符串是否只含16进制字符
                                 System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                 if (operateHelper.getSendPrintNum() > 0) operateCancelCommand(); //打印中取消，发送取消打印指令
-                                operateHelper.callbackPrinterOperateInterface(41);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
 
@@ -783,7 +783,7 @@ class OperateCP50PrinterRunnable extends ixvodorPrinterParsingProtocol implement
 
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2); //未知异常，项目执行异常
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError); //未知异常，项目执行异常
         }
     }
 

@@ -127,7 +127,7 @@ class OperateCS18PrinterRunnable extends ixvodorPrinterParsingProtocol implement
                 if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()){
                     System.out.println("打印机请求暂停打印操作！");
                     //======需要回调暂停打印操作接口======
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
@@ -137,7 +137,7 @@ class OperateCS18PrinterRunnable extends ixvodorPrinterParsingProtocol implement
                 if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()){
                     System.out.println("打印机请求恢复打印操作！");
                     //======需要回调恢复打印操作接口======
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;
@@ -362,7 +362,7 @@ class OperateCS18PrinterRunnable extends ixvodorPrinterParsingProtocol implement
                 }
                 if (checkNums == 10){
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }else{
                     checkNums = checkNums + 1;
@@ -388,7 +388,7 @@ class OperateCS18PrinterRunnable extends ixvodorPrinterParsingProtocol implement
             // Callback 40 reports that the serial port is busy.
             if (operateHelper.isSerialWorking()){
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -496,7 +496,7 @@ class OperateCS18PrinterRunnable extends ixvodorPrinterParsingProtocol implement
                     if (!hasPrintContent){
                         System.out.println("无打印内容！");
                         if (operateHelper.getSendPrintNum() > 0) operateCancelCommand();
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
                     System.out.println("======打印第" + operateHelper.getCurrPrintNum() + "张，开始======");
@@ -536,7 +536,7 @@ class OperateCS18PrinterRunnable extends ixvodorPrinterParsingProtocol implement
                             if (!rfidString.matches(rfidRegex)){
                                 System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                 if (operateHelper.getSendPrintNum() > 0) operateCancelCommand();
-                                operateHelper.callbackPrinterOperateInterface(41);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             if (rfidString.length() % 2 != 0){
@@ -680,7 +680,7 @@ class OperateCS18PrinterRunnable extends ixvodorPrinterParsingProtocol implement
         }catch (Exception ex){
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
             //======需要回调打印异常接口======
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

@@ -158,7 +158,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                                         // name matches anything.
                                         if (!printerLabelName.startsWith(modelName) && !modelName.startsWith(printerLabelName)) {
                                             System.out.println("标签名与模板名不符！");
-                                            operateHelper.callbackPrinterOperateInterface(16);
+                                            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Label_Template_Error);
                                             reBool = false;
                                             return reBool;
                                         }
@@ -173,7 +173,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                                     if (paperCount == 0) {
                                         System.out.println("标签已用完！");
                                         operateHelper.setPrinterAutoPause(true);
-                                        operateHelper.callbackPrinterOperateInterface(15);
+                                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Label_Over_Error);
                                         reBool = false;
                                         return reBool;
                                     }
@@ -202,7 +202,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                 }
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums += 1;
@@ -230,7 +230,7 @@ class OperateCommonPrinterRunnable implements Runnable {
 
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -316,7 +316,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                 }
                 if (!hasPrintContent) {
                     System.out.println("无打印内容！");
-                    operateHelper.callbackPrinterOperateInterface(14);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                     return;
                 }
                 System.out.println("======打印第" + (xx + 1) + "张，开始======");
@@ -339,7 +339,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                     // and the printer is not p1200.
                     if (operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause() && !operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith("p1200")) {
                         System.out.println("打印机请求恢复打印操作！");
-                        operateHelper.callbackPrinterOperateInterface(36);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                     }
                 }
 
@@ -453,7 +453,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                                 }
                                 if (rebyte[3] == (byte) 0x02) {//需要处理取消打印操作的情况
                                     System.out.println("打印机请求取消打印操作！");
-                                    operateHelper.callbackPrinterOperateInterface(30);
+                                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Cancel_Printing_Error);
                                     return;
                                 }
                             }
@@ -488,7 +488,7 @@ class OperateCommonPrinterRunnable implements Runnable {
 
                     if (!isGoNext) {
                         System.out.println("打印机繁忙！");
-                        operateHelper.callbackPrinterOperateInterface(12);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Busy_Error);
                         return;
                     }
 
@@ -735,7 +735,7 @@ class OperateCommonPrinterRunnable implements Runnable {
             System.out.println("打印操作完成！");
         } catch (Exception ePrt) {
             System.out.println("发送打印操作指令异常，原因：" + ePrt.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
 
     }

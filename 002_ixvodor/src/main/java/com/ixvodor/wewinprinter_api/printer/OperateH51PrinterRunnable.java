@@ -120,7 +120,7 @@ class OperateH51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                 {
                     System.out.println("打印机请求暂停打印操作！");
                     //通知接口执行
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 //设置为打印机自动暂停模式
                 operateHelper.setPrinterAutoPause(true);
@@ -132,7 +132,7 @@ class OperateH51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                 {
                     System.out.println("打印机请求恢复打印操作！");
                     //通知接口执行
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;
@@ -379,7 +379,7 @@ class OperateH51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                 {
                     System.out.println("打印机连接异常！");
                     //通知接口执行
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;
@@ -408,7 +408,7 @@ class OperateH51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             {
                 System.out.println("打印机串口被占用！");
                 //通知接口执行
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
             // The job waits until the dot-array thread has at least one label ready.
@@ -530,7 +530,7 @@ class OperateH51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                         //任务执行中任务取消测试
                         if(operateHelper.getSendPrintNum() > 0) operateCancelCommand();
                         //通知接口执行
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
                     System.out.println("======打印第" + operateHelper.getCurrPrintNum() + "张，开始======");
@@ -568,7 +568,7 @@ class OperateH51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                                 //任务执行中任务取消测试
                                 if(operateHelper.getSendPrintNum() > 0) operateCancelCommand();
                                 //通知接口执行
-                                operateHelper.callbackPrinterOperateInterface(41);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             // An odd count of hex digits gets a trailing "0", so "ABC" is sent as
@@ -739,7 +739,7 @@ class OperateH51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         {
             System.out.println("发送打印操作指令异常，原因：" + e.getMessage());
             //通知接口执行
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

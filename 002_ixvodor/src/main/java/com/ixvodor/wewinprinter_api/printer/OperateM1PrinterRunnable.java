@@ -155,14 +155,14 @@ class OperateM1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             if (responseType == ResponseType.pause) {
                 if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()) { //系统没有暂停，打印机暂停
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34);//打印机自动暂停
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);//打印机自动暂停
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
             if (responseType == ResponseType.success) {
                 if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()) { //系统暂停中，打印机恢复
                     System.out.println("打印机请求恢复打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(36);//打印机自动恢复
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);//打印机自动恢复
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;
@@ -437,7 +437,7 @@ class OperateM1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                 }
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;
@@ -465,7 +465,7 @@ class OperateM1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
 
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -595,7 +595,7 @@ class OperateM1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                         if (operateHelper.getSendPrintNum() > 0) {
                             operateCancelCommand();
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
 
@@ -633,7 +633,7 @@ class OperateM1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                                 if (operateHelper.getSendPrintNum() > 0) {
                                     operateCancelCommand();
                                 }
-                                operateHelper.callbackPrinterOperateInterface(41);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             // Odd-length hex gets a trailing zero, so "ABC" is written as AB C0.
@@ -803,7 +803,7 @@ class OperateM1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             System.out.println("打印操作完成！");
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
 
     }

@@ -129,7 +129,7 @@ class OperateP20PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                 // the printer keeps requesting is reported once.
                 if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()){
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
@@ -137,7 +137,7 @@ class OperateP20PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             if (responseType == ResponseType.success){
                 if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()){
                     System.out.println("打印机请求恢复打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;
@@ -388,7 +388,7 @@ class OperateP20PrinterRunnable extends ixvodorPrinterParsingProtocol implements
 
                 if (checkNums >= 10){
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return ;
                 }
                 checkNums++;
@@ -418,7 +418,7 @@ class OperateP20PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             //检测串口
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -552,7 +552,7 @@ class OperateP20PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                         if (operateHelper.getSendPrintNum() > 0) {
                             operateCancelCommand();
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
 
@@ -593,7 +593,7 @@ class OperateP20PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                                 if (operateHelper.getSendPrintNum() > 0) {
                                     operateCancelCommand();
                                 }
-                                operateHelper.callbackPrinterOperateInterface(41);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             // Padded to whole pairs, so "ABC" becomes "ABC0" and is sent as 0xAB
@@ -745,7 +745,7 @@ class OperateP20PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             System.out.println("打印操作完成！");
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

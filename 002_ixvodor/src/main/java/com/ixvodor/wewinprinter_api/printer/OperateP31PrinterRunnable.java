@@ -132,7 +132,7 @@ class OperateP31PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                 // is set yet. Repeated pause replies stay silent.
                 if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
@@ -140,7 +140,7 @@ class OperateP31PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             if (responseType == ResponseType.success) {
                 if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求恢复打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;
@@ -380,7 +380,7 @@ class OperateP31PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                 }
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;
@@ -406,7 +406,7 @@ class OperateP31PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             //已占用串口，返回错误
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
             //等待点阵数据
@@ -532,7 +532,7 @@ class OperateP31PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                         if (operateHelper.getSendPrintNum() > 0) {
                             operateCancelCommand();
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
                     System.out.println("======打印第" + operateHelper.getCurrPrintNum() + "张，开始======");
@@ -573,7 +573,7 @@ class OperateP31PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                                 if (operateHelper.getSendPrintNum() > 0) {
                                     operateCancelCommand();
                                 }
-                                operateHelper.callbackPrinterOperateInterface(41);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             if (rfidString.length() % 2 != 0) {
@@ -727,7 +727,7 @@ class OperateP31PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
             //报错处理
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 

@@ -104,14 +104,14 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                 // reply has already marked the pause. Repeated pause replies notify once.
                 if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
             if (responseType == ResponseType.success) {
                 if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求恢复打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);
                 // 每成功一次，重置告警状态。
@@ -468,7 +468,7 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                 // 达到10次后退出打印程序。
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
 
@@ -507,7 +507,7 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             // 判断打印机端口是否被占用。
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -673,7 +673,7 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                         if (operateHelper.getSendPrintNum() > 0) {
                             operateCancelCommand();
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
 
@@ -724,7 +724,7 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                                     if (operateHelper.getSendPrintNum() > 0) {
                                         operateCancelCommand();
                                     }
-                                    operateHelper.callbackPrinterOperateInterface(41);
+                                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                     return;
                                 }
                                 else {
@@ -924,7 +924,7 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
             // 回调通知异常。
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

@@ -92,7 +92,7 @@ class OperateP52PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             if (responseType == ResponseType.pause) {
                 if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 operateHelper.setPrinterAutoPause(true);//打印机请求暂停打印操作
             }
@@ -102,7 +102,7 @@ class OperateP52PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             if (responseType == ResponseType.success) {
                 if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求恢复打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);//打印机请求恢复打印操作
                 reError = 0;
@@ -347,7 +347,7 @@ class OperateP52PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                 // Ten checks 100 ms apart give roughly one second before code 23 is reported.
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;
@@ -375,7 +375,7 @@ class OperateP52PrinterRunnable extends ixvodorPrinterParsingProtocol implements
             }
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -490,7 +490,7 @@ class OperateP52PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                         System.out.println("无打印内容！");
                         if (operateHelper.getSendPrintNum() > 0)
                             operateCancelCommand();//发送全序列取消打印操作
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
                     System.out.println("======打印第" + operateHelper.getCurrPrintNum() + "张，开始======");
@@ -526,7 +526,7 @@ class OperateP52PrinterRunnable extends ixvodorPrinterParsingProtocol implements
                                 System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
                                 if (operateHelper.getSendPrintNum() > 0)
                                     operateCancelCommand();//发送全序列取消打印操作
-                                operateHelper.callbackPrinterOperateInterface(41);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             // An odd digit count gets a trailing 0. Example: "ABC" becomes bytes
@@ -667,7 +667,7 @@ class OperateP52PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         } catch (Exception ex) {
             // Any exception in the job is reported as code 2.
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 

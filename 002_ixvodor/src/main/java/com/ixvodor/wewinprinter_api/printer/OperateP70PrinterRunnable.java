@@ -144,7 +144,7 @@ class OperateP70PrinterRunnable implements Runnable {
                 //检查超时
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums += 1;
@@ -172,7 +172,7 @@ class OperateP70PrinterRunnable implements Runnable {
 
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -288,7 +288,7 @@ class OperateP70PrinterRunnable implements Runnable {
                                     if (!operateHelper.isPausePrintThread()) {
                                         if (reError == 32) {
                                             System.out.println("打印机请求暂停打印操作！");
-                                            operateHelper.callbackPrinterOperateInterface(34);
+                                            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                                         } else {
                                             operateHelper.callbackPrinterOperateInterface(reError);
                                         }
@@ -300,7 +300,7 @@ class OperateP70PrinterRunnable implements Runnable {
                             // it only hides the progress button.
                             if (isPaused) {
                                 System.out.println("打印机请求恢复打印操作！");
-                                operateHelper.callbackPrinterOperateInterface(36);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                             } else {
                                 ixvodorPrinterAsyncProgress.hiddenProgressButton();
                             }
@@ -364,7 +364,7 @@ class OperateP70PrinterRunnable implements Runnable {
                 }
                 if (!hasPrintContent) {
                     System.out.println("无打印内容！");
-                    operateHelper.callbackPrinterOperateInterface(14);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                     return;
                 }
 
@@ -414,7 +414,7 @@ class OperateP70PrinterRunnable implements Runnable {
                         String rfidRegex = "^[A-Fa-f0-9]+$";
                         if (!rfidString.matches(rfidRegex)) {
                             System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
-                            operateHelper.callbackPrinterOperateInterface(41);
+                            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                             return;
                         }
                         // An odd hex length gets a trailing '0' so that every byte has two digits.
@@ -684,7 +684,7 @@ class OperateP70PrinterRunnable implements Runnable {
             System.out.println("打印操作完成！");
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

@@ -182,7 +182,7 @@ class OperateP70SPrinterRunnable implements Runnable {
                 }
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);//打印机未连接
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);//打印机未连接
                     return;
                 }
                 checkNums += 1;
@@ -210,7 +210,7 @@ class OperateP70SPrinterRunnable implements Runnable {
 
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);//串口被占用
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);//串口被占用
                 return;
             }
 
@@ -323,7 +323,7 @@ class OperateP70SPrinterRunnable implements Runnable {
                                 if (!operateHelper.isPausePrintThread()) {//非手动操作暂停时，提示暂停
                                     if (reError == 32) {//打印机没有废料电机接口
                                         System.out.println("打印机请求暂停打印操作！");
-                                        operateHelper.callbackPrinterOperateInterface(34);//提示暂停打印
+                                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);//提示暂停打印
                                     } else {
                                         operateHelper.callbackPrinterOperateInterface(reError);//对应关系的错误代码
                                     }
@@ -333,7 +333,7 @@ class OperateP70SPrinterRunnable implements Runnable {
                             // 36 is reported once, on the first clean reply after a pause.
                             if (isPaused) {//打印机由暂停状态恢复正常
                                 System.out.println("打印机请求恢复打印操作！");
-                                operateHelper.callbackPrinterOperateInterface(36);//恢复打印
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);//恢复打印
                             }
                             isPaused = false;
                         }
@@ -393,7 +393,7 @@ class OperateP70SPrinterRunnable implements Runnable {
 
                 if (!hasPrintContent) {
                     System.out.println("无打印内容！");
-                    operateHelper.callbackPrinterOperateInterface(14);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                     return;
                 }
 
@@ -423,7 +423,7 @@ class OperateP70SPrinterRunnable implements Runnable {
                         String rfidRegex = "^[A-Fa-f0-9]+$";
                         if (!rfidString.matches(rfidRegex)) {
                             System.out.println("RFID内容（" + rfidString + "），不符合双字节类型存储规则！");
-                            operateHelper.callbackPrinterOperateInterface(41);//RFID存放规则错误
+                            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);//RFID存放规则错误
                             return;
                         }
                         // An odd number of hex digits gets a trailing "0" so every byte has two
@@ -854,7 +854,7 @@ class OperateP70SPrinterRunnable implements Runnable {
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
             // Any exception thrown during the job is reported as 2.
-            operateHelper.callbackPrinterOperateInterface(2);//发送打印操作指令异常
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);//发送打印操作指令异常
         }
     }
 }

@@ -119,7 +119,7 @@ class OperatePTPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                 //打印机暂停状态
                 if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
@@ -127,7 +127,7 @@ class OperatePTPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                 //打印机打印状态
                 if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求恢复打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;
@@ -399,7 +399,7 @@ class OperatePTPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                 }
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;
@@ -423,7 +423,7 @@ class OperatePTPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             }
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
             int xx = 0;
@@ -546,7 +546,7 @@ class OperatePTPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                         if (operateHelper.getSendPrintNum() > 0) {
                             operateCancelCommand();
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
                     System.out.println("======打印第" + operateHelper.getCurrPrintNum() + "张，开始======");
@@ -585,7 +585,7 @@ class OperatePTPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                                 if (operateHelper.getSendPrintNum() > 0) {
                                     operateCancelCommand();
                                 }
-                                operateHelper.callbackPrinterOperateInterface(41);
+                                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             if (rfidString.length() % 2 != 0) {
@@ -752,7 +752,7 @@ class OperatePTPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
 
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

@@ -125,7 +125,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                 // afterwards keeps repeated pause replies from firing it again.
                 if (!this.operateHelper.isPausePrintThread() && !this.operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求暂停打印操作！");
-                    this.operateHelper.callbackPrinterOperateInterface(34);
+                    this.operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 this.operateHelper.setPrinterAutoPause(true);
             }
@@ -134,7 +134,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                 // holds a pause.
                 if(this.operateHelper.isPausePrintThread() && this.operateHelper.isPrinterAutoPause()){
                     System.out.println("打印机请求恢复打印操作！");
-                    this.operateHelper.callbackPrinterOperateInterface(36);
+                    this.operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 this.operateHelper.setPrinterAutoPause(false);
                 reError = 0;
@@ -377,7 +377,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                 }
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    this.operateHelper.callbackPrinterOperateInterface(23);
+                    this.operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums++;
@@ -406,7 +406,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             // If the serial port is busy, the job ends with 40 before anything is sent.
             if (this.operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                this.operateHelper.callbackPrinterOperateInterface(40);
+                this.operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -538,7 +538,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                         if(this.operateHelper.getSendPrintNum() > 0) {
                             this.operateCancelCommand();
                         }
-                        this.operateHelper.callbackPrinterOperateInterface(14);
+                        this.operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
 
@@ -570,7 +570,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                                     //如果有向打印机发送过打印指令，则发送取消指令
                                     this.operateCancelCommand();
                                 }
-                                this.operateHelper.callbackPrinterOperateInterface(41);
+                                this.operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                 return;
                             }
                             // Hex text with an odd number of digits gets a trailing 0, so "ABC"
@@ -731,7 +731,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
             // Any uncaught exception ends the job with callback 2. No cancel frame is sent from
             // here.
-            this.operateHelper.callbackPrinterOperateInterface(2);
+            this.operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }

@@ -139,7 +139,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                 if(!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause())
                 {
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
@@ -149,7 +149,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                 if(operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause())
                 {
                     System.out.println("打印机请求恢复打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;
@@ -512,7 +512,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                 if(checkNums >= 10)
                 {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
                 checkNums += 1;
@@ -685,7 +685,7 @@ class OperateTP60PrinterRunnable implements Runnable {
                             //删除未打印内容
                             operateCancelCommand();
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
 

@@ -144,7 +144,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                 // paused.
                 if (!operateHelper.isPausePrintThread() && !operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求暂停打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(34);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Pause);
                 }
                 operateHelper.setPrinterAutoPause(true);
             }
@@ -153,7 +153,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                 // arrived.
                 if (operateHelper.isPausePrintThread() && operateHelper.isPrinterAutoPause()) {
                     System.out.println("打印机请求恢复打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(36);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_Restore);
                 }
                 operateHelper.setPrinterAutoPause(false);
                 reError = 0;
@@ -426,7 +426,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
 
                 if (checkNums >= 10) {
                     System.out.println("打印机连接异常！");
-                    operateHelper.callbackPrinterOperateInterface(23);
+                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Check_Connect_Error);
                     return;
                 }
 
@@ -454,7 +454,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             // A busy serial port ends the job with 40 before anything is sent.
             if (operateHelper.isSerialWorking()) {
                 System.out.println("打印机串口被占用！");
-                operateHelper.callbackPrinterOperateInterface(40);
+                operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Printer_SerialPort_Busy_Error);
                 return;
             }
 
@@ -581,7 +581,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                         if (operateHelper.getSendPrintNum() > 0) {
                             operateCancelCommand();
                         }
-                        operateHelper.callbackPrinterOperateInterface(14);
+                        operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.No_Printing_Content);
                         return;
                     }
 
@@ -621,7 +621,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                                     if (operateHelper.getSendPrintNum() > 0) {
                                         operateCancelCommand();
                                     }
-                                    operateHelper.callbackPrinterOperateInterface(41);
+                                    operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.Print_Rfid_Error);
                                     return;
                                 }
                                 if (rfidString.length() % 2 != 0) {// 字节长度处理
@@ -802,7 +802,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             System.out.println("打印操作完成！");
         } catch (Exception ex) {
             System.out.println("发送打印操作指令异常，原因：" + ex.getMessage());
-            operateHelper.callbackPrinterOperateInterface(2);
+            operateHelper.callbackPrinterOperateInterface(ixvodorPrinterOperateHelper.OperateError);
         }
     }
 }
