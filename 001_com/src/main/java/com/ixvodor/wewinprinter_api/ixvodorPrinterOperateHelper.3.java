@@ -53,7 +53,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                     // the eleventh pass checkNums is 10, so message 23 is sent and the job ends.
                     while(!isConnected() && checkNums <= 10){
                         if(checkNums>=10){
-                            myHandler.sendEmptyMessage(23);
+                            myHandler.sendEmptyMessage(Check_Connect_Error);
                             return;
                         }else{
                             checkNums++;
@@ -92,7 +92,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 
                     //检查是否没有打印内容
                     if (getPrintListCount() == 0) {
-                        myHandler.sendEmptyMessage(14);
+                        myHandler.sendEmptyMessage(No_Printing_Content);
                         return;
                     }
                     //等待连接检测结束
@@ -207,7 +207,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                     // only lowercased. So "vd12 40x30" on the printer matches a
                                     // model "vd1240x30".
                                     if (printerLabelName.indexOf(modelName) < 0) {
-                                        myHandler.sendEmptyMessage(16);
+                                        myHandler.sendEmptyMessage(Label_Template_Error);
                                         return;
                                     }
 
@@ -215,7 +215,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                     int paperCount = ((int) rebyte[20] & 0xFF) | ((int) (rebyte[21] << 8) & 0xFF00);
                                     if (paperCount == 0) //剩余0页
                                     {
-                                        myHandler.sendEmptyMessage(15);
+                                        myHandler.sendEmptyMessage(Label_Over_Error);
                                         return;
                                     }
                                 }
@@ -432,13 +432,13 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                         // This runs after the poll loop because status 2 also sets isGoNext. It
                         // must be checked before the !isGoNext test.
                         if (rebyte.length >= 4 && rebyte[2] == -82 && rebyte[3] == 2) {
-                            myHandler.sendEmptyMessage(30);
+                            myHandler.sendEmptyMessage(Cancel_Printing_Error);
                             return;
                         }
                         // Reaching here without a go-ahead means the timeout passed, which is
                         // reported as 12. A null reply is reported earlier as -1.
                         if (!isGoNext) {
-                            myHandler.sendEmptyMessage(12);
+                            myHandler.sendEmptyMessage(Printer_Busy_Error);
                             return;
                         }
 
@@ -776,7 +776,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                             } else {
                                 rebyte = null;
                                 if (!isGoNext) {
-                                    myHandler.sendEmptyMessage(12);
+                                    myHandler.sendEmptyMessage(Printer_Busy_Error);
                                     return;
                                 }
                             }
@@ -1112,12 +1112,12 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                     myHandler.sendEmptyMessage(-1);
                                     return;
                                 } else if (rebyte.length >= 4 && rebyte[2] == -82 && rebyte[3] == 2) {
-                                    myHandler.sendEmptyMessage(30);
+                                    myHandler.sendEmptyMessage(Cancel_Printing_Error);
                                     return;
                                 } else {
                                     rebyte = null;
                                     if (!isGoNextTemp) {
-                                        myHandler.sendEmptyMessage(12);
+                                        myHandler.sendEmptyMessage(Printer_Busy_Error);
                                         return;
                                     }
                                 }
@@ -1364,7 +1364,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 
                     // Any exception thrown in the job, including from helper calls, is reported as
                     // message 2.
-                    myHandler.sendEmptyMessage(2);
+                    myHandler.sendEmptyMessage(OperateError);
                 }
             }
         };

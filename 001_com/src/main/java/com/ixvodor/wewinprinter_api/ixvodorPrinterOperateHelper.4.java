@@ -32,7 +32,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 						int checkNums = 0;
 						while (!isConnected()){
 							if(checkNums>=10){
-								myHandler.sendEmptyMessage(23);
+								myHandler.sendEmptyMessage(Check_Connect_Error);
 								return;
 							}
 							checkNums++;
@@ -57,7 +57,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 						    }
 						}						
 						if(getPrintListCount()==0){
-							myHandler.sendEmptyMessage(14);
+							myHandler.sendEmptyMessage(No_Printing_Content);
 							return ;
 						}
 						
@@ -487,7 +487,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 						System.out.println("打印操作完成！");
 					}catch(Exception ex){
 						System.out.println("发送打印操作指令异常，原因："+ex.getMessage());
-						myHandler.sendEmptyMessage(2);
+						myHandler.sendEmptyMessage(OperateError);
 					}
 				}
 			};

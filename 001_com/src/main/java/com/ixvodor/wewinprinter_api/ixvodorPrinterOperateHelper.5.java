@@ -160,7 +160,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                     // 23.
                     while (!isConnected()) {
                         if (checkNums >= 10) {
-                            myHandler.sendEmptyMessage(23);
+                            myHandler.sendEmptyMessage(Check_Connect_Error);
                             return;
                         }
                         checkNums++;
@@ -194,7 +194,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                         }
                     }
                     if (getPrintListCount() == 0) {
-                        myHandler.sendEmptyMessage(14);
+                        myHandler.sendEmptyMessage(No_Printing_Content);
                         return;
                     }
                     //等待连接检测结束
@@ -652,7 +652,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                     return;
                 } catch (Exception ex) {
                     System.out.println("发送打印操作指令异常，原因："+ex.getMessage());
-                    myHandler.sendEmptyMessage(2);
+                    myHandler.sendEmptyMessage(OperateError);
                     return;
                 }
             }

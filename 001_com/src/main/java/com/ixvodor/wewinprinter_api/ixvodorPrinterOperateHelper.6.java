@@ -384,14 +384,14 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 			if (!isConnected()) {
 				// Handler code 3 is sent when there is no connection, 2 for a null payload and 5
 				// for a missing or short reply. In each case the caller gets null.
-				myHandler.sendEmptyMessage(3);
+				myHandler.sendEmptyMessage(Connect_Error);
 				return _callbackByte;
 			}
 			
 			//关闭检测连接
 			ixvodorPrinterConnectionHelper.getInstance(context).setStopCheckConnection(true);
 			if (sendByte == null) {
-				myHandler.sendEmptyMessage(2);
+				myHandler.sendEmptyMessage(OperateError);
 				return _callbackByte;
 			}
 			byte[] tempSendByte = null;
@@ -449,14 +449,14 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 		try {
 			//发送打印之前需要判断打印机的连接情况
 			if (!isConnected()) {
-				myHandler.sendEmptyMessage(3);
+				myHandler.sendEmptyMessage(Connect_Error);
 				return _callbackByte;
 			}
 
 			//关闭检测连接
 			ixvodorPrinterConnectionHelper.getInstance(context).setStopCheckConnection(true);
 			if (sendByte == null) {
-				myHandler.sendEmptyMessage(2);
+				myHandler.sendEmptyMessage(OperateError);
 				return _callbackByte;
 			}
 			byte[] tempSendByte = null;
@@ -509,14 +509,14 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 		try {
 			//发送打印之前需要判断打印机的连接情况
 			if (!isConnected()) {
-				myHandler.sendEmptyMessage(3);
+				myHandler.sendEmptyMessage(Connect_Error);
 				return;
 			}
 
 			//关闭检测连接
 			ixvodorPrinterConnectionHelper.getInstance(context).setStopCheckConnection(true);
 			if (sendByte == null) {
-				myHandler.sendEmptyMessage(2);
+				myHandler.sendEmptyMessage(OperateError);
 				return;
 			}
 			byte[] tempSendByte = null;
