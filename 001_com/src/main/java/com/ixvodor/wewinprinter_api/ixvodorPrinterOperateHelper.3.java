@@ -126,52 +126,52 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
                                 if (getPrinterName().toLowerCase(Locale.US).startsWith("p30")) {
                                     switch (tempByte) {
                                         case 1:
-                                            reError = 17;
+                                            reError = Label_Input_Error;
                                             break;
                                         case 2:
-                                            reError = 18;
+                                            reError = MemoryCard_Error;
                                             break;
                                         case 3:
-                                            reError = 15;
+                                            reError = Label_Over_Error;
                                             break;
                                         case 4:
-                                            reError = 19;
+                                            reError = Label_Fake_Error;
                                             break;
                                         case 5:
-                                            reError = 20;
+                                            reError = Label_Unlock_Error;
                                             break;
                                         case 6:
-                                            reError = 6;
+                                            reError = Switch_Not_In_Place_Error;
                                             break;
                                         case 7:
-                                            reError = 21;
+                                            reError = Chip_Wrong_Error;
                                             break;
                                         default: //打印机其它异常
-                                            reError = 5;
+                                            reError = Socket_Error;
                                             break;
                                     }
                                 } else {
                                     switch (tempByte) {
                                         case 1:
-                                            reError = 6;
+                                            reError = Switch_Not_In_Place_Error;
                                             break;
                                         case 2:
-                                            reError = 7;
+                                            reError = EEPRom_Failed_Error;
                                             break;
                                         case 3:
-                                            reError = 8;
+                                            reError = Ribbon_Lost_Error;
                                             break;
                                         case 4:
-                                            reError = 9;
+                                            reError = Ribbon_Over_Error;
                                             break;
                                         case 5:
-                                            reError = 10;
+                                            reError = Label_Lost_Error;
                                             break;
                                         case 8:
-                                            reError = 22;
+                                            reError = Ribbon_Fake_Error;
                                             break;
                                         default: //打印机其它异常
-                                            reError = 5;
+                                            reError = Socket_Error;
                                             break;
                                     }
                                 }

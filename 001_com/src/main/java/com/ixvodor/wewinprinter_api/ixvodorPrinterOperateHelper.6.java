@@ -413,7 +413,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 			int reError = 0;
 			// A reply shorter than 4 bytes is treated as a failure and discarded.
 			if (_callbackByte == null|| _callbackByte.length < 4) {
-				reError = 5;
+				reError = Socket_Error;
 			}
 			if (reError != 0) {
 				myHandler.sendEmptyMessage(reError);
@@ -478,7 +478,7 @@ class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelper.IPro
 			// Here the reply must be at least recLen bytes, on the serial path as well as the
 			// other one.
 			if (_callbackByte == null|| _callbackByte.length < recLen) {
-				reError = 5;
+				reError = Socket_Error;
 			}
 			if (reError != 0) {
 				myHandler.sendEmptyMessage(reError);

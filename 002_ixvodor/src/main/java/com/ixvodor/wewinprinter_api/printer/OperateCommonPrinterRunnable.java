@@ -51,62 +51,62 @@ class OperateCommonPrinterRunnable implements Runnable {
                         if (operateHelper.getPrinterName().toLowerCase(Locale.US).startsWith("p30")){
                             switch (tempByte){
                                 case (byte)0x01:
-                                    reError = 17;
+                                    reError = ixvodorPrinterOperateHelper.Label_Input_Error;
                                     operateHelper.setPrinterAutoPause(true);
                                     break;
                                 case (byte)0x02:
-                                    reError = 18;
+                                    reError = ixvodorPrinterOperateHelper.MemoryCard_Error;
                                     break;
                                 case (byte)0x03:
-                                    reError = 15;
+                                    reError = ixvodorPrinterOperateHelper.Label_Over_Error;
                                     operateHelper.setPrinterAutoPause(true);
                                     break;
                                 case (byte)0x04:
-                                    reError = 19;
+                                    reError = ixvodorPrinterOperateHelper.Label_Fake_Error;
                                     operateHelper.setPrinterAutoPause(true);
                                     break;
                                 case (byte)0x05:
-                                    reError = 20;
+                                    reError = ixvodorPrinterOperateHelper.Label_Unlock_Error;
                                     operateHelper.setPrinterAutoPause(true);
                                     break;
                                 case (byte)0x06:
-                                    reError = 6;
+                                    reError = ixvodorPrinterOperateHelper.Switch_Not_In_Place_Error;
                                     operateHelper.setPrinterAutoPause(true);
                                     break;
                                 case (byte)0x07:
-                                    reError = 21;
+                                    reError = ixvodorPrinterOperateHelper.Chip_Wrong_Error;
                                     break;
                                 default:
-                                    reError = 5;
+                                    reError = ixvodorPrinterOperateHelper.Socket_Error;
                                     break;
                             }
                         }else {
                             switch (tempByte) {
                                 case (byte) 0x01:
-                                    reError = 6;
+                                    reError = ixvodorPrinterOperateHelper.Switch_Not_In_Place_Error;
                                     operateHelper.setPrinterAutoPause(true);
                                     break;
                                 case (byte) 0x02:
-                                    reError = 7;
+                                    reError = ixvodorPrinterOperateHelper.EEPRom_Failed_Error;
                                     break;
                                 case (byte) 0x03:
-                                    reError = 8;
+                                    reError = ixvodorPrinterOperateHelper.Ribbon_Lost_Error;
                                     operateHelper.setPrinterAutoPause(true);
                                     break;
                                 case (byte) 0x04:
-                                    reError = 9;
+                                    reError = ixvodorPrinterOperateHelper.Ribbon_Over_Error;
                                     operateHelper.setPrinterAutoPause(true);
                                     break;
                                 case (byte) 0x05:
-                                    reError = 10;
+                                    reError = ixvodorPrinterOperateHelper.Label_Lost_Error;
                                     operateHelper.setPrinterAutoPause(true);
                                     break;
                                 case (byte) 0x08:
-                                    reError = 22;
+                                    reError = ixvodorPrinterOperateHelper.Ribbon_Fake_Error;
                                     operateHelper.setPrinterAutoPause(true);
                                     break;
                                 default:
-                                    reError = 5;
+                                    reError = ixvodorPrinterOperateHelper.Socket_Error;
                                     break;
                             }
                         }

@@ -69,55 +69,55 @@ public class ixvodorPrinterParsingProtocol {
             case 0:
                 break;
             case 1:
-                reError = 0x11;
+                reError = ixvodorPrinterOperateHelper.Label_Input_Error;
                 break;
             case 2:
-                reError = 0x07;
+                reError = ixvodorPrinterOperateHelper.EEPRom_Failed_Error;
                 break;
             case 3:
-                reError = 0x0F;
+                reError = ixvodorPrinterOperateHelper.Label_Over_Error;
                 break;
             case 4:
-                reError = 0x13;
+                reError = ixvodorPrinterOperateHelper.Label_Fake_Error;
                 break;
             case 5:
-                reError = 0x14;
+                reError = ixvodorPrinterOperateHelper.Label_Unlock_Error;
                 break;
             case 6:
-                reError = 0x06;
+                reError = ixvodorPrinterOperateHelper.Switch_Not_In_Place_Error;
                 break;
             case 7:
-                reError = 0x2A;
+                reError = ixvodorPrinterOperateHelper.Security_Line_Fault_Error;
                 break;
             case 8:
-                reError = 0x1D;
+                reError = ixvodorPrinterOperateHelper.Print_Head_Overheating_Error;
                 break;
             case 9:
-                reError = 0x18;
+                reError = ixvodorPrinterOperateHelper.Cutter_Error;
                 break;
             case 10:
-                reError = 0x16;
+                reError = ixvodorPrinterOperateHelper.Ribbon_Fake_Error;
                 break;
             case 11:
-                reError = 0x0C;
+                reError = ixvodorPrinterOperateHelper.Printer_Busy_Error;
                 break;
             case 12:
-                reError = 0x1B;
+                reError = ixvodorPrinterOperateHelper.Adapter_Mismatch_Error;
                 break;
             case 13:
-                reError = 0x25;
+                reError = ixvodorPrinterOperateHelper.Printer_Paper_Jam;
                 break;
             case 14:
-                reError = 0x26;
+                reError = ixvodorPrinterOperateHelper.Printer_Closed_Or_Standby;
                 break;
             case 15:
-                reError = 0x27;
+                reError = ixvodorPrinterOperateHelper.Label_Check_Error;
                 break;
             case 16:
                 responseResult.responseType = ResponseType.exit;
                 return responseResult;
             default:
-                reError = 0x23;
+                reError = ixvodorPrinterOperateHelper.Printer_Unknow_Error;
                 break;
         }
         responseResult.reError = reError;
@@ -162,7 +162,7 @@ public class ixvodorPrinterParsingProtocol {
                 // Either name may be a prefix of the other. Otherwise the label does not match the
                 // model, which is reported as error 0x10.
                 if (!printerLabelName.startsWith(modelName) && !modelName.startsWith(printerLabelName)) {
-                    responseResult.reError = 0x10;
+                    responseResult.reError = ixvodorPrinterOperateHelper.Label_Template_Error;
                     responseResult.responseType = ResponseType.error;
                     return responseResult;
                 }
