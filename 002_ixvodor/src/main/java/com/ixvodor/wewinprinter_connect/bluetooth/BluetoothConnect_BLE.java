@@ -86,11 +86,11 @@ public class BluetoothConnect_BLE {
 	 * -1000 leaves connecting unbounded until a positive value is set. A value above 15000 also
 	 * lengthens the search.
 	 */
-	private int ConnectionTimeout = -1000;
+	private int ConnectionTimeout = BLUETOOTH_CONNECT_TIMEOUT * 1000;
 	/**
 	 * Milliseconds that readData waits for a reply.
 	 */
-	private int ReadDataTimeout = 2000;
+	private int ReadDataTimeout = BLUETOOTH_READ_TIMEOUT * 1000;
 	
 	private boolean isStopConnection = false;
 	
@@ -321,7 +321,7 @@ public class BluetoothConnect_BLE {
 		if (readDataTimeout > 0) {
 			this.ReadDataTimeout = readDataTimeout;
 		} else {
-			this.ReadDataTimeout = 2000;
+			this.ReadDataTimeout = BLUETOOTH_READ_TIMEOUT * 1000;
 		}
 		
 	}

@@ -91,7 +91,7 @@ public class BluetoothConnect_SPP {
     /**
      * 连接超时时间（毫秒）
      */
-    private int ConnectionTimeout = 10 * 1000;
+    private int ConnectionTimeout = BLUETOOTH_CONNECT_TIMEOUT * 1000;
 
     public int getConnectionTimeout() {
         return ConnectionTimeout;
