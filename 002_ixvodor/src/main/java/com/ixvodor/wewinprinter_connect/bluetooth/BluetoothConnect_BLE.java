@@ -240,7 +240,7 @@ public class BluetoothConnect_BLE {
 	@SuppressLint("NewApi")
 	public BluetoothAdapter getBluetoothAdapter() {
 		if (mBluetoothAdapter == null) {
-			if (getContext() != null && Build.VERSION.SDK_INT >= 18) {
+			if (getContext() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
 				if (bluetoothManager != null) {
 					mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -352,7 +352,7 @@ public class BluetoothConnect_BLE {
 			System.out.println("判断是否支持蓝牙BLE失败，Context为null！");
 			return false;
 		}
-		if (context != null && Build.VERSION.SDK_INT >= 18) {
+		if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 		} else {
 			return false;
@@ -1443,7 +1443,7 @@ public class BluetoothConnect_BLE {
 		private void doDiscovery() {
 			// The scan has no filter; results are matched against deviceAddress in the callbacks.
 			isSearchingDevice = true;
-			if (Build.VERSION.SDK_INT <= 23) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 				boolean isScanStarted = getBluetoothAdapter().startLeScan(leScanCallback);
 				if (!isScanStarted) {
 					iSearchCallback.onFailedEvent();
@@ -1460,7 +1460,7 @@ public class BluetoothConnect_BLE {
 			searchTimeoutTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (Build.VERSION.SDK_INT <= 23)
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
 						bluetoothAdapter.stopLeScan(leScanCallback);
 					else if (bluetoothAdapter.getBluetoothLeScanner() != null)
 						bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
@@ -1473,7 +1473,7 @@ public class BluetoothConnect_BLE {
 		
 		@SuppressWarnings("deprecation")
 		private void doStopDiscovery() {
-			if (Build.VERSION.SDK_INT <= 23) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 				getBluetoothAdapter().stopLeScan(leScanCallback);
 			} else {
 				if (getBluetoothLeScanner() != null) {

@@ -92,7 +92,7 @@ public class BluetoothSearchHelper {
             if (getContext() != null) {
                 // BluetoothManager exists from API 18; below that, or when it yields no adapter,
                 // getDefaultAdapter is used.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     BluetoothManager manager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
                     if (manager != null) {
                         mBluetoothAdapter = manager.getAdapter();

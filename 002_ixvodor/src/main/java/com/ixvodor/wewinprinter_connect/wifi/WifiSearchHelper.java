@@ -194,7 +194,7 @@ public class WifiSearchHelper {
                     }
                     // From API 23, WIFI scan results need location services enabled, so the search
                     // fails early instead of scanning with nothing to return.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!isEnabledLocationService(getContext())) {//GPS定位未启用
                             System.out.println("GPS定位未开启！");
                             mHandler.post(new Runnable() {
