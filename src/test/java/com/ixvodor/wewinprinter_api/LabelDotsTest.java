@@ -24,18 +24,8 @@ public class LabelDotsTest {
         PrinterTestSupport.reset();
     }
 
-    private static ixvodorPrinterBlockParamHelper block(ixvodorPrinterBlockParamHelper.ViewTypeEnum type, float left, float top, float width, float height) {
-        ixvodorPrinterBlockParamHelper block = new ixvodorPrinterBlockParamHelper();
-        block.setViewType(type);
-        block.setLeft(left);
-        block.setTop(top);
-        block.setWidth(width);
-        block.setHeight(height);
-        return block;
-    }
-
     private static ixvodorPrinterBlockParamHelper blackImage(float left, float top, int width, int height) {
-        ixvodorPrinterBlockParamHelper block = block(ixvodorPrinterBlockParamHelper.ViewTypeEnum.image, left, top, width, height);
+        ixvodorPrinterBlockParamHelper block = PrinterTestSupport.block(ixvodorPrinterBlockParamHelper.ViewTypeEnum.image, left, top, width, height);
         Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLACK);
         block.setBitmap(image);
@@ -107,7 +97,7 @@ public class LabelDotsTest {
             label.setVerticalDPI(ixvodorPrinterOperateAPI.PrinterDPI.DPI_300);
             label.setLabelWidth(180);
             label.setLabelHeight(60);
-            ixvodorPrinterBlockParamHelper line = block(ixvodorPrinterBlockParamHelper.ViewTypeEnum.line, 0, 20, 180, 10);
+            ixvodorPrinterBlockParamHelper line = PrinterTestSupport.block(ixvodorPrinterBlockParamHelper.ViewTypeEnum.line, 0, 20, 180, 10);
             line.setLineWidth(6);
             label.setBlockParam(line);
         }));

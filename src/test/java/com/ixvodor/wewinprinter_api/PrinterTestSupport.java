@@ -152,7 +152,7 @@ final class PrinterTestSupport {
         }
     };
 
-    private static ixvodorPrinterBlockParamHelper block(ixvodorPrinterBlockParamHelper.ViewTypeEnum type, float left, float top, float width, float height) {
+    static ixvodorPrinterBlockParamHelper block(ixvodorPrinterBlockParamHelper.ViewTypeEnum type, float left, float top, float width, float height) {
         ixvodorPrinterBlockParamHelper block = new ixvodorPrinterBlockParamHelper();
         block.setViewType(type);
         block.setLeft(left);
