@@ -351,30 +351,30 @@ public class ixvodorPrinterAsyncProgress {
                     Looper.prepare();
                     //执行指定方法
                     try {
-                    if(runnable!=null) {
-                        // The work runs off the UI thread, and the dialog is dismissed only after
-                        // it returns. A paused or waiting state must therefore be kept inside the
-                        // runnable itself.
-                        runnable.run();
-                    }
+                        if(runnable!=null) {
+                            // The work runs off the UI thread, and the dialog is dismissed only after
+                            // it returns. A paused or waiting state must therefore be kept inside the
+                            // runnable itself.
+                            runnable.run();
+                        }
                     } finally {
-                    //取消进度框
-                    if(handler!=null){
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    if(dialog!=null){
-                                        if(dialog.isShowing()){
-                                            dialog.dismiss();
+                        //取消进度框
+                        if(handler!=null){
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if(dialog!=null){
+                                            if(dialog.isShowing()){
+                                                dialog.dismiss();
+                                            }
                                         }
+                                    } catch (Exception ex){
+                                        System.out.println("自动关闭进度框异常，原因："+ex.getMessage());
                                     }
-                                } catch (Exception ex){
-                                    System.out.println("自动关闭进度框异常，原因："+ex.getMessage());
                                 }
-                            }
-                        });
-                    }
+                            });
+                        }
                     }
                     // After the dismiss has been posted, the looper is quit, so this returns at
                     // once and the thread ends.

@@ -318,7 +318,7 @@ public class UpdateCS18PrinterFirmware extends Thread implements ixvodorPrinterO
 
     @Override
     public void OnPrinterGetDPIListener(byte[] szDPI) {
-        if (tempInterface != null)
+        if (!operateHelper.isUpdatingFirmware() && tempInterface != null)
             tempInterface.OnPrinterGetDPIListener(szDPI);
     }
 }
