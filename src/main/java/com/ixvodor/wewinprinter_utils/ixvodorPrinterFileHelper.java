@@ -33,12 +33,13 @@ public class ixvodorPrinterFileHelper {
      * @param strFileName 文件名称,可传存储的绝对路径，此时不传默认，形如：/A/B/xxx.txt
      *                    也可仅传文件名称，形如：xxx.txt - 此时默认存储在SD卡根路径下
      * @param writeString 写入文件的内容
+     * @return true once the content is written; false for a blank name or content, or a failed write
      */
-    public void writeStringToFile(String strFileName, String writeString) {
+    public boolean writeStringToFile(String strFileName, String writeString) {
         // Null arguments are not guarded and throw before the try. A blank name or blank content
         // writes nothing.
         if (strFileName.trim().isEmpty() || writeString.trim().isEmpty()) {
-            return;
+            return false;
         }
         FileWriter fileWritter = null;
         try {
@@ -58,16 +59,18 @@ public class ixvodorPrinterFileHelper {
             }
             File file = new File(path, fileName);
             // Deleting first means the append-mode writer starts empty, so each call replaces the
-            // file's previous content. Missing folders are not created, and the resulting error is
-            // only printed.
+            // file's previous content. Missing folders are not created, so such a name returns false.
             if (file.exists()) {
                 file.delete();
             }
             file.createNewFile();
             fileWritter = new FileWriter(file, true);
             fileWritter.write(writeString);
+            fileWritter.flush();
+            return true;
         } catch (Exception e) {
             System.out.println("生成文件失败，原因：" + e.getMessage());
+            return false;
         } finally {
             try {
                 if (fileWritter != null) {

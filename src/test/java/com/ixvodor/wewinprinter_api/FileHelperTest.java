@@ -1,6 +1,8 @@
 package com.ixvodor.wewinprinter_api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
@@ -30,5 +32,12 @@ public class FileHelperTest {
         ixvodorPrinterFileHelper.getInstance().writeStringToFile("status.txt", "battery 80");
         File file = new File(Environment.getExternalStorageDirectory(), "status.txt");
         assertEquals("battery 80", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsReportedAsNotWritten() throws Exception {
+        File dir = Files.createTempDirectory("filehelper").toFile();
+        assertFalse(ixvodorPrinterFileHelper.getInstance().writeStringToFile(dir.getPath() + "/missing/labels.txt", "label"));
+        assertTrue(ixvodorPrinterFileHelper.getInstance().writeStringToFile(dir.getPath() + "/labels.txt", "label"));
     }
 }

@@ -37,12 +37,13 @@ public class ixvodorPrinterFileHelper {
      *
      * @param strFileName 文件名称 (例如：ddd.txt  或者  xxx/ddd.txt)
      * @param writeString 要写入的字符串
+     * @return true once the content is written; false for a blank name or content, or a failed write
      */
-    public void writeStringToFile(String strFileName, String writeString) {
+    public boolean writeStringToFile(String strFileName, String writeString) {
         // A blank name or blank content writes nothing. A null argument throws here, outside the
         // try, so it reaches the caller.
         if (strFileName.trim().isEmpty() || writeString.trim().isEmpty()) {
-            return;
+            return false;
         }
         FileWriter fileWritter = null;
         try {
@@ -70,11 +71,12 @@ public class ixvodorPrinterFileHelper {
             // 创建 FileWriter 对象
             fileWritter = new FileWriter(file, true);
             fileWritter.write(writeString);
-
+            fileWritter.flush();
+            return true;
         } catch (Exception e) {
-            // Failures, such as a missing parent directory, are only printed; the caller gets no
-            // result.
+            // Failures, such as a missing parent directory, are printed and return false.
             System.out.println("生成文件失败，原因：" + e.getMessage());
+            return false;
         } finally {
             try {
                 if (fileWritter != null) {
