@@ -14,13 +14,16 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BluetoothConnect_SPP {
     private static final int BLUETOOTH_CONNECT_TIMEOUT = 10;
     /**
      * 判断是否在检测超时
+     * The timer and the connect thread each clear it with getAndSet, so only the one that finds it
+     * set reports the result.
      */
-    private static boolean isCheckingConnectionTimeout = false;
+    private final AtomicBoolean isCheckingConnectionTimeout = new AtomicBoolean(false);
 
     /**
      * 获取蓝牙打印机设备
@@ -334,7 +337,7 @@ public class BluetoothConnect_SPP {
         //使用SPP_UUID连接
         if (mBluetoothDevice != null && mBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
             try {
-                isCheckingConnectionTimeout = true;
+                isCheckingConnectionTimeout.set(true);
 
                 // Cancels the timer of an earlier attempt on this instance so its timeout cannot
                 // fire during this one.
@@ -349,11 +352,9 @@ public class BluetoothConnect_SPP {
                 connectTimeoutTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (!isCheckingConnectionTimeout) {
+                        if (!isCheckingConnectionTimeout.getAndSet(false)) {
                             return;
                         }
-
-                        isCheckingConnectionTimeout = false;
 
                         System.out.println("打印机连接超时！");
 
@@ -369,7 +370,7 @@ public class BluetoothConnect_SPP {
             } catch (Exception e) {
                 // If the timer has already cleared the flag, the timeout has reported failure, so
                 // this returns without calling the callback again.
-                if (!isCheckingConnectionTimeout) {
+                if (!isCheckingConnectionTimeout.get()) {
                     return;
                 }
 
@@ -381,7 +382,9 @@ public class BluetoothConnect_SPP {
                 // once. Printers whose lowercased name IsH50SeriesPrinter accepts skip this
                 // shortcut and go on to the next fallback. The message text must match exactly.
                 if (exceptionMessage != null && exceptionMessage.contains("socket might closed or timeout") && !ixvodorPrinterManager.IsH50SeriesPrinter(tempPrinterName.toLowerCase(Locale.US))) {
-                    isCheckingConnectionTimeout = false;
+                    if (!isCheckingConnectionTimeout.getAndSet(false)) {
+                        return;
+                    }
 
                     bluetoothSocket = null;
                     System.out.println("打印机未开机！");
@@ -396,7 +399,9 @@ public class BluetoothConnect_SPP {
                 // Checked between attempts so that a stop request takes effect before the next,
                 // possibly slow, connect().
                 if (isStopConnection()) {
-                    isCheckingConnectionTimeout = false;
+                    if (!isCheckingConnectionTimeout.getAndSet(false)) {
+                        return;
+                    }
 
                     bluetoothSocket = null;
                     System.out.println("连接取消！");
@@ -414,7 +419,7 @@ public class BluetoothConnect_SPP {
                     bluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID_SECURE));
                     bluetoothSocket.connect();
                 } catch (Exception ex) {
-                    if (!isCheckingConnectionTimeout) {
+                    if (!isCheckingConnectionTimeout.get()) {
                         return;
                     }
 
@@ -423,7 +428,9 @@ public class BluetoothConnect_SPP {
                     System.out.println("创建蓝牙通信失败［" + "SPP_UUID_SECURE" + "］，原因：" + exceptionMessage);
 
                     if (exceptionMessage != null && exceptionMessage.contains("socket might closed or timeout") && !ixvodorPrinterManager.IsH50SeriesPrinter(tempPrinterName.toLowerCase(Locale.US))) {
-                        isCheckingConnectionTimeout = false;
+                        if (!isCheckingConnectionTimeout.getAndSet(false)) {
+                            return;
+                        }
 
                         bluetoothSocket = null;
                         System.out.println("打印机未开机！");
@@ -436,7 +443,9 @@ public class BluetoothConnect_SPP {
                     }
 
                     if (isStopConnection()) {
-                        isCheckingConnectionTimeout = false;
+                        if (!isCheckingConnectionTimeout.getAndSet(false)) {
+                            return;
+                        }
 
                         bluetoothSocket = null;
                         System.out.println("连接取消！");
@@ -454,7 +463,7 @@ public class BluetoothConnect_SPP {
                         bluetoothSocket = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID_INSECURE));
                         bluetoothSocket.connect();
                     } catch (Exception exce) {
-                        if (!isCheckingConnectionTimeout) {
+                        if (!isCheckingConnectionTimeout.get()) {
                             return;
                         }
 
@@ -463,7 +472,9 @@ public class BluetoothConnect_SPP {
                         System.out.println("创建蓝牙通信失败［" + "SPP_UUID_INSECURE" + "］，原因：" + exceptionMessage);
 
                         if (exceptionMessage != null && exceptionMessage.contains("socket might closed or timeout") && !ixvodorPrinterManager.IsH50SeriesPrinter(tempPrinterName.toLowerCase(Locale.US))) {
-                            isCheckingConnectionTimeout = false;
+                            if (!isCheckingConnectionTimeout.getAndSet(false)) {
+                                return;
+                            }
 
                             bluetoothSocket = null;
                             System.out.println("打印机未开机！");
@@ -490,12 +501,14 @@ public class BluetoothConnect_SPP {
 
                 // The flag is only cleared by the timer, so a cleared flag means the timeout
                 // already reported failure. Returning silently avoids a second callback.
-                if (!isCheckingConnectionTimeout) {
+                if (!isCheckingConnectionTimeout.get()) {
                     return;
                 }
 
                 if (mBluetoothDevice == null) {
-                    isCheckingConnectionTimeout = false;
+                    if (!isCheckingConnectionTimeout.getAndSet(false)) {
+                        return;
+                    }
 
                     bluetoothSocket = null;
                     System.out.println("连接失败，未获取远程设备！");
@@ -508,7 +521,9 @@ public class BluetoothConnect_SPP {
                 }
 
                 if (isStopConnection()) {
-                    isCheckingConnectionTimeout = false;
+                    if (!isCheckingConnectionTimeout.getAndSet(false)) {
+                        return;
+                    }
 
                     bluetoothSocket = null;
                     System.out.println("连接取消！");
@@ -528,7 +543,7 @@ public class BluetoothConnect_SPP {
                     //连接成功，跳出循环
                     break;
                 } catch (Exception e) {
-                    if (!isCheckingConnectionTimeout) {
+                    if (!isCheckingConnectionTimeout.get()) {
                         return;
                     }
 
@@ -537,7 +552,9 @@ public class BluetoothConnect_SPP {
                     System.out.println("创建蓝牙通信失败［端口" + i + "、" + "Rfcomm］，原因：" + exceptionMessage);
 
                     if (exceptionMessage != null && exceptionMessage.contains("socket might closed or timeout") && !ixvodorPrinterManager.IsH50SeriesPrinter(tempPrinterName.toLowerCase(Locale.US))) {
-                        isCheckingConnectionTimeout = false;
+                        if (!isCheckingConnectionTimeout.getAndSet(false)) {
+                            return;
+                        }
 
                         bluetoothSocket = null;
                         System.out.println("打印机未开机！");
@@ -550,7 +567,9 @@ public class BluetoothConnect_SPP {
                     }
 
                     if (isStopConnection()) {
-                        isCheckingConnectionTimeout = false;
+                        if (!isCheckingConnectionTimeout.getAndSet(false)) {
+                            return;
+                        }
 
                         bluetoothSocket = null;
                         System.out.println("连接取消！");
@@ -570,7 +589,7 @@ public class BluetoothConnect_SPP {
                         //连接成功，跳出循环
                         break;
                     } catch (Exception ee) {
-                        if (!isCheckingConnectionTimeout) {
+                        if (!isCheckingConnectionTimeout.get()) {
                             return;
                         }
 
@@ -579,7 +598,9 @@ public class BluetoothConnect_SPP {
                         System.out.println("创建蓝牙通信失败［端口" + i + "、" + "Insecure］，原因：" + ee.getMessage());
 
                         if (exceptionMessage != null && exceptionMessage.contains("socket might closed or timeout") && !ixvodorPrinterManager.IsH50SeriesPrinter(tempPrinterName.toLowerCase(Locale.US))) {
-                            isCheckingConnectionTimeout = false;
+                            if (!isCheckingConnectionTimeout.getAndSet(false)) {
+                                return;
+                            }
 
                             bluetoothSocket = null;
                             System.out.println("打印机未开机！");
@@ -592,7 +613,9 @@ public class BluetoothConnect_SPP {
                         }
 
                         if (isStopConnection()) {
-                            isCheckingConnectionTimeout = false;
+                            if (!isCheckingConnectionTimeout.getAndSet(false)) {
+                                return;
+                            }
 
                             bluetoothSocket = null;
                             System.out.println("连接取消！");
@@ -609,6 +632,19 @@ public class BluetoothConnect_SPP {
                     }
                 }
             }
+        }
+
+        // The timeout has already reported failure, so a connection made after it is closed unreported.
+        if (!isCheckingConnectionTimeout.getAndSet(false)) {
+            if (bluetoothSocket != null) {
+                try {
+                    bluetoothSocket.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return;
         }
 
         boolean isConnected = false;
@@ -635,10 +671,6 @@ public class BluetoothConnect_SPP {
         } else {
             System.out.println("连接Socket失败！");
         }
-
-        // Clearing the flag here turns a still-pending timeout task into a no-op. The timer itself
-        // is not cancelled on this path.
-        isCheckingConnectionTimeout = false;
 
         if (iBluetoothConnectionInterface != null) {
             iBluetoothConnectionInterface.OnBluetoothConnectOver(isConnected);
