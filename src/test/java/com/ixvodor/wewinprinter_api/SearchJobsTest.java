@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.ixvodor.wewinprinter_connect.bluetooth.BluetoothBLESearchHelper;
@@ -27,7 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +124,21 @@ public class SearchJobsTest {
         assertEquals(List.of("P51-A"), over);
     }
 
+    /** An adapter that refuses discovery, as Android does for an app without the scan permission. */
+    @Implements(BluetoothAdapter.class)
+    public static class DiscoveryRefusedShadow extends ShadowBluetoothAdapter {
+        @Implementation protected boolean startDiscovery() { throw new SecurityException("Need android.permission.BLUETOOTH_SCAN permission"); }
+    }
+
+    @Test
+    @Config(shadows = DiscoveryRefusedShadow.class)
+    public void bluetoothSearchRefusedByTheAdapterFails() {
+        api.doSearchBluetooth(app(), bluetoothListener);
+        assertTrue(waitUntil(() -> !failed.isEmpty(), 2000));
+        assertEquals(List.of(BluetoothSearchHelper.BluetoothErrorType.BLUETOOTH_ADAPTER_ERROR), failed);
+        assertFalse(api.isScanning());
+    }
+
     private final WifiSearchHelper.SearchWifiListener wifiListener = new WifiSearchHelper.SearchWifiListener() {
         @Override public void onSearchWifiSuccess(List<android.net.wifi.ScanResult> results) {
             found.clear();
@@ -149,5 +170,39 @@ public class SearchJobsTest {
         assertTrue(waitUntil(() -> !failed.isEmpty(), 2000));
         assertEquals(List.of(WifiSearchHelper.ErrorType.LOCATION_SERVICE_UNENABLE), failed);
         assertFalse(api.isScanning());
+    }
+
+    @Test
+    public void wifiSearchListsEachAccessPointOnceOverRepeatedScans() {
+        api.doSearchWifi(app(), wifiListener);
+        assertTrue(waitUntil(api::isScanning, 2000));
+        ShadowWifiManager wifi = shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE));
+        for (int scan = 0; scan < 2; scan++) { //each scan hands out new ScanResult objects for the same access points
+            wifi.setScanResults(List.of(
+                    ShadowScanResult.newInstance("P51-WIFI-A", "02:00:00:00:00:01", "", -40, 2412),
+                    ShadowScanResult.newInstance("P70-WIFI-B", "02:00:00:00:00:02", "", -45, 2437)));
+            app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            assertTrue(waitUntil(() -> found.size() >= 2, 1000));
+        }
+        waitUntil(() -> found.size() > 2, 500);
+        stopAndAwaitOver();
+        assertEquals(List.of("P51-WIFI-A", "P70-WIFI-B"), over);
+    }
+
+    /** The configured-network list as Android gives it while WIFI is off. */
+    @Implements(WifiManager.class)
+    public static class WifiOffShadow extends ShadowWifiManager {
+        @Implementation protected List<WifiConfiguration> getConfiguredNetworks() { return null; }
+    }
+
+    @Test
+    @Config(shadows = WifiOffShadow.class)
+    public void networkStatesReadWhileWifiIsOffStayUnknown() {
+        WifiSearchHelper helper = new WifiSearchHelper();
+        helper.search(app(), wifiListener);
+        assertTrue(waitUntil(helper::isScanning, 2000));
+        assertEquals(WifiSearchHelper.StateType.unknown, helper.getScanResultState(ShadowScanResult.newInstance("P51-WIFI-A", "02:00:00:00:00:01", "", -40, 2412)));
+        helper.forgetConfiguration("P51-WIFI-A");
+        helper.stopSearch();
     }
 }

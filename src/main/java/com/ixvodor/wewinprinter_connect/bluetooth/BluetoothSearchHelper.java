@@ -344,6 +344,17 @@ public class BluetoothSearchHelper {
                 }
             } catch (Exception ex) {
                 System.out.println("搜索蓝牙线程异常，原因：" + ex.getMessage());
+                // The adapter refused a call (enable or startDiscovery, e.g. without permission),
+                // so the search ends with a failure instead of no result at all.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mSearchBluetoothListener != null) {
+                            mSearchBluetoothListener
+                                    .onSearchBluetoothFailed(BluetoothErrorType.BLUETOOTH_ADAPTER_ERROR);
+                        }
+                    }
+                });
             } finally {
                 // 取消注册广播
                 try {

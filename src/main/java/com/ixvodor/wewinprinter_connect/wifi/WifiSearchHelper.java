@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.ixvodor.wewinprinter_utils.ixvodorPrinterCommonUtil;
 
@@ -361,9 +362,13 @@ public class WifiSearchHelper {
             if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                 List<ScanResult> tempSearchList = tempWifiManager.getScanResults();
                 for (ScanResult tempResult : tempSearchList) {
-                    // Only results not yet in the list are added. Each new one posts one
-                    // onSearchWifiSuccess call, which receives the whole shared list.
-                    if (!scanResults.contains(tempResult)) {
+                    // Only access points (by BSSID) not yet in the list are added: each broadcast
+                    // brings new ScanResult objects, which compare by identity. Each new one posts
+                    // one onSearchWifiSuccess call, which receives the whole shared list.
+                    boolean isListed = false;
+                    for (ScanResult listedResult : scanResults)
+                        isListed = isListed || TextUtils.equals(listedResult.BSSID, tempResult.BSSID);
+                    if (!isListed) {
                         scanResults.add(tempResult);
                         mHandler.post(new Runnable() {
                             @Override
@@ -410,6 +415,9 @@ public class WifiSearchHelper {
         }
         else {
             List<WifiConfiguration> unConnectedConfigurations = tempWifiManager.getConfiguredNetworks();//未连接接入点的配置信息
+            // The list is null while WIFI is off; the state then stays unknown.
+            if (unConnectedConfigurations == null)
+                return tempStateType;
             for (WifiConfiguration tempConfiguration : unConnectedConfigurations) {
                 if (resultSSID.equals(tempConfiguration.SSID.replace("\"", ""))) {//两个SSID名称相同
                     tempStateType = StateType.unconnected;//标记为未连接
@@ -462,6 +470,9 @@ public class WifiSearchHelper {
         // If neither matches, nothing is removed.
         if (forgetNetworkId == -1) {
             List<WifiConfiguration> unConnectedConfigurations = tempWifiManager.getConfiguredNetworks();//未连接接入点的配置信息
+            // The list is null while WIFI is off; nothing is removed then.
+            if (unConnectedConfigurations == null)
+                return;
             for (WifiConfiguration tempConfiguration : unConnectedConfigurations) {
                 // Null entries in the configured list are skipped.
                 if (tempConfiguration == null)
