@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -136,6 +139,26 @@ public class SearchJobsTest {
         api.doSearchBluetooth(app(), bluetoothListener);
         assertTrue(waitUntil(() -> !failed.isEmpty(), 2000));
         assertEquals(List.of(BluetoothSearchHelper.BluetoothErrorType.BLUETOOTH_ADAPTER_ERROR), failed);
+        assertFalse(api.isScanning());
+    }
+
+    /** A BLE scanner that refuses to scan, as Android does for an app without the scan permission. */
+    @Implements(BluetoothLeScanner.class)
+    public static class ScanRefusedShadow extends ShadowBluetoothLeScanner {
+        @Implementation protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) { throw new SecurityException("Need android.permission.BLUETOOTH_SCAN permission"); }
+    }
+
+    @Test
+    @Config(shadows = ScanRefusedShadow.class)
+    public void bleSearchRefusedByTheScannerFails() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        api.doSearchBluetoothBLE(app(), new BluetoothBLESearchHelper.SearchBluetoothBLEListener() {
+            @Override public void onSearchBluetoothFailed(BluetoothBLESearchHelper.BluetoothBLEErrorType type) { failed.add(type); }
+            @Override public void onSearchBluetoothSuccess(List<BluetoothDevice> devices) { }
+            @Override public void onSearchBluetoothOver(List<BluetoothDevice> devices) { }
+        });
+        assertTrue(waitUntil(() -> !failed.isEmpty(), 2000));
+        assertEquals(List.of(BluetoothBLESearchHelper.BluetoothBLEErrorType.BLUETOOTH_SCAN_ERROR), failed);
         assertFalse(api.isScanning());
     }
 

@@ -335,7 +335,21 @@ public class BluetoothBLESearchHelper {
                         });
                         return;
                     }
-                    bluetoothScanner.startScan(scanCallbackClass);
+                    try {
+                        bluetoothScanner.startScan(scanCallbackClass);
+                    } catch (SecurityException e) {
+                        // Refused without the scan permission: reported like the failures above,
+                        // instead of ending this thread with an uncaught exception.
+                        System.out.println("蓝牙设备启动搜索失败！");
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mSearchBluetoothBLEListener != null)
+                                    mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.BLUETOOTH_SCAN_ERROR);
+                            }
+                        });
+                        return;
+                    }
                 }
 
                 // The scan is already running when the lock is taken, so a device found before
