@@ -96,14 +96,16 @@ public class SearchJobsTest {
         assertEquals(List.of("P51-A", "P30-B"), over);
     }
 
+    private final BluetoothBLESearchHelper.SearchBluetoothBLEListener bleListener = new BluetoothBLESearchHelper.SearchBluetoothBLEListener() {
+        @Override public void onSearchBluetoothFailed(BluetoothBLESearchHelper.BluetoothBLEErrorType type) { failed.add(type); }
+        @Override public void onSearchBluetoothSuccess(List<BluetoothDevice> devices) { found.clear(); found.addAll(names(devices)); }
+        @Override public void onSearchBluetoothOver(List<BluetoothDevice> devices) { over.addAll(names(devices)); }
+    };
+
     @Test
     public void bleSearchFindsTwoPrinters() {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        api.doSearchBluetoothBLE(app(), new BluetoothBLESearchHelper.SearchBluetoothBLEListener() {
-            @Override public void onSearchBluetoothFailed(BluetoothBLESearchHelper.BluetoothBLEErrorType type) { failed.add(type); }
-            @Override public void onSearchBluetoothSuccess(List<BluetoothDevice> devices) { found.clear(); found.addAll(names(devices)); }
-            @Override public void onSearchBluetoothOver(List<BluetoothDevice> devices) { over.addAll(names(devices)); }
-        });
+        api.doSearchBluetoothBLE(app(), bleListener);
         assertTrue(waitUntil(api::isScanning, 2000));
         for (ScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
             for (BluetoothDevice d : List.of(device("00:11:22:33:44:21", "P51-BLE-A"), device("00:11:22:33:44:22", "CS18-BLE-B")))
@@ -152,11 +154,7 @@ public class SearchJobsTest {
     @Config(shadows = ScanRefusedShadow.class)
     public void bleSearchRefusedByTheScannerFails() {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        api.doSearchBluetoothBLE(app(), new BluetoothBLESearchHelper.SearchBluetoothBLEListener() {
-            @Override public void onSearchBluetoothFailed(BluetoothBLESearchHelper.BluetoothBLEErrorType type) { failed.add(type); }
-            @Override public void onSearchBluetoothSuccess(List<BluetoothDevice> devices) { }
-            @Override public void onSearchBluetoothOver(List<BluetoothDevice> devices) { }
-        });
+        api.doSearchBluetoothBLE(app(), bleListener);
         assertTrue(waitUntil(() -> !failed.isEmpty(), 2000));
         assertEquals(List.of(BluetoothBLESearchHelper.BluetoothBLEErrorType.BLUETOOTH_SCAN_ERROR), failed);
         assertFalse(api.isScanning());
@@ -207,7 +205,7 @@ public class SearchJobsTest {
             app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             assertTrue(waitUntil(() -> found.size() >= 2, 1000));
         }
-        waitUntil(() -> found.size() > 2, 500);
+        waitUntil(() -> found.size() > 2, 500); //time for the second scan's results to be (wrongly) added
         stopAndAwaitOver();
         assertEquals(List.of("P51-WIFI-A", "P70-WIFI-B"), over);
     }
